@@ -1,5 +1,7 @@
 package com.fenrovo.intelligentcabinet;
 
+import com.fenrovo.intelligentcabinet.myData.GlobalData;
+
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -198,7 +200,7 @@ public class BlankFragment11 extends Fragment implements View.OnClickListener, T
     }
 
     public void sendcode(final String name, final String password) {
-        final String url = "http://203.0.113.10:8091/api/services/app/AppUser/SendVerificationCode";
+        final String url = GlobalData.SERVER + "/api/services/app/AppUser/SendVerificationCode";
 
         // 02 构造StringRequest对象及重写相关方法
         final StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
@@ -233,7 +235,7 @@ public class BlankFragment11 extends Fragment implements View.OnClickListener, T
     }
 
     public void regist(final String name, final String password) {
-        final String url = "http://203.0.113.10:8091/api/services/app/AppUser/Registe";
+        final String url = GlobalData.SERVER + "/api/services/app/AppUser/Registe";
 
         // 02 构造StringRequest对象及重写相关方法
         final StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
@@ -397,7 +399,7 @@ public class BlankFragment11 extends Fragment implements View.OnClickListener, T
     }
 
     public void getmessage(final String name) {
-        final String url = "http://203.0.113.10:8091/api/services/app/AppUser/GetUserInfo";
+        final String url = GlobalData.SERVER + "/api/services/app/AppUser/GetUserInfo";
 
         // 02 构造StringRequest对象及重写相关方法
         final StringRequest stringRequest = new StringRequest(Request.Method.POST, url,

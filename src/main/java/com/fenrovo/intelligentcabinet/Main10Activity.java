@@ -1,5 +1,7 @@
 package com.fenrovo.intelligentcabinet;
 
+import com.fenrovo.intelligentcabinet.myData.GlobalData;
+
 import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
@@ -329,7 +331,7 @@ public class Main10Activity extends AppCompatActivity implements View.OnClickLis
      * 获取用户信息
      */
     public void getmessage(final String s){
-        final StringRequest stringRequest = new StringRequest(Request.Method.POST, "http://203.0.113.10:8091/api/services/app/AppUser/GetUserInfo", new Response.Listener<String>() {
+        final StringRequest stringRequest = new StringRequest(Request.Method.POST, GlobalData.SERVER + "/api/services/app/AppUser/GetUserInfo", new Response.Listener<String>() {
             @Override
             public void onResponse(String s) {
                 //解析用户昵称
@@ -477,7 +479,7 @@ public class Main10Activity extends AppCompatActivity implements View.OnClickLis
      * @param home 街道
      */
     public void setLocation(final String out, final String home){
-        final StringRequest stringRequest = new StringRequest(Request.Method.POST, "http://203.0.113.10:8091/api/services/app/AppUser/SetBuletoothLocation", new Response.Listener<String>() {
+        final StringRequest stringRequest = new StringRequest(Request.Method.POST, GlobalData.SERVER + "/api/services/app/AppUser/SetBuletoothLocation", new Response.Listener<String>() {
             @Override
             public void onResponse(String s) {
                 System.out.println("设置城市成功2"+s);

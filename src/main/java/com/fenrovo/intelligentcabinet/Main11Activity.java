@@ -1,5 +1,7 @@
 package com.fenrovo.intelligentcabinet;
 
+import com.fenrovo.intelligentcabinet.myData.GlobalData;
+
 import android.Manifest;
 import android.app.Dialog;
 import android.content.Context;
@@ -320,7 +322,7 @@ public class Main11Activity extends AppCompatActivity {
     }
 
     public void getid(final String zhanghao, final String mima) {
-        StringRequest stringrequest = new StringRequest(Request.Method.POST, "http://203.0.113.10:8091/api/services/app/AppUser/Login", new Response.Listener<String>() {
+        StringRequest stringrequest = new StringRequest(Request.Method.POST, GlobalData.SERVER + "/api/services/app/AppUser/Login", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 String s = getIdFromJson(response);
@@ -353,7 +355,7 @@ public class Main11Activity extends AppCompatActivity {
 
     public void getmessage(final String id) {
         StringRequest stringrequest = new StringRequest(Request.Method.POST,
-                "http://203.0.113.10:8091/api/services/app/AppUser/GetUserInfo", new Response.Listener<String>() {
+                GlobalData.SERVER + "/api/services/app/AppUser/GetUserInfo", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 String name = getinfo(response);

@@ -1,5 +1,7 @@
 package com.fenrovo.intelligentcabinet;
 
+import com.fenrovo.intelligentcabinet.myData.GlobalData;
+
 import android.Manifest;
 import android.animation.ValueAnimator;
 import android.app.ProgressDialog;
@@ -159,7 +161,7 @@ public class Main12Activity extends AppCompatActivity implements View.OnClickLis
     }
 
     public void getmessage(final String blutoothId) {
-        StringRequest stringRequest = new StringRequest(Request.Method.POST, "http://203.0.113.10:8091/api/services/app/AppUser/GetFirmWarePath", new Response.Listener<String>() {
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, GlobalData.SERVER + "/api/services/app/AppUser/GetFirmWarePath", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 System.out.println("得到响应22" + response);

@@ -1,5 +1,7 @@
 package com.fenrovo.intelligentcabinet;
 
+import com.fenrovo.intelligentcabinet.myData.GlobalData;
+
 import android.Manifest;
 import android.app.DownloadManager;
 import android.content.BroadcastReceiver;
@@ -344,7 +346,7 @@ public class Main2Activity extends AppCompatActivity implements View.OnClickList
                 super.run();
                 DownloadManager manager = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
                 //设置下载url
-                String url = "http://203.0.113.1:8091/Temp/Downloads/v10/isunhe.apk";
+                String url = GlobalData.SERVER2 + "/Temp/Downloads/v10/isunhe.apk";
                 DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
                 // 在漫游状态下是否可以下载
                 request.setAllowedOverRoaming(false);
@@ -501,7 +503,7 @@ public class Main2Activity extends AppCompatActivity implements View.OnClickList
      * update available when it is newer than the installed versionName.
      */
     public void getVersion() {
-        StringRequest stringRequest = new StringRequest(Request.Method.POST, "http://203.0.113.1:8091/api/services/app/AppUser/GetUserInfo", new Response.Listener<String>() {
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, GlobalData.SERVER2 + "/api/services/app/AppUser/GetUserInfo", new Response.Listener<String>() {
             @Override
             public void onResponse(String s) {
                 String version;

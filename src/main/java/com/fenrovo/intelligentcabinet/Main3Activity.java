@@ -1,5 +1,7 @@
 package com.fenrovo.intelligentcabinet;
 
+import com.fenrovo.intelligentcabinet.myData.GlobalData;
+
 import android.Manifest;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -315,7 +317,7 @@ protected void onCreate(Bundle savedInstanceState) {
     }
     public String toNet(final String userid, final String nickname, final String base64) {//发送请求给服务器
         StringRequest stringRequest = new StringRequest(
-                Request.Method.POST, "http://203.0.113.10:8091/api/services/app/AppUser/SaveNickName",
+                Request.Method.POST, GlobalData.SERVER + "/api/services/app/AppUser/SaveNickName",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -374,7 +376,7 @@ protected void onCreate(Bundle savedInstanceState) {
     }
     public void getUserId_2() {//得到用户id
         StringRequest stringRequest = new StringRequest(
-                Request.Method.POST,"http://203.0.113.10:8091/api/services/app/AppUser/Login", new Response.Listener<String>() {
+                Request.Method.POST,GlobalData.SERVER + "/api/services/app/AppUser/Login", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 System.out.println("\u5f97\u5230id" + response);

@@ -729,7 +729,7 @@ public class Main7Activity extends AppCompatActivity implements View.OnClickList
     }
 
     public void getVersion(){
-        StringRequest request=new StringRequest(Request.Method.POST, "http://203.0.113.10:8091/api/services/app/AppUser/GetUserInfo", new Response.Listener<String>() {
+        StringRequest request=new StringRequest(Request.Method.POST, GlobalData.SERVER + "/api/services/app/AppUser/GetUserInfo", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 serverVersion=Float.parseFloat(getVersionName(response));
@@ -810,7 +810,7 @@ public class Main7Activity extends AppCompatActivity implements View.OnClickList
     }
 
     public void getHead(String id){
-        StringRequest request=new StringRequest(Request.Method.POST, "http://203.0.113.10:8091/api/services/app/AppUser/GetUserInfo", new Response.Listener<String>() {
+        StringRequest request=new StringRequest(Request.Method.POST, GlobalData.SERVER + "/api/services/app/AppUser/GetUserInfo", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 String headJson=getHeadJson(response);
@@ -915,7 +915,7 @@ public class Main7Activity extends AppCompatActivity implements View.OnClickList
 
     public void setLocation(String bluetoothId,String deviceId,String city,String longitude,String latitude){
         StringRequest request=new StringRequest(Request.Method.POST
-                , "http://203.0.113.10:8091/api/services/app/AppUser/SetBuletoothLocation", new Response.Listener<String>() {
+                , GlobalData.SERVER + "/api/services/app/AppUser/SetBuletoothLocation", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 System.out.println("设置城市成功3"+response);

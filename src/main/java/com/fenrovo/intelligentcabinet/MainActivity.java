@@ -11,6 +11,8 @@
  */
 package com.fenrovo.intelligentcabinet;
 
+import com.fenrovo.intelligentcabinet.myData.GlobalData;
+
 import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
@@ -1710,7 +1712,7 @@ public class MainActivity extends AppCompatActivity {
         // Every call builds a new request queue.
         RequestQueue queue = Volley.newRequestQueue(context);
         //请求地址
-        String url = "http://203.0.113.10:8091/api/services/app/AppUser/SetBuletoothLocation";
+        String url = GlobalData.SERVER + "/api/services/app/AppUser/SetBuletoothLocation";
         //实例化StringRequest，第一个参数是当前请求的method，POST和GET，然后是地址，成功和失败的回调
         StringRequest stringRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
@@ -1749,7 +1751,7 @@ public class MainActivity extends AppCompatActivity {
     public void getCount() {
         RequestQueue queue = Volley.newRequestQueue(this);
         //请求地址
-        String url = "http://203.0.113.10:8091/api/services/app/AppUser/GetUsedCount";
+        String url = GlobalData.SERVER + "/api/services/app/AppUser/GetUsedCount";
         //实例化StringRequest，第一个参数是当前请求的method，POST和GET，然后是地址，成功和失败的回调
         StringRequest stringRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
@@ -1814,7 +1816,7 @@ public class MainActivity extends AppCompatActivity {
     public void setCount(final String  count) {
         RequestQueue queue = Volley.newRequestQueue(this);
         //请求地址
-        String url = "http://203.0.113.10:8091/api/services/app/AppUser/SetUsedCount";
+        String url = GlobalData.SERVER + "/api/services/app/AppUser/SetUsedCount";
         //实例化StringRequest，第一个参数是当前请求的method，POST和GET，然后是地址，成功和失败的回调
         StringRequest stringRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override

@@ -1,5 +1,7 @@
 package com.fenrovo.intelligentcabinet.Unite;
 
+import com.fenrovo.intelligentcabinet.myData.GlobalData;
+
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -65,7 +67,7 @@ public class VolleyRequest {
     public void getHead(String id, View view,View view2){
         final WeakReference<View> circleImageViewWeakReference=new WeakReference<>(view) ;
         final WeakReference<View> circleImageViewWeakReference2=new WeakReference<>(view2) ;
-        final String url = "http://203.0.113.10:8091/api/services/app/AppUser/GetUserInfo";
+        final String url = GlobalData.SERVER + "/api/services/app/AppUser/GetUserInfo";
         StringRequest stringRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String s) {
@@ -142,7 +144,7 @@ public class VolleyRequest {
     }
 
     public void saveUserInfo(String id,String name,Bitmap bitmap){
-     final String url = "http://203.0.113.10:8091/api/services/app/AppUser/SaveNickName";
+     final String url = GlobalData.SERVER + "/api/services/app/AppUser/SaveNickName";
         StringRequest request = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String s) {
@@ -248,7 +250,7 @@ public class VolleyRequest {
 
     public void login(String zhanghao, String mima, Dialog dialog, boolean isfirst2) {
         WeakReference<Dialog> dialogWeakReference = new WeakReference<>(dialog);
-        final String url = "http://203.0.113.10:8091/api/services/app/AppUser/Login";
+        final String url = GlobalData.SERVER + "/api/services/app/AppUser/Login";
         final StringRequest stringRequest = new StringRequest(StringRequest.Method.POST, url,
                 new Response.Listener<String>() {
                     @Override
@@ -309,7 +311,7 @@ public class VolleyRequest {
     }
 
     public void getUserInfo(String id){
-        final String url = "http://203.0.113.10:8091/api/services/app/AppUser/GetUserInfo";
+        final String url = GlobalData.SERVER + "/api/services/app/AppUser/GetUserInfo";
         final StringRequest request = new StringRequest(StringRequest.Method.POST, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String s) {
