@@ -141,6 +141,7 @@ public class Main2Activity extends AppCompatActivity implements View.OnClickList
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
+        getVersion();
     }
 
     @Override
