@@ -160,7 +160,7 @@ public class BlankFragment11 extends Fragment implements View.OnClickListener, T
 
                 break;
             case R.id.text4:
-                if (editText.getText() == null || equals("") || editText2.getText() == null || equals("")) {
+                if (editText.getText() == null || editText.getText().toString().equals("") || editText2.getText() == null || editText2.getText().toString().equals("")) {
                     ShowToast.showToast(getActivity(), "输入不能为空");
                 } else {
                     if (editText2.getText().length() < 6 || editText.getText().length() < 11) {

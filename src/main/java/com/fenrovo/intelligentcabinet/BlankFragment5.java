@@ -112,9 +112,6 @@ public class BlankFragment5 extends Fragment implements View.OnClickListener {
                 if (!codeEdit.getText().toString().trim().equalsIgnoreCase(equalsjson(string))) {
                     vibrator.vibrate(new long[]{0, 100}, -1);
                     ShowToast.showToast(context, "验证码不对");
-                } else if (!passwordEdit.getText().toString().equals(password2Edit.getText().toString())) {
-                    vibrator.vibrate(new long[]{0, 100}, -1);
-                    ShowToast.showToast(context, "两次密码不一样");
                 } else {
                     wait = new ProgressDialog2(getActivity(), "正在修改");
                     wait.show();
@@ -141,15 +138,6 @@ public class BlankFragment5 extends Fragment implements View.OnClickListener {
     public void onStop() {
         super.onStop();
         vibrator.cancel();
-    }
-
-    @Override
-    public void onDestroyView() {
-        super.onDestroyView();
-        mCountDownTimer.cancel();
-        if (wait != null && wait.isShowing()) {
-            wait.dismiss();
-        }
     }
 
     public void sendcode(final String name, final String password) {
@@ -194,16 +182,12 @@ public class BlankFragment5 extends Fragment implements View.OnClickListener {
                             wait.dismiss();
                         }
                         if ("1".equals(equalsresult(response))) {
-                            // 记住的密码换成新密码
-                            if (name.equals(sharedPreferences.getString("zhanghao", ""))) {
-                                sharedPreferences.edit().putString("mima", password).apply();
-                            }
                             ShowToast.showToast(context, "修改成功");
                             if (isAdded()) {
                                 getActivity().getSupportFragmentManager().popBackStack();
                             }
                         } else {
-                            ShowToast.showToast(context, message != null ? message : "修改失败");
+                            ShowToast.showToast(context, message);
                         }
                     }
                 },
@@ -211,10 +195,6 @@ public class BlankFragment5 extends Fragment implements View.OnClickListener {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         System.out.println("错误" + error);
-                        if (wait != null) {
-                            wait.dismiss();
-                        }
-                        ShowToast.showToast(context, "修改失败,请检查网络");
                     }
                 }
         ) {

@@ -1,6 +1,7 @@
 /*
  * Host stand-in for a phone: starts the app the way its users do, from the launcher
- * Main11Activity, in Robolectric, with the account server stand-in on this machine, and prints
+ * Main11Activity, in Robolectric, with the account server stand-in on this machine and the device
+ * stand-in advertising, and prints
  * the texts that the screen and its dialogs show. Run it with the README's start command.
  */
 package com.fenrovo.intelligentcabinet.host;
@@ -28,6 +29,7 @@ public class AppStart {
     public void start() throws Exception {
         AccountServer server = new AccountServer(URI.create(System.getProperty("cabinet.server")).getPort(), "1.0");
         server.start();
+        new CabinetDevice("Fenrovo-S3", "00:11:22:33:44:55", -63, 3).advertise();
         try {
             Activity activity = Robolectric.buildActivity(Main11Activity.class).setup().get();
             System.out.println("== " + activity.getClass().getSimpleName() + " ==");
