@@ -85,6 +85,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 
+import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 import org.json.JSONException;
@@ -322,6 +323,7 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         ActivityControl.addActivity(this);
+        EventBus.getDefault().register(this);
         this.autologon = false;
         arrayList2 = new ArrayList<>(); //没用
         map = new HashMap<>();
@@ -865,6 +867,7 @@ public class MainActivity extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         ActivityControl.removeActivity(this);
+        EventBus.getDefault().unregister(this);
         this.autologon = false;
         this.handler.removeCallbacksAndMessages(null);
         this.handler2.removeCallbacksAndMessages(null);

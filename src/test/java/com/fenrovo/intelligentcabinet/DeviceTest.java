@@ -37,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -170,6 +171,24 @@ public class DeviceTest {
                 shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).getPattern());
         assertEquals(MainActivity.class.getName(), nextStarted(activity, MainActivity.class).getComponent().getClassName());
         assertFalse(device.received.contains("AE05020100EA"));
+    }
+
+    @Test
+    public void reconnectRowDropsLinkAndScansAgain() throws Exception {
+        CabinetDevice device = new CabinetDevice("Fenrovo-S3", "00:11:22:33:44:41", -63, 3);
+        device.advertise();
+        ActivityController<MainActivity> list = Robolectric.buildActivity(MainActivity.class).setup();
+        tap(list.get(), device);
+        TestSupport.waitFor(() -> MainActivity.s3 == 3);
+
+        // MainActivity is singleTask, so the drawer's reconnect row brings it back through onNewIntent.
+        list.newIntent(new Intent(app, MainActivity.class));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(MainActivity.bluetoothGatt);
+        assertFalse(shadowOf(device.gatt()).isConnected());
+        assertEquals(1, ((ListView) list.get().findViewById(R.id.list)).getAdapter().getCount());
+        tap(list.get(), device);
+        TestSupport.waitFor(() -> MainActivity.bluetoothGatt != null && MainActivity.s3 == 3);
     }
 
     @Test
