@@ -29,6 +29,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 public class CabinetDevice {
     public static final UUID SERVICE = UUID.fromString("0000ffe0-0000-1000-8000-00805f9b34fb");
@@ -51,6 +53,7 @@ public class CabinetDevice {
     public volatile int updateResult;
     private BluetoothGatt gatt;
     private BluetoothGattCallback app;
+    private BluetoothGattCharacteristic characteristic;
 
     public CabinetDevice(String name, String address, int rssi, int type) {
         this.device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
@@ -86,7 +89,7 @@ public class CabinetDevice {
         gatt = newGatt;
         final ShadowBluetoothGatt shadow = shadowOf(newGatt);
         BluetoothGattService service = new BluetoothGattService(SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
-        BluetoothGattCharacteristic characteristic = new BluetoothGattCharacteristic(CHARACTERISTIC,
+        characteristic = new BluetoothGattCharacteristic(CHARACTERISTIC,
                 BluetoothGattCharacteristic.PROPERTY_NOTIFY | BluetoothGattCharacteristic.PROPERTY_WRITE,
                 BluetoothGattCharacteristic.PERMISSION_WRITE);
         characteristic.addDescriptor(new BluetoothGattDescriptor(CONFIG, BluetoothGattDescriptor.PERMISSION_WRITE));
@@ -140,7 +143,24 @@ public class CabinetDevice {
             if (frame.length == 2 && ((frame[0] & 0xFF) << 8 | (frame[1] & 0xFF)) == image.size()) {
                 updating = false;
                 updateResult = failUpdate ? 3 : 2;
-                replies.add(bytes(0x5A, 0xA5, 0x05, 0x82, 0x10, 0x01, updateResult, 0xA5));
+                // A real device answers after flashing, long after the app's 50 ms-paced packets have
+                // let it arm its reader ("正在更新", sent through the main thread). Robolectric's
+                // SystemClock.sleep does not wait, so the answer waits for the main thread instead.
+                final byte[] end = bytes(0x5A, 0xA5, 0x05, 0x82, 0x10, 0x01, updateResult, 0xA5);
+                new Thread(() -> {
+                    CountDownLatch caughtUp = new CountDownLatch(1);
+                    new Handler(Looper.getMainLooper()).post(caughtUp::countDown);
+                    try {
+                        caughtUp.await(10, TimeUnit.SECONDS);
+                        Thread.sleep(100);
+                    } catch (InterruptedException e) {
+                        return;
+                    }
+                    synchronized (CabinetDevice.this) {
+                        characteristic.setValue(end);
+                        app.onCharacteristicChanged(gatt, characteristic);
+                    }
+                }).start();
             } else {
                 for (byte b : frame) {
                     image.add(b);
@@ -149,6 +169,10 @@ public class CabinetDevice {
             return replies;
         }
         if (!command) {
+            // A cabinet takes its image (Main12Activity) as plain packets, with no grant or end.
+            for (byte b : frame) {
+                image.add(b);
+            }
             return replies;
         }
         received.add(hex(frame));
