@@ -84,11 +84,9 @@ public class AccountServer {
     private final Map<String, String> verCodes = new HashMap<>();
     private final Map<String, Integer> usedCounts = new HashMap<>();
     private final List<Map<String, String>> locations = new ArrayList<>();
-    private final List<String> calls = new ArrayList<>();
     private int nextId = 10001;
     private String latestAppVersion;
     private String firmwarePath; // null: the default /firmware/<SSID>.bin URL
-    private volatile boolean verbose;
 
     /** Binds 127.0.0.1:port (0 = any free port); start() begins serving. */
     public AccountServer(int port, String latestAppVersion) {
@@ -130,11 +128,6 @@ public class AccountServer {
         return "http://127.0.0.1:" + getPort();
     }
 
-    /** Prints one line per request to System.out (main() turns it on). */
-    public void setVerbose(boolean verbose) {
-        this.verbose = verbose;
-    }
-
     // ---------------------------------------------------------------- state for tests
 
     /** Copy of the SetBuletoothLocation records, oldest first. Keys (only those sent):
@@ -145,11 +138,6 @@ public class AccountServer {
             copy.add(new LinkedHashMap<>(m));
         }
         return copy;
-    }
-
-    /** Names of the API calls received so far, in order (e.g. "Login", "GetUserInfo"). */
-    public synchronized List<String> calls() {
-        return new ArrayList<>(calls);
     }
 
     /** Creates a user (or, for a known phone, sets its password); returns the user id. */
@@ -168,22 +156,10 @@ public class AccountServer {
         return u == null ? null : u.id;
     }
 
-    /** The password of the user with that phone, or null. */
-    public synchronized String passwordOf(String mobile) {
-        User u = usersByMobile.get(mobile);
-        return u == null ? null : u.password;
-    }
-
     /** The nickName stored for that id, or null for an unknown id. */
     public synchronized String nickNameOf(String id) {
         User u = usersById.get(id);
         return u == null ? null : u.nickName;
-    }
-
-    /** The headPic (base64 or "") stored for that id, or null for an unknown id. */
-    public synchronized String headPicOf(String id) {
-        User u = usersById.get(id);
-        return u == null ? null : u.headPic;
     }
 
     /** Sets a user's nickName and headPic directly (as SaveNickName would). */
@@ -202,7 +178,7 @@ public class AccountServer {
     }
 
     /** The stored use count of a Bluetooth id (0 if never set). */
-    public synchronized int usedCount(String bluetoothId) {
+    private int usedCount(String bluetoothId) {
         Integer c = usedCounts.get(bluetoothId);
         return c == null ? 0 : c;
     }
@@ -240,9 +216,6 @@ public class AccountServer {
             String method = ex.getRequestMethod();
             String path = ex.getRequestURI().getRawPath();
             byte[] body = readAll(ex.getRequestBody());
-            if (verbose) {
-                System.out.println("AccountServer: " + method + " " + ex.getRequestURI());
-            }
             if (path.startsWith("/firmware/") && ("GET".equals(method) || "HEAD".equals(method))) {
                 String name = decode(path.substring("/firmware/".length()));
                 if (name.isEmpty() || name.indexOf('/') >= 0) {
@@ -270,9 +243,6 @@ public class AccountServer {
                 if (json == null) {
                     notFound(ex);
                     return;
-                }
-                if (verbose) {
-                    System.out.println("AccountServer:   -> " + json);
                 }
                 byte[] out = json.getBytes(UTF8);
                 ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
@@ -305,7 +275,6 @@ public class AccountServer {
 
     /** Answers one API call, or null (404) for an unknown name. */
     private synchronized String api(String name, Map<String, String> f) {
-        calls.add(name);
         switch (name) {
             case "Registe": {
                 String mobile = field(f, "Mobile");
@@ -405,7 +374,6 @@ public class AccountServer {
                 return result("actionResultCode", "1", "message", "", "firmWareDownloadURL", url);
             }
             default:
-                calls.remove(calls.size() - 1);
                 return null;
         }
     }
@@ -545,7 +513,6 @@ public class AccountServer {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8091;
         String version = args.length > 1 ? args[1] : "1.0";
         final AccountServer s = new AccountServer(port, version);
-        s.setVerbose(true);
         s.start();
         Runtime.getRuntime().addShutdownHook(new Thread(s::stop));
         System.out.println("AccountServer listening on " + s.baseUrl() + " (latest app version "
