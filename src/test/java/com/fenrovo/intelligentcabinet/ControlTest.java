@@ -54,10 +54,7 @@ public class ControlTest {
         for (ActivityController<?> screen : opened) {
             screen.pause().stop().destroy();
         }
-        MainActivity.bluetoothGatt = null;
-        MainActivity.bluetoothGattCharacteristic1 = null;
-        MainActivity.s3 = 0;
-        MainActivity.address = null;
+        TestSupport.clearLink();
         BlankFragment10.i = 0;
         Main22Activity.wind = false;
         Main7Activity.virsure = false;
@@ -89,18 +86,9 @@ public class ControlTest {
         device.received.clear();
     }
 
-    private static Intent started(Activity from, Class<?> screen) {
-        Intent next;
-        do {
-            next = shadowOf(from).getNextStartedActivity();
-        } while (next != null && !next.getComponent().getClassName().equals(screen.getName()));
-        assertTrue(screen.getSimpleName() + " started", next != null);
-        return next;
-    }
-
     /** The control screen that MainActivity opened after the type reply, and its one page. */
     private Fragment panel() {
-        Main7Activity main7 = open(Main7Activity.class, started(list, Main7Activity.class));
+        Main7Activity main7 = open(Main7Activity.class, TestSupport.started(list, Main7Activity.class));
         shadowOf(Looper.getMainLooper()).idle();
         return main7.getSupportFragmentManager().getFragments().get(0);
     }
@@ -377,7 +365,7 @@ public class ControlTest {
         assertEquals(0, device.cabinetFan);
 
         click(page, R.id.line7);
-        Main9Activity move = open(Main9Activity.class, started(s, Main9Activity.class));
+        Main9Activity move = open(Main9Activity.class, TestSupport.started(s, Main9Activity.class));
         click(move, R.id.pic1);
         sent("AE05030100EA");
         click(move, R.id.pic2);
@@ -400,7 +388,7 @@ public class ControlTest {
         assertEquals("-+-++", rows(s));
 
         click(s, R.id.main2line9);
-        Main22Activity fan = open(Main22Activity.class, started(s, Main22Activity.class));
+        Main22Activity fan = open(Main22Activity.class, TestSupport.started(s, Main22Activity.class));
         sent("AE05090503EA");
         TestSupport.waitFor(() -> text(fan, R.id.main22text2).equals("当前转速:  50%"));
         click(fan, R.id.main22image2);
@@ -418,7 +406,7 @@ public class ControlTest {
         MainActivity.s3 = device.type = 6;
 
         click(s, R.id.main2line11);
-        Main24Activity torque = open(Main24Activity.class, started(s, Main24Activity.class));
+        Main24Activity torque = open(Main24Activity.class, TestSupport.started(s, Main24Activity.class));
         sent("AE05040300EA", "AE05040600EA");
         TestSupport.waitFor(() -> text(torque, R.id.main24text1).equals("前后力矩:  3"));
         assertEquals("上下力矩:  5", text(torque, R.id.main24text2));
@@ -450,7 +438,7 @@ public class ControlTest {
         assertNull(s.getSupportFragmentManager().findFragmentById(R.id.relative2));
 
         click(s, R.id.main2line8);
-        Main17Activity statement = open(Main17Activity.class, started(s, Main17Activity.class));
+        Main17Activity statement = open(Main17Activity.class, TestSupport.started(s, Main17Activity.class));
         TextView body = statement.findViewById(R.id.main17text1);
         Spanned text = (Spanned) body.getText();
         ClickableSpan[] links = text.getSpans(0, text.length(), ClickableSpan.class);
@@ -458,8 +446,8 @@ public class ControlTest {
         assertEquals("《用户协议》", text.subSequence(text.getSpanStart(links[0]), text.getSpanEnd(links[0])).toString());
         assertEquals("《隐私政策》", text.subSequence(text.getSpanStart(links[1]), text.getSpanEnd(links[1])).toString());
         links[0].onClick(body);
-        started(statement, Main15Activity.class);
+        TestSupport.started(statement, Main15Activity.class);
         links[1].onClick(body);
-        started(statement, Main16Activity.class);
+        TestSupport.started(statement, Main16Activity.class);
     }
 }

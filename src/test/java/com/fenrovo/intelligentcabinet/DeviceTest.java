@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
@@ -74,12 +73,7 @@ public class DeviceTest {
 
     @After
     public void clearLink() {
-        MainActivity.bluetoothGatt = null;
-        MainActivity.bluetoothGattCharacteristic1 = null;
-        MainActivity.s3 = 0;
-        MainActivity.address = null;
-        ShowToast.mToast = null;
-        ActivityControl.finishAllActivity();
+        TestSupport.clearLink();
     }
 
     @Test
@@ -105,7 +99,7 @@ public class DeviceTest {
         assertFalse(shows(later.getWindow().getDecorView(), "点击设备即可连接"));
 
         later.findViewById(R.id.line2).performClick();
-        assertEquals(Main7Activity.class.getName(), nextStarted(later, Main7Activity.class).getComponent().getClassName());
+        assertEquals(Main7Activity.class.getName(), TestSupport.started(later, Main7Activity.class).getComponent().getClassName());
     }
 
     @Test
@@ -169,7 +163,7 @@ public class DeviceTest {
         TestSupport.waitFor(() -> "请先连接设备".equals(TestSupport.toastText()));
         assertArrayEquals(new long[]{0, 100},
                 shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).getPattern());
-        assertEquals(MainActivity.class.getName(), nextStarted(activity, MainActivity.class).getComponent().getClassName());
+        assertEquals(MainActivity.class.getName(), TestSupport.started(activity, MainActivity.class).getComponent().getClassName());
         assertFalse(device.received.contains("AE05020100EA"));
     }
 
@@ -271,19 +265,10 @@ public class DeviceTest {
 
     /** Opens the control screen that the list started and gives the class of its one tab. */
     private static Class<?> tab(MainActivity activity) {
-        Intent intent = nextStarted(activity, Main7Activity.class);
+        Intent intent = TestSupport.started(activity, Main7Activity.class);
         Main7Activity control = Robolectric.buildActivity(Main7Activity.class, intent).setup().get();
         ViewPager pager = control.findViewById(R.id.viewPager);
         return ((ViewPagerAdapter2) pager.getAdapter()).getItem(0).getClass();
-    }
-
-    private static Intent nextStarted(Activity activity, Class<?> target) {
-        Intent next;
-        do {
-            next = shadowOf(activity).getNextStartedActivity();
-        } while (next != null && !next.getComponent().getClassName().equals(target.getName()));
-        assertTrue("no " + target.getSimpleName() + " started", next != null);
-        return next;
     }
 
     private static String rowText(ListView list, int id) {

@@ -10,7 +10,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.widget.EditText;
@@ -48,13 +47,7 @@ public class FirmwareTest {
 
     @After
     public void clearLink() {
-        MainActivity.bluetoothGatt = null;
-        MainActivity.bluetoothGattCharacteristic1 = null;
-        MainActivity.s3 = 0;
-        MainActivity.address = null;
-        MainActivity.gujianbanben = false;
-        ShowToast.mToast = null;
-        ActivityControl.finishAllActivity();
+        TestSupport.clearLink();
     }
 
     @Test
@@ -238,12 +231,7 @@ public class FirmwareTest {
 
     /** Starts the activity of that class that from asked to start. */
     private static Activity start(Activity from, Class<? extends Activity> type) {
-        Intent next;
-        do {
-            next = shadowOf(from).getNextStartedActivity();
-        } while (next != null && !next.getComponent().getClassName().equals(type.getName()));
-        assertTrue("not started: " + type.getSimpleName(), next != null);
-        return Robolectric.buildActivity(type, next).setup().get();
+        return Robolectric.buildActivity(type, TestSupport.started(from, type)).setup().get();
     }
 
     private static String text(Activity activity, int id) {

@@ -2,6 +2,8 @@ package com.fenrovo.intelligentcabinet;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,6 +13,8 @@ import android.widget.Toast;
 import com.fenrovo.intelligentcabinet.host.AccountServer;
 
 import org.robolectric.shadows.ShadowToast;
+
+import static org.junit.Assert.assertTrue;
 
 import java.net.URI;
 import java.util.concurrent.Callable;
@@ -30,6 +34,27 @@ public final class TestSupport {
             server.start();
         }
         return server;
+    }
+
+    /** The intent with which from started a screen of that class, skipping others it started. */
+    public static Intent started(Activity from, Class<?> screen) {
+        Intent next;
+        do {
+            next = shadowOf(from).getNextStartedActivity();
+        } while (next != null && !next.getComponent().getClassName().equals(screen.getName()));
+        assertTrue(screen.getSimpleName() + " started", next != null);
+        return next;
+    }
+
+    /** Clears the link state that MainActivity keeps in statics, which outlive a test. */
+    public static void clearLink() {
+        MainActivity.bluetoothGatt = null;
+        MainActivity.bluetoothGattCharacteristic1 = null;
+        MainActivity.s3 = 0;
+        MainActivity.address = null;
+        MainActivity.gujianbanben = false;
+        ShowToast.mToast = null;
+        ActivityControl.finishAllActivity();
     }
 
     /** The text of the latest toast, also for ShowToast's toast whose text is its own TextView. */
