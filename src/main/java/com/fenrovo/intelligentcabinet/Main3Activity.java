@@ -240,9 +240,10 @@ protected void onCreate(Bundle savedInstanceState) {
             }
             ByteArrayOutputStream baos=new ByteArrayOutputStream();
             imageBitmap.compress(Bitmap.CompressFormat.PNG,100,baos);
+            FileOutputStream fos=null;
             try {
                 f.createNewFile();
-                FileOutputStream fos=new FileOutputStream(f);
+                fos=new FileOutputStream(f);
                 InputStream is=new ByteArrayInputStream(baos.toByteArray());
                 int x = 0;
                 byte[] b = new byte[1024 * 100];
@@ -250,10 +251,17 @@ protected void onCreate(Bundle savedInstanceState) {
                     fos.write(b, 0, x);
                 }
                 is.close();
-                fos.close();
                 baos.close();
             } catch (Exception e) {
                 e.printStackTrace();
+            }finally {
+                if (fos!=null){
+                    try{
+                        fos.close();
+                    }catch (IOException e){
+                        e.printStackTrace();
+                    }
+                }
             }
         }
 
@@ -275,12 +283,14 @@ protected void onCreate(Bundle savedInstanceState) {
             jsonObject1=new JSONObject(getResponce);
         } catch (JSONException e) {
             e.printStackTrace();
+            return null;
         }
         JSONObject jsonObject2=null;
         try {
             jsonObject2 = jsonObject1.getJSONObject("result");
         } catch (JSONException e) {
             e.printStackTrace();
+            return null;
         }
         String test=null;
         try {
@@ -296,6 +306,7 @@ protected void onCreate(Bundle savedInstanceState) {
             return null;
         }
         InputStream is=null;
+        result=null;
         try {
             is=new FileInputStream(path);
             byte[] data=new byte[is.available()];
@@ -328,6 +339,7 @@ protected void onCreate(Bundle savedInstanceState) {
                             Intent intent=new Intent(Main3Activity.this,Main7Activity.class);
                             startActivity(intent);
                         }else {
+                            dialog.dismiss();
                             ShowToast.showToast(Main3Activity.this,"\u4fdd\u5b58\u5931\u8d25");
                         }
 
@@ -359,14 +371,16 @@ protected void onCreate(Bundle savedInstanceState) {
             jsonObject1=new JSONObject(getResponce);
         } catch (JSONException e) {
             e.printStackTrace();
+            return "0";
         }
         JSONObject jsonObject2=null;
         try {
             jsonObject2 = jsonObject1.getJSONObject("result");
         } catch (JSONException e) {
             e.printStackTrace();
+            return "0";
         }
-        String test=null;
+        String test="0";
         try {
             test=jsonObject2.getString("actionResultCode");
         } catch (JSONException e) {

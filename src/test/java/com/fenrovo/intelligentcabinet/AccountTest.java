@@ -25,6 +25,8 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.fenrovo.intelligentcabinet.host.AccountServer;
+import com.fenrovo.intelligentcabinet.MyClass.GetJsonObject;
+import com.fenrovo.intelligentcabinet.Unite.CacheImage;
 import com.fenrovo.intelligentcabinet.Unite.VolleyRequest;
 
 import org.greenrobot.eventbus.EventBus;
@@ -209,6 +211,23 @@ public class AccountTest {
         assertEquals(4, head.getWidth());
         assertEquals(3, head.getHeight());
         assertEquals(Color.RED, head.getPixel(1, 1));
+    }
+
+    @Test
+    public void malformedProfileRepliesReadAsFailures() {
+        // No nickname or picture from a reply that is not JSON; no success code without a result.
+        assertNull(GetJsonObject.getName("<html>busy</html>"));
+        assertNull(GetJsonObject.getHeadJson("<html>busy</html>"));
+        assertEquals("0", GetJsonObject.isSuccess("{\"error\":\"busy\"}"));
+    }
+
+    @Test
+    public void avatarCacheOpensAgainAfterItIsDestroyed() {
+        CacheImage.getInstence(app).destory();
+        Bitmap head = Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888);
+        head.eraseColor(Color.BLUE);
+        assertTrue(CacheImage.getInstence(app).putBitmap(head));
+        assertEquals(Color.BLUE, CacheImage.getInstence(app).getBitmap().getPixel(1, 1));
     }
 
     @Test

@@ -12,11 +12,13 @@ public class GetJsonObject {
             jsonObject=new JSONObject(json);
         } catch (JSONException e) {
             e.printStackTrace();
+            return jsonString;
         }
         try {
             resultObject=jsonObject.getJSONObject("result");
         } catch (JSONException e) {
             e.printStackTrace();
+            return jsonString;
         }
         try {
             jsonString=resultObject.getString("nickName");
@@ -33,11 +35,13 @@ public class GetJsonObject {
             jsonObject=new JSONObject(json);
         } catch (JSONException e) {
             e.printStackTrace();
+            return jsonString;
         }
         try {
             resultObject=jsonObject.getJSONObject("result");
         } catch (JSONException e) {
             e.printStackTrace();
+            return jsonString;
         }
         try {
             jsonString=resultObject.getString("headPic");
@@ -49,16 +53,18 @@ public class GetJsonObject {
     public static String isSuccess(String json){
         JSONObject jsonObject=null;
         JSONObject resultObject=null;
-        String jsonString=null;
+        String jsonString="0";
         try {
             jsonObject=new JSONObject(json);
         } catch (JSONException e) {
             e.printStackTrace();
+            return jsonString;
         }
         try {
             resultObject=jsonObject.getJSONObject("result");
         } catch (JSONException e) {
             e.printStackTrace();
+            return jsonString;
         }
         try {
             jsonString=resultObject.getString("actionResultCode");

@@ -68,11 +68,15 @@ public class CacheImage {
         return new File(cachePath + File.separator + uniqueName);
     }
     private Bitmap getCache() {
+        if (diskLruCache == null) {
+            return null;
+        }
         try {
             DiskLruCache.Snapshot snapshot = diskLruCache.get("head1");
             if (snapshot!=null) {
                 InputStream is = snapshot.getInputStream(0);
                 Bitmap bitmap = BitmapFactory.decodeStream(is);
+                snapshot.close();
                 return bitmap;
             }
         } catch (IOException e) {
@@ -82,6 +86,9 @@ public class CacheImage {
     }
 
         public boolean putBitmap(Bitmap bitmap){
+            if (diskLruCache == null) {
+                return false;
+            }
             try {
                 DiskLruCache.Editor edit = diskLruCache.edit("head1");
                 if (edit!=null) {
@@ -114,6 +121,7 @@ public class CacheImage {
         try {
             if (diskLruCache != null) {
                 diskLruCache.close();
+                cacheImage = null;
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -129,7 +137,7 @@ public class CacheImage {
     }
 
     public void close() {
-        if(!diskLruCache.isClosed()) {
+        if(!isClose()) {
             try {
                 diskLruCache.close();
                 cacheImage = null;
@@ -139,7 +147,7 @@ public class CacheImage {
         }
     }
     public boolean isClose(){
-        if (diskLruCache.isClosed()) {
+        if (diskLruCache == null || diskLruCache.isClosed()) {
             return true;
         }else {
             return false;
