@@ -122,6 +122,8 @@ public class BlankFragment11 extends Fragment implements View.OnClickListener, T
             editText.removeTextChangedListener(this);
             editText2.removeTextChangedListener(this);
             fragment11edit3.removeTextChangedListener(this);
+            mCountDownTimer.cancel();
+            queues.stop();
     }
 
     @Override
@@ -242,11 +244,14 @@ public class BlankFragment11 extends Fragment implements View.OnClickListener, T
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
-                        if (equalsresult(response).equals("1")) {
+                        if ("1".equals(equalsresult(response))) {
 
                             sharedPreferences.edit().putString("zhanghao", editText.getText().toString().trim()).apply();
                             sharedPreferences.edit().putString("mima", editText2.getText().toString().trim()).apply();
                             sharedPreferences.edit().putString("id", message).apply();
+                            if (getActivity() == null) {
+                                return;
+                            }
                             ShowToast.showToast(getActivity(), "注册成功");
                             wait.dismiss();
                             if (isfirst2) {
@@ -257,7 +262,9 @@ public class BlankFragment11 extends Fragment implements View.OnClickListener, T
                             }
                         } else {
                             wait.dismiss();
-                            ShowToast.showToast(getActivity(), message);
+                            if (getActivity() != null) {
+                                ShowToast.showToast(getActivity(), message);
+                            }
                         }
                     }
                 },
@@ -265,6 +272,10 @@ public class BlankFragment11 extends Fragment implements View.OnClickListener, T
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         System.out.println("错误" + error);
+                        wait.dismiss();
+                        if (getActivity() != null) {
+                            ShowToast.showToast(getActivity(), "网络错误");
+                        }
                     }
                 }
         ) {
@@ -280,7 +291,7 @@ public class BlankFragment11 extends Fragment implements View.OnClickListener, T
         };
         //04 设置超时时间及重连次数
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(3000,
-                6, 1.5f));
+                0, 1.5f));
         queues.add(stringRequest);
     }
 
@@ -291,12 +302,14 @@ public class BlankFragment11 extends Fragment implements View.OnClickListener, T
             jsonObject = new JSONObject(s);
         } catch (JSONException e) {
             e.printStackTrace();
+            return null;
         }
         JSONObject jsonObject1 = null;
         try {
             jsonObject1 = jsonObject.getJSONObject("result");
         } catch (JSONException e) {
             e.printStackTrace();
+            return null;
         }
 
         try {
@@ -315,6 +328,7 @@ public class BlankFragment11 extends Fragment implements View.OnClickListener, T
                 jsonObject = new JSONObject(s);
             } catch (JSONException e) {
                 e.printStackTrace();
+                return null;
             }
         }
 
@@ -323,6 +337,7 @@ public class BlankFragment11 extends Fragment implements View.OnClickListener, T
             jsonObject1 = jsonObject.getJSONObject("result");
         } catch (JSONException e) {
             e.printStackTrace();
+            return null;
         }
 
         try {
@@ -413,7 +428,7 @@ public class BlankFragment11 extends Fragment implements View.OnClickListener, T
                         String info = getinfo(response);
                         sharedPreferences.edit().putString("name",info).apply();
 
-                        boolean b = base64ToFile(head, "/sdcard/head/head.png");
+                        boolean b = head != null && base64ToFile(head, "/sdcard/head/head.png");
 
                         System.out.println("是否保存头像"+b);
                         if (isfirst2) {
@@ -456,12 +471,14 @@ public class BlankFragment11 extends Fragment implements View.OnClickListener, T
             jsonObject = new JSONObject(string);
         } catch (JSONException e) {
             e.printStackTrace();
+            return null;
         }
         JSONObject jsonObject1 = null;
         try {
             jsonObject1 = jsonObject.getJSONObject("result");
         } catch (JSONException e) {
             e.printStackTrace();
+            return null;
         }
 
         try {
@@ -497,6 +514,11 @@ public class BlankFragment11 extends Fragment implements View.OnClickListener, T
             return false;
         } catch (IOException e) {
             e.printStackTrace();
+            try {
+                os.close();
+            } catch (IOException e2) {
+                e2.printStackTrace();
+            }
             return false;
         }
     }

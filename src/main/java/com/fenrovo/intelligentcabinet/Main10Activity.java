@@ -217,7 +217,7 @@ public class Main10Activity extends AppCompatActivity implements View.OnClickLis
                 url, new Response.Listener<String>() {
             @Override
             public void onResponse(String string) {
-                if(equalsjson(string).equals("1")){
+                if("1".equals(equalsjson(string))){
                     //json解析，如果返回的是1就保存登录信息，保存图像
                     sharedPreferences.edit().putString("id",message).apply();
                     sharedPreferences.edit().putString("zhanghao",editText.getText().toString().trim()).apply();
@@ -274,11 +274,13 @@ public class Main10Activity extends AppCompatActivity implements View.OnClickLis
             json1 = new JSONObject(string);
         } catch (JSONException e) {
             e.printStackTrace();
+            return null;
         }
         try {
             result = json1.getJSONObject("result");
         } catch (JSONException e) {
             e.printStackTrace();
+            return null;
         }
         try {
             string1 = result.getString("actionResultCode");
@@ -322,6 +324,11 @@ public class Main10Activity extends AppCompatActivity implements View.OnClickLis
         } catch (IOException e) {
 
             e.printStackTrace();
+            try {
+                os.close();
+            } catch (IOException e2) {
+                e2.printStackTrace();
+            }
             return false;
         }
 
@@ -338,7 +345,7 @@ public class Main10Activity extends AppCompatActivity implements View.OnClickLis
                 String string = getinfo(s);
                 sharedPreferences.edit().putString("name",string).apply();
                 //获取头像
-                boolean b = base64ToFile(head, "/sdcard/head/head.png");
+                boolean b = head != null && base64ToFile(head, "/sdcard/head/head.png");
                 System.out.println("是否保存头像"+b);
                 wait.dismiss();
                 ShowToast.showToast(Main10Activity.this,"登录成功");
@@ -354,6 +361,7 @@ public class Main10Activity extends AppCompatActivity implements View.OnClickLis
             public void onErrorResponse(VolleyError volleyError) {
                 ShowToast.showToast(Main10Activity.this,"网络错误");
                 System.out.println("错误"+volleyError);
+                wait.dismiss();
             }
         }){
             @Override
@@ -379,11 +387,13 @@ public class Main10Activity extends AppCompatActivity implements View.OnClickLis
             json2 = new JSONObject(p);
         } catch (JSONException e) {
             e.printStackTrace();
+            return null;
         }
         try {
             result = json2.getJSONObject("result");
         } catch (JSONException e) {
             e.printStackTrace();
+            return null;
         }
         try {
             string1 = result.getString("nickName");

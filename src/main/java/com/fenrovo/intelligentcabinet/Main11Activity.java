@@ -264,7 +264,7 @@ public class Main11Activity extends AppCompatActivity {
         @Override
         protected Void doInBackground(Void... arg0) {
 
-            if (activity.id != null) {
+            if (activity.id != null && !activity.id.isEmpty()) {
                 VolleyRequest.getInstance(activity).getUserInfo(activity.id);
             }
             return null;
@@ -317,6 +317,11 @@ public class Main11Activity extends AppCompatActivity {
             return false;
         } catch (IOException e) {
             e.printStackTrace();
+            try {
+                out.close();
+            } catch (IOException e2) {
+                e2.printStackTrace();
+            }
             return false;
         }
     }
@@ -361,7 +366,9 @@ public class Main11Activity extends AppCompatActivity {
                 String name = getinfo(response);
                 //设置用户名和头像
                 sharedPreferences.edit().putString("name", name).apply();
-                base64ToFile(head, "/sdcard/head/head.png");
+                if (head != null) {
+                    base64ToFile(head, "/sdcard/head/head.png");
+                }
                 System.out.println("登录成功");
 
             }
@@ -392,6 +399,7 @@ public class Main11Activity extends AppCompatActivity {
             result = new JSONObject(s);
         } catch (JSONException e) {
             e.printStackTrace();
+            return null;
         }
         //取出result对象
         JSONObject user = null;
@@ -399,6 +407,7 @@ public class Main11Activity extends AppCompatActivity {
             user = result.getJSONObject("result");
         } catch (JSONException e) {
             e.printStackTrace();
+            return null;
         }
         try {
             id = user.getString("message");
@@ -417,6 +426,7 @@ public class Main11Activity extends AppCompatActivity {
             result = new JSONObject(s);
         } catch (JSONException e) {
             e.printStackTrace();
+            return null;
         }
         //取出result对象
         JSONObject user = null;
@@ -424,6 +434,7 @@ public class Main11Activity extends AppCompatActivity {
             user = result.getJSONObject("result");
         } catch (JSONException e) {
             e.printStackTrace();
+            return null;
         }
         try {
             name = user.getString("nickName");

@@ -39,6 +39,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -71,6 +72,7 @@ public class AccountTest {
             c.pause().stop().destroy();
         }
         server.setLatestAppVersion("1.0");
+        server.setBrokenReply(null);
     }
 
     @Test
@@ -132,6 +134,50 @@ public class AccountTest {
         waitToast("登录成功");
         // No longer the first run: straight to the control screen.
         assertEquals(Main7Activity.class.getName(), nextStarted().getComponent().getClassName());
+    }
+
+    @Test
+    public void brokenOrFailingRepliesEndTheWaitOnTheSameScreen() throws Exception {
+        // Log in: a broken reply closes the wait and stays on the login screen.
+        String broken = "<html>502 Bad Gateway</html>";
+        server.addUser("13700030005", "secret5");
+        Main10Activity login = start(Main10Activity.class, null);
+        server.setBrokenReply(broken);
+        enter(login, "13700030005", "secret5");
+        click(login, R.id.textview7);
+        Dialog loggingIn = ShadowDialog.getLatestDialog();
+        TestSupport.waitFor(() -> !loggingIn.isShowing());
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertEquals("", prefs().getString("id", ""));
+
+        // Register: a broken code reply is a wrong code; a failing or broken Registe reply closes the wait.
+        String phone = "13700030006";
+        click(login, R.id.text);
+        BlankFragment11 page = (BlankFragment11) page(login, R.id.relative1);
+        text(page, R.id.edit, phone);
+        text(page, R.id.edit2, "regpass6");
+        text(page, R.id.fragment11edit3, "regpass6");
+        click(page.getView().findViewById(R.id.text4));
+        TestSupport.waitFor(() -> broken.equals(page.string));
+        text(page, R.id.edit3, "123456");
+        click(page.getView().findViewById(R.id.text2));
+        assertEquals("验证码不对", TestSupport.toastText());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        server.setBrokenReply(null);
+        click(page.getView().findViewById(R.id.text4));
+        TestSupport.waitFor(() -> !broken.equals(page.string));
+        text(page, R.id.edit3, server.lastVerCode(phone));
+        server.setBrokenReply("");
+        click(page.getView().findViewById(R.id.text2));
+        waitToast("网络错误");
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        server.setBrokenReply(broken);
+        click(page.getView().findViewById(R.id.text2));
+        Dialog registering = ShadowDialog.getLatestDialog();
+        TestSupport.waitFor(() -> !registering.isShowing());
+        assertNull(server.idOf(phone));
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test

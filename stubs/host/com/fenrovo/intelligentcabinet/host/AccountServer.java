@@ -87,6 +87,7 @@ public class AccountServer {
     private int nextId = 10001;
     private String latestAppVersion;
     private String firmwarePath; // null: the default /firmware/<SSID>.bin URL
+    private String brokenReply; // null: the real answers
 
     /** Binds 127.0.0.1:port (0 = any free port); start() begins serving. */
     public AccountServer(int port, String latestAppVersion) {
@@ -193,6 +194,12 @@ public class AccountServer {
         firmwarePath = url;
     }
 
+    /** Makes every API call answer body as it is, or 404 for "" (a broken server); null restores
+     *  the real answers. */
+    public synchronized void setBrokenReply(String body) {
+        brokenReply = body;
+    }
+
     /** The bytes served at /firmware/<name>: FIRMWARE_SIZE bytes, a function of name only. */
     public static byte[] firmwareBytes(String name) {
         byte[] out = new byte[FIRMWARE_SIZE];
@@ -275,6 +282,9 @@ public class AccountServer {
 
     /** Answers one API call, or null (404) for an unknown name. */
     private synchronized String api(String name, Map<String, String> f) {
+        if (brokenReply != null) {
+            return brokenReply.isEmpty() ? null : brokenReply;
+        }
         switch (name) {
             case "Registe": {
                 String mobile = field(f, "Mobile");

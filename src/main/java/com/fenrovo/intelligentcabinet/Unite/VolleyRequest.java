@@ -127,12 +127,14 @@ public class VolleyRequest {
             jsonObject = new JSONObject(string);
         } catch (JSONException e) {
             e.printStackTrace();
+            return null;
         }
         JSONObject result = null;
         try {
             result = jsonObject.getJSONObject("result");
         } catch (JSONException e) {
             e.printStackTrace();
+            return null;
         }
         String messagestring = null;
         try {
@@ -182,12 +184,14 @@ public class VolleyRequest {
             jsonObject = new JSONObject(string);
         } catch (JSONException e) {
             e.printStackTrace();
+            return null;
         }
         JSONObject result = null;
         try {
             result = jsonObject.getJSONObject("result");
         } catch (JSONException e) {
             e.printStackTrace();
+            return null;
         }
         String messagestring = null;
         try {
@@ -204,12 +208,14 @@ public class VolleyRequest {
             jsonObject = new JSONObject(string);
         } catch (JSONException e) {
             e.printStackTrace();
+            return null;
         }
         JSONObject result = null;
         try {
             result = jsonObject.getJSONObject("result");
         } catch (JSONException e) {
             e.printStackTrace();
+            return null;
         }
         String messagestring = null;
         try {
@@ -255,7 +261,7 @@ public class VolleyRequest {
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String s) {
-                        if (isSuccess(s).equals("1")) {
+                        if ("1".equals(isSuccess(s))) {
                             String id = getId(s);
                             sharedPreferences.edit().putString("id",id).apply();
                             sharedPreferences.edit().putString("zhanghao", zhanghao).apply();
