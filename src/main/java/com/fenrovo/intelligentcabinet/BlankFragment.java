@@ -256,6 +256,9 @@ public class BlankFragment extends Fragment implements View.OnTouchListener, Vie
         System.gc();
         System.out.println("销毁fragment1");
         destroy=true;
+        if (timer != null) {
+            timer.cancel();
+        }
 
     }
 

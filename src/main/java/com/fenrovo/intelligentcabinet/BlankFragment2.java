@@ -549,6 +549,9 @@ public class BlankFragment2 extends Fragment implements View.OnTouchListener, Vi
         System.out.println("销毁fragment2");
         fragment2Handler.removeCallbacksAndMessages(null);
         getActivity().unregisterReceiver(receiver);
+        if (timer != null) {
+            timer.cancel();
+        }
 
     }
 

@@ -79,8 +79,8 @@ public class BlueToothDeviceAdapter extends BaseAdapter {
         BluetoothDevice device = mBluelist.get(position);
        String name1= device.getAddress();
         String name2 = device.getName();
-        // Only devices with a non-empty name get their text set. The fixed label is shown instead
-        // of the name itself.
+        // Only devices with a non-empty name get their address and distance shown. The fixed label
+        // is shown instead of the name itself.
         if (name2 != null && name2.length() > 0) {
             textView.setText("SmartCabinet");
             textView3.setText(name1);
@@ -91,6 +91,9 @@ public class BlueToothDeviceAdapter extends BaseAdapter {
             // becomes "0.50".
             DecimalFormat mdecimalformat = new DecimalFormat("######0.00");
             textView2.setText(mdecimalformat.format(distance)+"米");
+        } else {
+            textView3.setText("");
+            textView2.setText("");
         }
         return convertView;
     }

@@ -221,10 +221,10 @@ public class Main4Activity extends AppCompatActivity implements View.OnClickList
                 if (val == null || val.length < 7) {
                     return;
                 }
-                // Byte 6 is read signed and without a 0xff mask. The hex string is then parsed as
-                // decimal, so this gives the byte's value only for 0 to 9; 1 to 7 pick the types.
-                String substring = Integer.toHexString(val[6]);
-                int i = Integer.parseInt(substring);
+                // Byte 6 is read as an unsigned value from 0 to 255, as bytes[4] above; 1 to 7
+                // pick the types.
+                String substring = Integer.toHexString(val[6] & 0xff);
+                int i = Integer.parseInt(substring, 16);
                 if (i == 0x01) {
                     //查询机柜的固件版本号
                     main4Activity.main4text2.setText("设备类型:机柜");

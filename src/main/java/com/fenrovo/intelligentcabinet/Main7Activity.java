@@ -732,14 +732,14 @@ public class Main7Activity extends AppCompatActivity implements View.OnClickList
         StringRequest request=new StringRequest(Request.Method.POST, GlobalData.SERVER + "/api/services/app/AppUser/GetUserInfo", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
-                serverVersion=Float.parseFloat(getVersionName(response));
-                System.out.println("得到服务器版本号:"+serverVersion);
                 try {
+                    serverVersion=Float.parseFloat(getVersionName(response));
+                    System.out.println("得到服务器版本号:"+serverVersion);
                     appVersion=Float.parseFloat(getPackageManager().getPackageInfo(getPackageName(),0).versionName);
                     if(appVersion<serverVersion){//APP版本号小于服务器上的版本号，就提示更新APP
                         handler.sendEmptyMessage(1);
                     }
-                } catch (PackageManager.NameNotFoundException e) {
+                } catch (PackageManager.NameNotFoundException | NumberFormatException | NullPointerException e) {
                     e.printStackTrace();
                 }
             }
@@ -768,11 +768,13 @@ public class Main7Activity extends AppCompatActivity implements View.OnClickList
             object=new JSONObject(str);
         } catch (JSONException e) {
             e.printStackTrace();
+            return null;
         }
         try {
             object2=object.getJSONObject("result");
         } catch (JSONException e) {
             e.printStackTrace();
+            return null;
         }
         try {
             name=object2.getString("nickName");
@@ -851,11 +853,13 @@ public class Main7Activity extends AppCompatActivity implements View.OnClickList
             object=new JSONObject(str);
         } catch (JSONException e) {
             e.printStackTrace();
+            return null;
         }
         try {
             object2=object.getJSONObject("result");
         } catch (JSONException e) {
             e.printStackTrace();
+            return null;
         }
         try {
             headJson=object2.getString("headPic");
@@ -869,7 +873,7 @@ public class Main7Activity extends AppCompatActivity implements View.OnClickList
         if(ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},3);
             System.out.println("没有权限");
-            return null;
+            return new Bundle();
         }
         Location location = null;
         Bundle bundle;

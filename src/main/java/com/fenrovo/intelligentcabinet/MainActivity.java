@@ -177,6 +177,10 @@ public class MainActivity extends AppCompatActivity {
      * block the main thread.
      */
     private Handler handler2;
+    /**
+     * One request queue for setLocation, getCount and setCount, stopped in onDestroy.
+     */
+    private RequestQueue requestQueue;
     private ShowView showView;
     private LinearLayout mainline1;
     private WeakReference<Scan> weakReference;
@@ -335,6 +339,7 @@ public class MainActivity extends AppCompatActivity {
         mGattCallback = new MyBluetoothGattCallback(this);
         showView = new ShowView();
         sharedPreferences = getSharedPreferences("mydata", 0);
+        requestQueue = Volley.newRequestQueue(this);
         avl = findViewById(R.id.avl);  //转圈圈
         avl.show();
         linearLayout = findViewById(R.id.line2);
@@ -346,8 +351,8 @@ public class MainActivity extends AppCompatActivity {
         IntentFilter intentFilter = new IntentFilter(BluetoothDevice.ACTION_FOUND);
         intentFilter.addAction("data");
         // Unregistered in onDestroy. The "data" action is how other screens ask this activity to
-        // send a command.
-        registerReceiver(receiver, intentFilter);
+        // send a command; not exported, so only this app's own broadcasts reach it.
+        ContextCompat.registerReceiver(this, receiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
         SharedPreferences auto = getSharedPreferences("auto", 0);
         // Address saved by message 1 on the last connection that reached a descriptor write, or
         // empty. Scan compares it with each result to reconnect automatically.
@@ -502,6 +507,7 @@ public class MainActivity extends AppCompatActivity {
                                 bluetoothGatt.writeCharacteristic(bluetoothGattCharacteristic1);
                                 break;
                             case "查询尺寸":
+                                size = true;
                                 bluetoothGattCharacteristic1.setValue(bytes9);
                                 bluetoothGatt.writeCharacteristic(bluetoothGattCharacteristic1);
                                 break;
@@ -844,7 +850,6 @@ public class MainActivity extends AppCompatActivity {
                     UUID uuid = UUID.fromString("00001800-0000-1000-8000-00805f9b34fb");
                     BluetoothSocket socket = device.createRfcommSocketToServiceRecord(uuid);
                     socket.connect();
-                    socket.connect();
                     OutputStream outputStream = socket.getOutputStream();
                     String s = "发送的消息";
                     outputStream.write(s.getBytes());
@@ -860,8 +865,8 @@ public class MainActivity extends AppCompatActivity {
 
     /**
      * Pending messages on both handlers are dropped first, so none runs against a destroyed
-     * activity. The link is then disconnected and the statics cleared, so a later instance starts
-     * with no connection.
+     * activity, and handler2's thread ends; a running scan is stopped. The link is then
+     * disconnected and the statics cleared, so a later instance starts with no connection.
      */
     @Override
     protected void onDestroy() {
@@ -871,6 +876,15 @@ public class MainActivity extends AppCompatActivity {
         this.autologon = false;
         this.handler.removeCallbacksAndMessages(null);
         this.handler2.removeCallbacksAndMessages(null);
+        this.handler2.getLooper().quitSafely();
+        requestQueue.stop();
+        if (scanner != null) {
+            try {
+                scanner.stopScan(scanCallback);
+            } catch (Exception e) {
+
+            }
+        }
         if (bluetoothGatt != null) {
             bluetoothGatt.disconnect();
             remoteDevice = null;
@@ -982,8 +996,8 @@ public class MainActivity extends AppCompatActivity {
     /**
      * Finds the service, then a notify- or indicate-capable characteristic with the given UUID.
      * That characteristic becomes bluetoothGattCharacteristic1, local notification is switched on,
-     * and each of its descriptors gets the enable value and is written. Returns false, changing
-     * nothing, when the service or such a characteristic is missing.
+     * and its client configuration descriptor (0x2902) gets the enable value and is written.
+     * Returns false, changing nothing, when the service or such a characteristic is missing.
      */
     public static boolean enableNotification(BluetoothGatt bluetoothGatt, UUID serviceUUID,
                                              UUID characteristicUUID) {
@@ -1002,8 +1016,11 @@ public class MainActivity extends AppCompatActivity {
         if (success) {
             // Each descriptor write that completes ends in onDescriptorWrite, which posts message
             // 1. So message 1, and the type query it sends, can run once per completed descriptor
-            // write.
+            // write. Other descriptors are left alone.
             for (BluetoothGattDescriptor dp : bluetoothGattCharacteristic1.getDescriptors()) {
+                if (!UUID.fromString("00002902-0000-1000-8000-00805f9b34fb").equals(dp.getUuid())) {
+                    continue;
+                }
                 // NOTIFY takes precedence over INDICATE when the characteristic supports both. The
                 // property test gives the same answer for every descriptor in the loop.
                 if ((bluetoothGattCharacteristic1.getProperties() & BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0) {
@@ -1712,8 +1729,7 @@ public class MainActivity extends AppCompatActivity {
      * sends the request, so it reads address at that moment, not when setLocation was called.
      */
     public void setLocation(final String city, final String street, final Context context) {
-        // Every call builds a new request queue.
-        RequestQueue queue = Volley.newRequestQueue(context);
+        RequestQueue queue = requestQueue;
         //请求地址
         String url = GlobalData.SERVER + "/api/services/app/AppUser/SetBuletoothLocation";
         //实例化StringRequest，第一个参数是当前请求的method，POST和GET，然后是地址，成功和失败的回调
@@ -1752,7 +1768,7 @@ public class MainActivity extends AppCompatActivity {
      * sent on as "8" through setCount.
      */
     public void getCount() {
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = requestQueue;
         //请求地址
         String url = GlobalData.SERVER + "/api/services/app/AppUser/GetUsedCount";
         //实例化StringRequest，第一个参数是当前请求的method，POST和GET，然后是地址，成功和失败的回调
@@ -1762,7 +1778,10 @@ public class MainActivity extends AppCompatActivity {
                 System.out.println(response);
                 String count2 = getCount2(response);
                 // parseInt needs getCount2 to return a digit string; setCount runs only after it
-                // succeeds.
+                // succeeds. A reply without a count changes nothing.
+                if (count2 == null) {
+                    return;
+                }
                 int i = Integer.parseInt(count2);
                 int i2 = i + 1;
                 count2 = String.valueOf(i2);
@@ -1790,8 +1809,8 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Expects {"result": {"usedCount": ...}}. Each step's JSONException is printed and leaves the
-     * values after it null.
+     * Expects {"result": {"usedCount": ...}}. Each step's JSONException is printed and null is
+     * returned.
      */
     public String getCount2(String response) {
         JSONObject jsonObject = null;
@@ -1801,11 +1820,13 @@ public class MainActivity extends AppCompatActivity {
             jsonObject = new JSONObject(response);
         } catch (JSONException e) {
             e.printStackTrace();
+            return null;
         }
         try {
             jsonObject1 = jsonObject.getJSONObject("result");
         } catch (JSONException e) {
             e.printStackTrace();
+            return null;
         }
         try {
             usedCount = jsonObject1.getString("usedCount");
@@ -1817,7 +1838,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void setCount(final String  count) {
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = requestQueue;
         //请求地址
         String url = GlobalData.SERVER + "/api/services/app/AppUser/SetUsedCount";
         //实例化StringRequest，第一个参数是当前请求的method，POST和GET，然后是地址，成功和失败的回调
@@ -2010,10 +2031,9 @@ public class MainActivity extends AppCompatActivity {
                 } else if (msg.what == 4) {
                     mainActivity.wait.dismiss();
                     byte[] obj = (byte[]) msg.obj;
-                    // Byte 6 is turned into hex text and read back as decimal, which gives the
-                    // same number for 0 to 9; for example, 0x03 gives "3" and then 3. The reply
-                    // must be at least seven bytes long.
-                    int parseInt = Integer.parseInt(Integer.toHexString(obj[6]));
+                    // Byte 6 is turned into hex text and read back as hex, so 0x03 gives 3 and
+                    // 0x0A gives 10. The reply must be at least seven bytes long.
+                    int parseInt = Integer.parseInt(Integer.toHexString(obj[6] & 0xff), 16);
                     if (parseInt == 1) {
                         s3 = 1;
                         System.out.println("01机柜特征");

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Address;
@@ -40,12 +41,14 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBluetoothLeScanner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = DeviceTest.PlaceGeocoder.class)
@@ -183,6 +186,13 @@ public class DeviceTest {
         assertEquals(1, ((ListView) list.get().findViewById(R.id.list)).getAdapter().getCount());
         tap(list.get(), device);
         TestSupport.waitFor(() -> MainActivity.bluetoothGatt != null && MainActivity.s3 == 3);
+
+        // Leaving the list while it scans stops the scan.
+        list.newIntent(new Intent(app, MainActivity.class));
+        ShadowBluetoothLeScanner scanner = shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner());
+        int scans = scanner.getScanCallbacks().size();
+        list.pause().stop().destroy();
+        assertEquals(scans - 1, scanner.getScanCallbacks().size());
     }
 
     @Test
@@ -234,6 +244,31 @@ public class DeviceTest {
         assertEquals("深圳市南山区科技园", sent.get("City"));
         assertEquals("113.93", sent.get("longitude"));
         assertEquals("22.54", sent.get("latitude"));
+    }
+
+    @Test
+    public void controlScreenWithoutLocationPermissionOrReadableVersionKeepsRunning() throws Exception {
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        TestSupport.server().setLatestAppVersion("1.2.0");
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            MainActivity.s3 = 1;
+            Main7Activity.virsure = false;
+            Main7Activity control = Robolectric.buildActivity(Main7Activity.class).setup().get();
+            // The version reply and, 5 s in, the location upload.
+            for (long end = System.currentTimeMillis() + 6000; System.currentTimeMillis() < end; ) {
+                Thread.sleep(20);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            assertEquals(Collections.emptyList(), crashes);
+            assertFalse(ShadowDialog.getLatestDialog() instanceof Dialog2);
+            assertNull(control.getVersionName("<html><body>502 Bad Gateway</body></html>"));
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+            TestSupport.server().setLatestAppVersion("1.0");
+        }
     }
 
     private static Map<String, String> upload(String bluetoothId) {

@@ -141,6 +141,23 @@ public class FirmwareTest {
     }
 
     @Test
+    public void unknownTypeOpensControlScreenAndDeviceInfoAsksForBothVersions() throws Exception {
+        CabinetDevice device = new CabinetDevice("Fenrovo-T", MAC, -63, 0x0A);
+        device.advertise();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ListView list = activity.findViewById(R.id.list);
+        TestSupport.waitFor(() -> list.getAdapter().getCount() == 1);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        TestSupport.waitFor(() -> device.received.contains("AE05090700EA"));
+        TestSupport.started(activity, Main7Activity.class);
+        assertEquals(0, MainActivity.s3);
+
+        Main4Activity info = Robolectric.buildActivity(Main4Activity.class).setup().get();
+        TestSupport.waitFor(() -> "固件版本:V1.6".equals(text(info, R.id.main4text3)));
+        assertTrue(device.received.contains("AE05090800EA"));
+    }
+
+    @Test
     public void platformFirmwareUpdatesOnlyWhenVersionsMatch() throws Exception {
         CabinetDevice device = connect(2);
         // Boot 1.0 (the update needs boot 1.2), then firmware 1.7 (X10 needs 1.6): nothing to do.
