@@ -222,6 +222,7 @@ public class BlankFragment12 extends Fragment implements View.OnClickListener {
     public void onDestroyView() {
         super.onDestroyView();
         chack=false;
+        handler2.getLooper().quit();
     }
 
     @Override
@@ -233,12 +234,13 @@ public class BlankFragment12 extends Fragment implements View.OnClickListener {
             case R.id.textView4:
                 //控制箱更新
                 if(!update){
-                    // Each branch only sets a flag and broadcasts "更新". The image itself is sent
+                    // Each branch only sets its flags and broadcasts "更新". The image itself is sent
                     // later, when "permissionupdate" arrives.
                     if(v2==1.2f){
                         if(s3==2 || s3==3){//如果是控制板源程序
                             if(v1 == 1.6f){
                                 x10update=true;
+                                update=true;
                                 sharedPreferences.edit().putString("data","更新").apply();
                                 getActivity().sendBroadcast(new Intent("data"));
                             }else {
@@ -248,6 +250,7 @@ public class BlankFragment12 extends Fragment implements View.OnClickListener {
                         }else if(s3==4){//如果是控制板演示程序
                             if(v3==1 && v1 == 1.7f){//30.18更新
                                 x30update=true;
+                                update=true;
                                 sharedPreferences.edit().putString("data","更新").apply();
                                 getActivity().sendBroadcast(new Intent("data"));
 
@@ -255,6 +258,7 @@ public class BlankFragment12 extends Fragment implements View.OnClickListener {
 
                                 System.out.println("更新2.0");
                                 x30gujian=true;
+                                update=true;
                                 sharedPreferences.edit().putString("data","更新").apply();
                                 getActivity().sendBroadcast(new Intent("data"));
 
@@ -459,9 +463,9 @@ public class BlankFragment12 extends Fragment implements View.OnClickListener {
                 if(Onedata==null || Onedata.length<5){
                     return;
                 }
-                // The byte is read through its hex text as a decimal number, so 0x16 yields 16.
-                int key= Integer.parseInt(Integer.toHexString(Onedata[4]));
-                if(key == 0x0b){//接收到控制箱固件版本号
+                // The byte is read as an unsigned value, so 0x11 yields 0x11.
+                int key= Onedata[4]&0xFF;
+                if(key == 0x11){//接收到控制箱固件版本号
                     byte[] bytes=new byte[2];
                     // The two version bytes sit just before the last byte of the reply.
                     System.arraycopy(Onedata,Onedata.length-3,bytes,0,2);
@@ -469,14 +473,14 @@ public class BlankFragment12 extends Fragment implements View.OnClickListener {
                     f12.textView2.setText("固件版本:V"+f12.v1);
 
                 }
-                if(key == 0x0d){//接收到控制箱Boot版本号
+                if(key == 0x13){//接收到控制箱Boot版本号
                     byte[] bytes=new byte[2];
                     System.arraycopy(Onedata,Onedata.length-3,bytes,0,2);
                     f12.v2=Integer.parseInt(Integer.toHexString(bytes[0]))+Integer.parseInt(Integer.toHexString(bytes[1]))/10f;
                     f12.textView3.setText("Boot版本:V"+f12.v2);
 
                 }
-                if(key == 0x0e){//接收到控制箱硬件版本号
+                if(key == 0x14){//接收到控制箱硬件版本号
                     byte[] bytes=new byte[2];
                     System.arraycopy(Onedata,Onedata.length-3,bytes,0,2);
                     f12.v3=Integer.parseInt(Integer.toHexString(bytes[0]))+Integer.parseInt(Integer.toHexString(bytes[1]))/10f;

@@ -101,6 +101,7 @@ public class Main12Activity extends AppCompatActivity implements View.OnClickLis
         receiver= new Main12Receiver(this);
         IntentFilter filter = new IntentFilter("fragment12");
         filter.addAction("permissionupdate");
+        filter.addAction("updateend");
         registerReceiver(receiver,filter);
         handler = new Main12Handler(this);
 
@@ -139,6 +140,8 @@ public class Main12Activity extends AppCompatActivity implements View.OnClickLis
         super.onDestroy();
         MainActivity.gujianbanben = false;
         unregisterReceiver(receiver);
+        handlerTh.getLooper().quit();
+        queues.stop();
     }
 
     @Override
@@ -176,6 +179,8 @@ public class Main12Activity extends AppCompatActivity implements View.OnClickLis
             @Override
             public void onErrorResponse(VolleyError error) {
                 System.out.println("错误" + error);
+                dialog.dismiss();
+                handler.sendEmptyMessage(4);
             }
         }) {
             @Override
@@ -273,6 +278,9 @@ public class Main12Activity extends AppCompatActivity implements View.OnClickLis
         switch (requestCode){
             case 1:
                 System.out.println("请求完权限");
+                if (permissions.length == 0) {
+                    break;
+                }
                 switch (permissions[0]){
                     case Manifest.permission.WRITE_EXTERNAL_STORAGE:
                         if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){//打开权限
@@ -432,11 +440,11 @@ public class Main12Activity extends AppCompatActivity implements View.OnClickLis
             Main12Activity activity = (Main12Activity) weakReference.get();
             if(msg.what == 1){
                 byte[] bytes = (byte[]) msg.obj;
-                int item = Integer.parseInt(Integer.toHexString(bytes[4]));
+                int item = Integer.valueOf(Integer.toHexString(bytes[4]&0xFF),16);
                 switch (item){
 
 
-                case 0x0b:// 查询 固件版本号
+                case 0x11:// 查询 固件版本号
 
                     byte[] bytes1 = new byte[2];
                     System.arraycopy(bytes,bytes.length-3,bytes1,0,2);

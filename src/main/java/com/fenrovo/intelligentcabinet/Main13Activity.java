@@ -194,6 +194,7 @@ public class Main13Activity extends AppCompatActivity implements View.OnClickLis
         unregisterReceiver(receiver);
         //删除handel死消息
         handler2.removeCallbacksAndMessages(null);
+        handler2.getLooper().quit();
         main13Handler.removeCallbacksAndMessages(null);
         //取消震动
         vibrator.cancel();
@@ -213,6 +214,7 @@ public class Main13Activity extends AppCompatActivity implements View.OnClickLis
                     if (v2 == 1.2f) {
                         if (MainActivity.s3 == 2 || MainActivity.s3 == 3) {
                             if (v1 == 1.6f) {
+                                update = true;
                                 sharedPreferences.edit().putString("data", "更新").apply();
                                 sendBroadcast(new Intent("data"));
                             } else {
@@ -220,10 +222,12 @@ public class Main13Activity extends AppCompatActivity implements View.OnClickLis
                             }
                         } else if (MainActivity.s3 == 4) {
                             if (v3 == 1.0f && v1 == 1.7f) { //硬件版本1.0且固件版本1.7
+                                update = true;
                                 sharedPreferences.edit().putString("data", "更新").apply();
                                 sendBroadcast(new Intent("data"));
                             } else if (v3 == 2.0f && v1 == 2.0f) {
                                 System.out.println("更新2.0");
+                                update = true;
                                 sharedPreferences.edit().putString("data", "更新").apply();
                                 sendBroadcast(new Intent("data"));
                             } else {
@@ -403,10 +407,10 @@ public class Main13Activity extends AppCompatActivity implements View.OnClickLis
             Main13Activity activity = (Main13Activity) weakReference.get();
             if (msg.what == 1) {
                 byte[] version = (byte[]) msg.obj;
-                // The hex text of byte 4 is read back as a decimal number, so the byte 0x11
-                // becomes 11. Values 11, 13 and 14 select firmware, Boot and hardware.
-                String aBoolean = Integer.toHexString(version[4]);//判断接收的是什么广播
-                if (Integer.parseInt(aBoolean) == 11) {
+                // Byte 4 is read as an unsigned value: 0x11, 0x13 and 0x14 select firmware, Boot
+                // and hardware; any other kind is ignored.
+                String aBoolean = Integer.toHexString(version[4] & 0xFF);//判断接收的是什么广播
+                if (Integer.parseInt(aBoolean, 16) == 0x11) {
                     byte[] b = new byte[2];
                     // The two version bytes sit just before the last byte of the reply.
                     System.arraycopy(version, version.length - 3, b, 0, 2);
@@ -414,14 +418,14 @@ public class Main13Activity extends AppCompatActivity implements View.OnClickLis
                     activity.v1 = Integer.parseInt(Integer.toHexString(b[0])) + (Integer.parseInt(Integer.toHexString(b[1]))) / 10f;
                     activity.textView2.setText("固件版本:V" + activity.v1);
                 }
-                if (Integer.parseInt(aBoolean) == 13) {
+                if (Integer.parseInt(aBoolean, 16) == 0x13) {
                     byte[] b = new byte[2];
                     System.arraycopy(version, version.length - 3, b, 0, 2);
                     //Boot版本判断
                     activity.v2 = Integer.parseInt(Integer.toHexString(b[0])) + (Integer.parseInt(Integer.toHexString(b[1]))) / 10f;
                     activity.textView3.setText("Boot版本:V" + activity.v2);
                 }
-                if (Integer.parseInt(aBoolean) == 14) {
+                if (Integer.parseInt(aBoolean, 16) == 0x14) {
                     byte[] b = new byte[2];
                     System.arraycopy(version, version.length - 3, b, 0, 2);
                     //硬件版本判断

@@ -16,6 +16,7 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.view.LayoutInflater;
@@ -313,6 +314,7 @@ public class Main2Activity extends AppCompatActivity implements View.OnClickList
         // Runs after super.onDestroy, before the receiver is unregistered.
         FixMemLeak.fixLeak(this);
         unregisterReceiver(receiver);
+        queues.stop();
     }
 
 
@@ -320,7 +322,7 @@ public class Main2Activity extends AppCompatActivity implements View.OnClickList
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Request code 1 is handled here; only the first permission and its result are checked.
-        if (requestCode == 1) {
+        if (requestCode == 1 && permissions.length > 0) {
             System.out.println("请求完权限");
             switch (permissions[0]) {
                 case Manifest.permission.WRITE_EXTERNAL_STORAGE:
@@ -352,7 +354,7 @@ public class Main2Activity extends AppCompatActivity implements View.OnClickList
                 // 在漫游状态下是否可以下载
                 request.setAllowedOverRoaming(false);
                 //设置文件存放路径
-                request.setDestinationInExternalPublicDir("/sdcard/", "ishunhe.apk");
+                request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, "ishunhe.apk");
                 // 显示下载界面
                 request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_ONLY_COMPLETION);
                 //设置状态栏中显示Notification
@@ -436,7 +438,7 @@ public class Main2Activity extends AppCompatActivity implements View.OnClickList
      */
     public void install() {
         try {
-            File file = new File("/sdcard/ishunhe.apk");
+            File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "ishunhe.apk");
             if (file == null || !file.exists() || !file.isFile()) {
                 return;
             }
@@ -509,10 +511,13 @@ public class Main2Activity extends AppCompatActivity implements View.OnClickList
             public void onResponse(String s) {
                 String version;
                 version = getVersionName(s);
+                if (version == null) {
+                    return;
+                }
                 // Both versions are parsed as floats, so "1.10" reads as 1.1 and sorts below
-                // "1.9"; a non-numeric or null name throws from parseFloat.
-                latestVersion = Float.parseFloat(version);
+                // "1.9"; a name that is no number (such as "1.0.1") leaves the row as it is.
                 try {
+                    latestVersion = Float.parseFloat(version);
                     String version2 = null;
                     PackageManager manager = getPackageManager();
                     PackageInfo info = manager.getPackageInfo(getPackageName(), 0);
@@ -529,6 +534,8 @@ public class Main2Activity extends AppCompatActivity implements View.OnClickList
                 } catch (PackageManager.NameNotFoundException e) {
                     e.printStackTrace();
                     System.out.println("得到包信息;异常");
+                } catch (NumberFormatException e) {
+                    e.printStackTrace();
                 }
             }
         }, new Response.ErrorListener() {
@@ -552,7 +559,8 @@ public class Main2Activity extends AppCompatActivity implements View.OnClickList
     }
 
     /**
-     * Returns result.nickName from the JSON, or null when that field is absent.
+     * Returns result.nickName from the JSON, or null when the body is no JSON or that field is
+     * absent.
      */
     public String getVersionName(String json) {
         JSONObject jb = null;
@@ -560,6 +568,9 @@ public class Main2Activity extends AppCompatActivity implements View.OnClickList
             jb = new JSONObject(json);
         } catch (JSONException e) {
             e.printStackTrace();
+        }
+        if (jb == null) {
+            return null;
         }
         JSONObject j;
         try {
@@ -569,6 +580,9 @@ public class Main2Activity extends AppCompatActivity implements View.OnClickList
             j = null;
         }
         String nickName = null;
+        if (j == null) {
+            return null;
+        }
         try {
             nickName = j.getString("nickName");
         } catch (JSONException e) {

@@ -7,15 +7,21 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.Signature;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.widget.ImageView;
@@ -24,6 +30,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
+import com.android.volley.RequestQueue;
 import com.fenrovo.intelligentcabinet.host.AccountServer;
 import com.fenrovo.intelligentcabinet.Unite.VolleyRequest;
 
@@ -37,7 +44,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowEnvironment;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
@@ -250,6 +260,30 @@ public class AccountTest {
         Intent market = nextStarted();
         assertEquals(Intent.ACTION_VIEW, market.getAction());
         assertTrue(market.getDataString().contains("pkgname=com.fenrovo.intelligentcabinet"));
+
+        // Storage granted: the update is downloaded to where install() takes it from (the public
+        // folders lie in external storage, as on a phone).
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
+        main2.onRequestPermissionsResult(1, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        ShadowDownloadManager downloads = shadowOf((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE));
+        TestSupport.waitFor(() -> downloads.getRequestCount() == 1);
+        File apk = new File(shadowOf(downloads.getRequest(0)).getDestination().getPath());
+        assertTrue(apk.createNewFile());
+        PackageInfo archive = new PackageInfo();
+        archive.packageName = app.getPackageName();
+        archive.signatures = new Signature[]{new Signature("01")};
+        shadowOf(app.getPackageManager()).setPackageArchiveInfo(apk.getPath(), archive);
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures = archive.signatures;
+        app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("application/vnd.android.package-archive", nextStarted().getType());
+
+        // A version name with two dots leaves the version row as it is.
+        server.setLatestAppVersion("1.0.1");
+        Main2Activity other = start(Main2Activity.class, null);
+        TestSupport.waitFor(() -> !pending(other.queues));
+        assertEquals("版本V1.0", ((TextView) other.findViewById(R.id.text7)).getText().toString());
     }
 
     // ---------------------------------------------------------------- helpers
@@ -297,6 +331,16 @@ public class AccountTest {
         Intent i = shadowOf(app).getNextStartedActivity();
         assertNotNull(i);
         return i;
+    }
+
+    /** Whether the queue still holds a request; Volley lets one go once its answer is delivered. */
+    private static boolean pending(RequestQueue queue) {
+        boolean[] pending = {false};
+        queue.cancelAll(request -> {
+            pending[0] = true;
+            return false;
+        });
+        return pending[0];
     }
 
     private static Dialog2 waitDialog2() throws Exception {

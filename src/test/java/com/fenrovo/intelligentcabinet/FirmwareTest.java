@@ -10,7 +10,9 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -36,6 +38,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
@@ -160,7 +163,16 @@ public class FirmwareTest {
         }
         device.firmware = new int[]{1, 6};
         Main13Activity screen = Robolectric.buildActivity(Main13Activity.class).setup().get();
-        TestSupport.waitFor(() -> text(screen, R.id.fragment12textView5).equals("硬件版本:2.4"));
+        org.robolectric.android.controller.ActivityController<Main2Activity> host =
+                Robolectric.buildActivity(Main2Activity.class).setup();
+        BlankFragment12 page = new BlankFragment12();
+        host.get().getSupportFragmentManager().beginTransaction().add(R.id.relative2, page).commitNow();
+        TestSupport.waitFor(() -> text(screen, R.id.fragment12textView5).equals("硬件版本:2.4")
+                && "硬件版本:2.4".contentEquals(page.fragment12textView5.getText()));
+        replyOfOtherKind();
+        assertEquals("固件版本:V1.6", text(screen, R.id.textView2));
+        assertEquals("固件版本:V1.6", page.textView2.getText().toString());
+        host.pause().stop().destroy();
         assertFalse(device.received.contains("AE05010100EA"));
         byte[] image = raw(R.raw.x10x20s3);
         for (boolean fail : new boolean[]{false, true}) {
@@ -168,10 +180,13 @@ public class FirmwareTest {
             device.updateResult = 0;
             int shown = ShadowDialog.getShownDialogs().size();
             screen.findViewById(R.id.textView4).performClick();
+            // A second tap while the update runs asks for nothing more.
+            screen.findViewById(R.id.textView4).performClick();
             TestSupport.waitFor(() -> ShadowDialog.getShownDialogs().size() > shown);
             assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
             TestSupport.waitFor(() -> (fail ? "更新失败" : "更新成功").equals(TestSupport.toastText()));
             assertEquals(fail ? 3 : 2, device.updateResult);
+            assertEquals(fail ? 2 : 1, Collections.frequency(new ArrayList<>(device.received), "AE05010100EA"));
             assertArrayEquals(image, bytes(device.image));
         }
     }
@@ -184,6 +199,10 @@ public class FirmwareTest {
         Main12Activity screen = Robolectric.buildActivity(Main12Activity.class).setup().get();
         TestSupport.waitFor(() -> text(screen, R.id.main12text2).equals("固件版本:V1.6"));
         assertEquals("001122334455", text(screen, R.id.main12text1));
+        replyOfOtherKind();
+        assertEquals("固件版本:V1.6", text(screen, R.id.main12text2));
+        // An interrupted permission request hands back empty arrays.
+        screen.onRequestPermissionsResult(1, new String[0], new int[0]);
 
         try {
             server.setFirmwarePath("");
@@ -227,6 +246,13 @@ public class FirmwareTest {
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
         TestSupport.waitFor(() -> MainActivity.s3 == type);
         return device;
+    }
+
+    /** A version-query reply of a kind that no screen shows (byte 4 not 0x11, 0x13 or 0x14). */
+    private static void replyOfOtherKind() {
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("fragment12").putExtra("value",
+                new byte[]{(byte) 0xAE, 0x07, 0x01, 0x02, (byte) 0xA1, 0x01, 0x07, (byte) 0xEA}));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Starts the activity of that class that from asked to start. */
