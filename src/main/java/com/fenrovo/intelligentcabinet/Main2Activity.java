@@ -568,8 +568,6 @@ public class Main2Activity extends AppCompatActivity implements View.OnClickList
             jb = new JSONObject(json);
         } catch (JSONException e) {
             e.printStackTrace();
-        }
-        if (jb == null) {
             return null;
         }
         JSONObject j;
@@ -577,12 +575,9 @@ public class Main2Activity extends AppCompatActivity implements View.OnClickList
             j = jb.getJSONObject("result");
         } catch (JSONException e) {
             e.printStackTrace();
-            j = null;
-        }
-        String nickName = null;
-        if (j == null) {
             return null;
         }
+        String nickName = null;
         try {
             nickName = j.getString("nickName");
         } catch (JSONException e) {

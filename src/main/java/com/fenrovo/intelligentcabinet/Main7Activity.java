@@ -732,14 +732,18 @@ public class Main7Activity extends AppCompatActivity implements View.OnClickList
         StringRequest request=new StringRequest(Request.Method.POST, GlobalData.SERVER + "/api/services/app/AppUser/GetUserInfo", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
+                String versionName=getVersionName(response);
+                if(versionName==null){
+                    return;
+                }
                 try {
-                    serverVersion=Float.parseFloat(getVersionName(response));
+                    serverVersion=Float.parseFloat(versionName);
                     System.out.println("得到服务器版本号:"+serverVersion);
                     appVersion=Float.parseFloat(getPackageManager().getPackageInfo(getPackageName(),0).versionName);
                     if(appVersion<serverVersion){//APP版本号小于服务器上的版本号，就提示更新APP
                         handler.sendEmptyMessage(1);
                     }
-                } catch (PackageManager.NameNotFoundException | NumberFormatException | NullPointerException e) {
+                } catch (PackageManager.NameNotFoundException | NumberFormatException e) {
                     e.printStackTrace();
                 }
             }
