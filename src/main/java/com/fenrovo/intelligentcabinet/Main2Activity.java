@@ -187,10 +187,10 @@ public class Main2Activity extends AppCompatActivity implements View.OnClickList
                 sendBroadcast(intent);
                 break;
             case R.id.line2:
-                BlankFragment10 blankFragment5 = new BlankFragment10();
+                BlankFragment10 blankFragment10 = new BlankFragment10();
                 // Uses add, unlike line5 and line6 which replace, so the earlier content in
                 // relative2 stays underneath.
-                getSupportFragmentManager().beginTransaction().add(R.id.relative2, blankFragment5)
+                getSupportFragmentManager().beginTransaction().add(R.id.relative2, blankFragment10)
                         .addToBackStack(null).commit();
                 break;
             case R.id.line3:
@@ -223,13 +223,13 @@ public class Main2Activity extends AppCompatActivity implements View.OnClickList
                 startActivity(intent1);
                 break;
             case R.id.line5:
-                BlankFragment9 blankFragment4 = new BlankFragment9();
-                getSupportFragmentManager().beginTransaction().replace(R.id.relative2, blankFragment4)
+                BlankFragment9 blankFragment9 = new BlankFragment9();
+                getSupportFragmentManager().beginTransaction().replace(R.id.relative2, blankFragment9)
                         .addToBackStack(null).commit();
                 break;
             case R.id.line6:
-                BlankFragment8 blankFragment = new BlankFragment8();
-                getSupportFragmentManager().beginTransaction().replace(R.id.relative2, blankFragment)
+                BlankFragment8 blankFragment8 = new BlankFragment8();
+                getSupportFragmentManager().beginTransaction().replace(R.id.relative2, blankFragment8)
                         .addToBackStack(null).commit();
                 break;
             case R.id.line7:
@@ -418,14 +418,14 @@ public class Main2Activity extends AppCompatActivity implements View.OnClickList
                 byte[] buffer = (byte[]) msg.obj;
                 // Hex round trip gives the unsigned byte value, e.g. byte 0x14 -> "14" -> 20
                 // (0x14).
-                int input = Integer.valueOf(Integer.toHexString(buffer[4] & 0xFF), 16);
-                if (input == 0x14) {
+                int command = Integer.valueOf(Integer.toHexString(buffer[4] & 0xFF), 16);
+                if (command == 0x14) {
                     byte[] bytes = new byte[2];
                     // Copies bytes at length-3 and length-2; the frame needs at least five bytes
                     // for the index-4 read above.
                     System.arraycopy(buffer,buffer.length - 3,bytes,0,2);
-                    int temp6 = Integer.valueOf(Integer.toHexString(bytes[0] & 0xFF), 16);
-                    int temp4 = Integer.valueOf(Integer.toHexString(bytes[1] & 0xFF), 16);
+                    int major = Integer.valueOf(Integer.toHexString(bytes[0] & 0xFF), 16);
+                    int minor = Integer.valueOf(Integer.toHexString(bytes[1] & 0xFF), 16);
                     MainActivity.gujianbanben = false;
                 }
             }
@@ -508,9 +508,9 @@ public class Main2Activity extends AppCompatActivity implements View.OnClickList
     public void getVersion() {
         StringRequest stringRequest = new StringRequest(Request.Method.POST, GlobalData.SERVER2 + "/api/services/app/AppUser/GetUserInfo", new Response.Listener<String>() {
             @Override
-            public void onResponse(String s) {
+            public void onResponse(String response) {
                 String version;
-                version = getVersionName(s);
+                version = getVersionName(response);
                 if (version == null) {
                     return;
                 }
@@ -563,23 +563,23 @@ public class Main2Activity extends AppCompatActivity implements View.OnClickList
      * absent.
      */
     public String getVersionName(String json) {
-        JSONObject jb = null;
+        JSONObject object = null;
         try {
-            jb = new JSONObject(json);
+            object = new JSONObject(json);
         } catch (JSONException e) {
             e.printStackTrace();
             return null;
         }
-        JSONObject j;
+        JSONObject result;
         try {
-            j = jb.getJSONObject("result");
+            result = object.getJSONObject("result");
         } catch (JSONException e) {
             e.printStackTrace();
             return null;
         }
         String nickName = null;
         try {
-            nickName = j.getString("nickName");
+            nickName = result.getString("nickName");
         } catch (JSONException e) {
             e.printStackTrace();
         }
