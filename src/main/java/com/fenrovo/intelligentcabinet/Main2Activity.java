@@ -525,7 +525,7 @@ public class Main2Activity extends AppCompatActivity implements View.OnClickList
                     currentVersion = Float.parseFloat(version2);
                     if (currentVersion < latestVersion) {
                         TextView textView = findViewById(R.id.text7);
-                        textView.setText("有新版本V" + (float) latestVersion);
+                        textView.setText("有新版本V" + latestVersion);
                         canUpdate = true;
                     } else {
                         TextView textView = findViewById(R.id.text7);
