@@ -518,11 +518,9 @@ public class Main2Activity extends AppCompatActivity implements View.OnClickList
                 // "1.9"; a name that is no number (such as "1.0.1") leaves the row as it is.
                 try {
                     latestVersion = Float.parseFloat(version);
-                    String version2 = null;
                     PackageManager manager = getPackageManager();
                     PackageInfo info = manager.getPackageInfo(getPackageName(), 0);
-                    version2 = info.versionName;
-                    currentVersion = Float.parseFloat(version2);
+                    currentVersion = Float.parseFloat(info.versionName);
                     if (currentVersion < latestVersion) {
                         TextView textView = findViewById(R.id.text7);
                         textView.setText("有新版本V" + latestVersion);
@@ -547,8 +545,7 @@ public class Main2Activity extends AppCompatActivity implements View.OnClickList
             @Override
             protected Map<String, String> getParams() throws AuthFailureError {
                 HashMap<String, String> hashMap = new HashMap<>();
-                String id = "YOUR_APP_USER_ID";
-                hashMap.put("Id", id);
+                hashMap.put("Id", "YOUR_APP_USER_ID");
                 return hashMap;
             }
         };
