@@ -477,7 +477,7 @@ public class Main2Activity extends AppCompatActivity implements View.OnClickList
 
     private void installApk(File file) {
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             Uri uri = FileProvider.getUriForFile(getApplicationContext(),
                                                  "com.fenrovo.intelligentcabinet.provider", file);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
