@@ -120,10 +120,10 @@ public class Main7Activity extends AppCompatActivity implements View.OnClickList
             }
         }
 
-        menuImage=(ImageView)findViewById(R.id.image20);
+        menuImage=findViewById(R.id.image20);
         menuImage.setOnClickListener(this);
-        drawerLayout=(DrawerLayout)findViewById(R.id.drawerLayout);
-        infoImage=(ImageView)findViewById(R.id.image21);
+        drawerLayout=findViewById(R.id.drawerLayout);
+        infoImage=findViewById(R.id.image21);
         infoImage.setOnClickListener(this);
         requestQueue=Volley.newRequestQueue(this);
         handler=new Main7Handler(this);
@@ -131,28 +131,28 @@ public class Main7Activity extends AppCompatActivity implements View.OnClickList
             getVersion();//获取APP上的版本和服务器上的版本的内容
             virsure=true;
         }
-        viewPager=(ViewPager)findViewById(R.id.viewPager);
+        viewPager=findViewById(R.id.viewPager);
         viewPagerAdapter=new ViewPagerAdapter2(getSupportFragmentManager());
         viewPager.setAdapter(viewPagerAdapter);
-        tabLayout=(TabLayout)findViewById(R.id.tablayout);
+        tabLayout=findViewById(R.id.tablayout);
         tabLayout.setUnboundedRipple(true);
         tabLayout.setSelectedTabIndicatorColor(Color.TRANSPARENT);
         tabLayout.setupWithViewPager(viewPager);
         tabLayout.setTabMode(TabLayout.MODE_FIXED);
-        item2Layout=(LinearLayout)findViewById(R.id.line2);
+        item2Layout=findViewById(R.id.line2);
         item2Layout.setOnClickListener(this);
-        item3Layout=(LinearLayout)findViewById(R.id.line3);
+        item3Layout=findViewById(R.id.line3);
         item3Layout.setOnClickListener(this);
-        item4Layout=(LinearLayout)findViewById(R.id.line4);
+        item4Layout=findViewById(R.id.line4);
         item4Layout.setOnClickListener(this);
-        item5Layout=(LinearLayout)findViewById(R.id.line5);
+        item5Layout=findViewById(R.id.line5);
         item5Layout.setOnClickListener(this);
-        headImage=(ImageView)findViewById(R.id.imageview1);
+        headImage=findViewById(R.id.imageview1);
         headImage.setOutlineProvider(circleOutline);
         headImage.setClipToOutline(true);
         headImage.setOnClickListener(this);
-        nameText=(TextView)findViewById(R.id.text);
-        logoutText=(TextView)findViewById(R.id.textview6);
+        nameText=findViewById(R.id.text);
+        logoutText=findViewById(R.id.textview6);
         logoutText.setOnClickListener(this);
         menuImage.setOutlineProvider(circleOutline);
         menuImage.setClipToOutline(true);
@@ -637,8 +637,8 @@ public class Main7Activity extends AppCompatActivity implements View.OnClickList
                 builder.setCancelable(true);
                 final AlertDialog dialog=builder.create();
                 dialog.show();
-                TextView textOne=(TextView)view1.findViewById(R.id.text2);
-                TextView textTwo=(TextView)view1.findViewById(R.id.text1);
+                TextView textOne=view1.findViewById(R.id.text2);
+                TextView textTwo=view1.findViewById(R.id.text1);
                 textTwo.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -795,9 +795,9 @@ public class Main7Activity extends AppCompatActivity implements View.OnClickList
         builder.setCancelable(false);
         final AlertDialog dialog=builder.create();
         dialog.show();
-        TextView textOne=(TextView)view.findViewById(R.id.text1);
-        TextView textTwo=(TextView)view.findViewById(R.id.text2);
-        TextView textView=(TextView)view.findViewById(R.id.dialogtext1);
+        TextView textOne=view.findViewById(R.id.text1);
+        TextView textTwo=view.findViewById(R.id.text2);
+        TextView textView=view.findViewById(R.id.dialogtext1);
         textOne.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
