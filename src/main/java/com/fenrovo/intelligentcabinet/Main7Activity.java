@@ -114,9 +114,9 @@ public class Main7Activity extends AppCompatActivity implements View.OnClickList
         leixing= MainActivity.s3;
         String bluetoothId="";
         if(MainActivity.address!=null){
-            String[] Ids=MainActivity.address.split(":");
-            for(int i=0;i<Ids.length;i++){
-                bluetoothId+=Ids[i];
+            String[] addressParts=MainActivity.address.split(":");
+            for(int i=0;i<addressParts.length;i++){
+                bluetoothId+=addressParts[i];
             }
         }
 
@@ -175,8 +175,8 @@ public class Main7Activity extends AppCompatActivity implements View.OnClickList
                         String city=bundle.getString("city");
                         double longitude=bundle.getDouble("longitude");
                         String longitudeStr=String.valueOf(longitude);
-                        String latitude2=String.valueOf(bundle.getDouble("latitude"));
-                        setLocation(finalBluetoothId,"机柜",city,longitudeStr,latitude2);
+                        String latitudeStr=String.valueOf(bundle.getDouble("latitude"));
+                        setLocation(finalBluetoothId,"机柜",city,longitudeStr,latitudeStr);
                         sleep(30000);
                         if(GlobalData.list.size()>=2){//说明第二次及以后连接蓝牙
                             System.out.println("蓝牙数组大于1");
@@ -189,8 +189,8 @@ public class Main7Activity extends AppCompatActivity implements View.OnClickList
                                 Bundle bundle2=getLocation();
                                 String city2=bundle2.getString("city");
                                 double longitude2 = bundle2.getDouble("longitude");
-                                String longitude3 = String.valueOf(longitude2);
-                                String latitude22=String.valueOf(bundle2.getDouble("latitude"));
+                                String longitudeStr2 = String.valueOf(longitude2);
+                                String latitudeStr2=String.valueOf(bundle2.getDouble("latitude"));
                                 String nlongitude= String.format("%.3f",longitude);
                                 String nlongitude2=String.format("%.3f",longitude2);
                                 if(nlongitude.equals(nlongitude2)){
@@ -198,7 +198,7 @@ public class Main7Activity extends AppCompatActivity implements View.OnClickList
                                 }
                                 else{
                                     System.out.println("位置不同,开始上传"+finalBluetoothId);
-                                    setLocation(finalBluetoothId,"机柜",city2,longitude3,latitude22);
+                                    setLocation(finalBluetoothId,"机柜",city2,longitudeStr2,latitudeStr2);
                                 }
                             }
                         }
@@ -208,8 +208,8 @@ public class Main7Activity extends AppCompatActivity implements View.OnClickList
                             Bundle bundle2=getLocation();
                             String city2=bundle2.getString("city");
                             double longitude2 = bundle2.getDouble("longitude");
-                            String longitude3 = String.valueOf(longitude2);
-                            String latitude22=String.valueOf(bundle2.getDouble("latitude"));
+                            String longitudeStr2 = String.valueOf(longitude2);
+                            String latitudeStr2=String.valueOf(bundle2.getDouble("latitude"));
                             String nlongitude=String.format("%.3f",longitude);
                             String nlongitude2=String.format("%.3f",longitude2);
                             if(nlongitude.equals(nlongitude2)){
@@ -217,7 +217,7 @@ public class Main7Activity extends AppCompatActivity implements View.OnClickList
                             }
                             else{
                                 System.out.println("位置不同,开始上传"+finalBluetoothId);
-                                setLocation(finalBluetoothId,"机柜",city2,longitude3,latitude22);
+                                setLocation(finalBluetoothId,"机柜",city2,longitudeStr2,latitudeStr2);
                             }
                         }
                     } catch (InterruptedException e) {
@@ -239,8 +239,8 @@ public class Main7Activity extends AppCompatActivity implements View.OnClickList
                         String city=bundle.getString("city");
                         double longitude=bundle.getDouble("longitude");
                         String longitudeStr=String.valueOf(longitude);
-                        String latitude2=String.valueOf(bundle.getDouble("latitude"));
-                        setLocation(finalBluetoothId1,"X10",city,longitudeStr,latitude2);
+                        String latitudeStr=String.valueOf(bundle.getDouble("latitude"));
+                        setLocation(finalBluetoothId1,"X10",city,longitudeStr,latitudeStr);
                         sleep(30000);
                         if(GlobalData.list.size()>=2){//说明第二次及以后连接蓝牙
                             System.out.println("蓝牙数组大于1");
@@ -253,8 +253,8 @@ public class Main7Activity extends AppCompatActivity implements View.OnClickList
                                 Bundle bundle2=getLocation();
                                 String city2=bundle2.getString("city");
                                 double longitude2 = bundle2.getDouble("longitude");
-                                String longitude3 = String.valueOf(longitude2);
-                                String latitude22=String.valueOf(bundle2.getDouble("latitude"));
+                                String longitudeStr2 = String.valueOf(longitude2);
+                                String latitudeStr2=String.valueOf(bundle2.getDouble("latitude"));
                                 String nlongitude=String.format("%.3f",longitude);
                                 String nlongitude2=String.format("%.3f",longitude2);
                                 if(nlongitude.equals(nlongitude2)){
@@ -262,7 +262,7 @@ public class Main7Activity extends AppCompatActivity implements View.OnClickList
                                 }
                                 else{
                                     System.out.println("位置不同,开始上传"+finalBluetoothId1);
-                                    setLocation(finalBluetoothId1,"X10",city2,longitude3,latitude22);
+                                    setLocation(finalBluetoothId1,"X10",city2,longitudeStr2,latitudeStr2);
                                 }
                             }
                         }
@@ -272,8 +272,8 @@ public class Main7Activity extends AppCompatActivity implements View.OnClickList
                             Bundle bundle2=getLocation();
                             String city2=bundle2.getString("city");
                             double longitude2 = bundle2.getDouble("longitude");
-                            String longitude3 = String.valueOf(longitude2);
-                            String latitude22=String.valueOf(bundle2.getDouble("latitude"));
+                            String longitudeStr2 = String.valueOf(longitude2);
+                            String latitudeStr2=String.valueOf(bundle2.getDouble("latitude"));
                             String nlongitude=String.format("%.3f",longitude);
                             String nlongitude2=String.format("%.3f",longitude2);
                             if(nlongitude.equals(nlongitude2)){
@@ -281,7 +281,7 @@ public class Main7Activity extends AppCompatActivity implements View.OnClickList
                             }
                             else{
                                 System.out.println("位置不同,开始上传"+finalBluetoothId1);
-                                setLocation(finalBluetoothId1,"X10",city2,longitude3,latitude22);
+                                setLocation(finalBluetoothId1,"X10",city2,longitudeStr2,latitudeStr2);
                             }
                         }
                     } catch (InterruptedException e) {
@@ -303,8 +303,8 @@ public class Main7Activity extends AppCompatActivity implements View.OnClickList
                         String city=bundle.getString("city");
                         double longitude=bundle.getDouble("longitude");
                         String longitudeStr=String.valueOf(longitude);
-                        String latitude2=String.valueOf(bundle.getDouble("latitude"));
-                        setLocation(finalBluetoothId2,"S3",city,longitudeStr,latitude2);
+                        String latitudeStr=String.valueOf(bundle.getDouble("latitude"));
+                        setLocation(finalBluetoothId2,"S3",city,longitudeStr,latitudeStr);
                         sleep(30000);
                         if(GlobalData.list.size()>=2){//说明第二次及以后连接蓝牙
                             System.out.println("蓝牙数组大于1");
@@ -317,8 +317,8 @@ public class Main7Activity extends AppCompatActivity implements View.OnClickList
                                 Bundle bundle2=getLocation();
                                 String city2=bundle2.getString("city");
                                 double longitude2 = bundle2.getDouble("longitude");
-                                String longitude3 = String.valueOf(longitude2);
-                                String latitude22=String.valueOf(bundle2.getDouble("latitude"));
+                                String longitudeStr2 = String.valueOf(longitude2);
+                                String latitudeStr2=String.valueOf(bundle2.getDouble("latitude"));
                                 String nlongitude=String.format("%.3f",longitude);
                                 String nlongitude2=String.format("%.3f",longitude2);
                                 if(nlongitude.equals(nlongitude2)){
@@ -326,7 +326,7 @@ public class Main7Activity extends AppCompatActivity implements View.OnClickList
                                 }
                                 else{
                                     System.out.println("位置不同,开始上传"+ finalBluetoothId2);
-                                    setLocation(finalBluetoothId2,"S3",city2,longitude3,latitude22);
+                                    setLocation(finalBluetoothId2,"S3",city2,longitudeStr2,latitudeStr2);
                                 }
                             }
                         }
@@ -336,8 +336,8 @@ public class Main7Activity extends AppCompatActivity implements View.OnClickList
                             Bundle bundle2=getLocation();
                             String city2=bundle2.getString("city");
                             double longitude2 = bundle2.getDouble("longitude");
-                            String longitude3 = String.valueOf(longitude2);
-                            String latitude22=String.valueOf(bundle2.getDouble("latitude"));
+                            String longitudeStr2 = String.valueOf(longitude2);
+                            String latitudeStr2=String.valueOf(bundle2.getDouble("latitude"));
                             String nlongitude=String.format("%.3f",longitude);
                             String nlongitude2=String.format("%.3f",longitude2);
                             if(nlongitude.equals(nlongitude2)){
@@ -345,7 +345,7 @@ public class Main7Activity extends AppCompatActivity implements View.OnClickList
                             }
                             else{
                                 System.out.println("位置不同,开始上传"+ finalBluetoothId2);
-                                setLocation(finalBluetoothId2,"S3",city2,longitude3,latitude22);
+                                setLocation(finalBluetoothId2,"S3",city2,longitudeStr2,latitudeStr2);
                             }
                         }
                     } catch (InterruptedException e) {
@@ -367,8 +367,8 @@ public class Main7Activity extends AppCompatActivity implements View.OnClickList
                         String city=bundle.getString("city");
                         double longitude=bundle.getDouble("longitude");
                         String longitudeStr=String.valueOf(longitude);
-                        String latitude2=String.valueOf(bundle.getDouble("latitude"));
-                        setLocation(finalBluetoothId3,"X30",city,longitudeStr,latitude2);
+                        String latitudeStr=String.valueOf(bundle.getDouble("latitude"));
+                        setLocation(finalBluetoothId3,"X30",city,longitudeStr,latitudeStr);
                         sleep(30000);
                         if(GlobalData.list.size()>=2){//说明第二次及以后连接蓝牙
                             System.out.println("蓝牙数组大于1");
@@ -381,8 +381,8 @@ public class Main7Activity extends AppCompatActivity implements View.OnClickList
                                 Bundle bundle2=getLocation();
                                 String city2=bundle2.getString("city");
                                 double longitude2 = bundle2.getDouble("longitude");
-                                String longitude3 = String.valueOf(longitude2);
-                                String latitude22=String.valueOf(bundle2.getDouble("latitude"));
+                                String longitudeStr2 = String.valueOf(longitude2);
+                                String latitudeStr2=String.valueOf(bundle2.getDouble("latitude"));
                                 String nlongitude=String.format("%.3f",longitude);
                                 String nlongitude2=String.format("%.3f",longitude2);
                                 if(nlongitude.equals(nlongitude2)){
@@ -390,7 +390,7 @@ public class Main7Activity extends AppCompatActivity implements View.OnClickList
                                 }
                                 else{
                                     System.out.println("位置不同,开始上传"+ finalBluetoothId3);
-                                    setLocation(finalBluetoothId3,"X30",city2,longitude3,latitude22);
+                                    setLocation(finalBluetoothId3,"X30",city2,longitudeStr2,latitudeStr2);
                                 }
                             }
                         }
@@ -400,8 +400,8 @@ public class Main7Activity extends AppCompatActivity implements View.OnClickList
                             Bundle bundle2=getLocation();
                             String city2=bundle2.getString("city");
                             double longitude2 = bundle2.getDouble("longitude");
-                            String longitude3 = String.valueOf(longitude2);
-                            String latitude22=String.valueOf(bundle2.getDouble("latitude"));
+                            String longitudeStr2 = String.valueOf(longitude2);
+                            String latitudeStr2=String.valueOf(bundle2.getDouble("latitude"));
                             String nlongitude=String.format("%.3f",longitude);
                             String nlongitude2=String.format("%.3f",longitude2);
                             if(nlongitude.equals(nlongitude2)){
@@ -409,7 +409,7 @@ public class Main7Activity extends AppCompatActivity implements View.OnClickList
                             }
                             else{
                                 System.out.println("位置不同,开始上传"+ finalBluetoothId3);
-                                setLocation(finalBluetoothId3,"X30",city2,longitude3,latitude22);
+                                setLocation(finalBluetoothId3,"X30",city2,longitudeStr2,latitudeStr2);
                             }
                         }
                     } catch (InterruptedException e) {
@@ -431,8 +431,8 @@ public class Main7Activity extends AppCompatActivity implements View.OnClickList
                                 String city=bundle.getString("city");
                                 double longitude=bundle.getDouble("longitude");
                                 String longitudeStr=String.valueOf(longitude);
-                                String latitude2=String.valueOf(bundle.getDouble("latitude"));
-                                setLocation(finalBluetoothId4,"T10",city,longitudeStr,latitude2);
+                                String latitudeStr=String.valueOf(bundle.getDouble("latitude"));
+                                setLocation(finalBluetoothId4,"T10",city,longitudeStr,latitudeStr);
                                 sleep(30000);
                                 if(GlobalData.list.size()>=2){//说明第二次及以后连接蓝牙
                                     System.out.println("蓝牙数组大于1");
@@ -445,8 +445,8 @@ public class Main7Activity extends AppCompatActivity implements View.OnClickList
                                         Bundle bundle2=getLocation();
                                         String city2=bundle2.getString("city");
                                         double longitude2 = bundle2.getDouble("longitude");
-                                        String longitude3 = String.valueOf(longitude2);
-                                        String latitude22=String.valueOf(bundle2.getDouble("latitude"));
+                                        String longitudeStr2 = String.valueOf(longitude2);
+                                        String latitudeStr2=String.valueOf(bundle2.getDouble("latitude"));
                                         String nlongitude=String.format("%.3f",longitude);
                                         String nlongitude2=String.format("%.3f",longitude2);
                                         if(nlongitude.equals(nlongitude2)){
@@ -454,7 +454,7 @@ public class Main7Activity extends AppCompatActivity implements View.OnClickList
                                         }
                                         else{
                                             System.out.println("位置不同,开始上传"+ finalBluetoothId4);
-                                            setLocation(finalBluetoothId4,"T10",city2,longitude3,latitude22);
+                                            setLocation(finalBluetoothId4,"T10",city2,longitudeStr2,latitudeStr2);
                                         }
                                     }
                                 }
@@ -464,8 +464,8 @@ public class Main7Activity extends AppCompatActivity implements View.OnClickList
                                     Bundle bundle2=getLocation();
                                     String city2=bundle2.getString("city");
                                     double longitude2 = bundle2.getDouble("longitude");
-                                    String longitude3 = String.valueOf(longitude2);
-                                    String latitude22=String.valueOf(bundle2.getDouble("latitude"));
+                                    String longitudeStr2 = String.valueOf(longitude2);
+                                    String latitudeStr2=String.valueOf(bundle2.getDouble("latitude"));
                                     String nlongitude=String.format("%.3f",longitude);
                                     String nlongitude2=String.format("%.3f",longitude2);
                                     if(nlongitude.equals(nlongitude2)){
@@ -473,7 +473,7 @@ public class Main7Activity extends AppCompatActivity implements View.OnClickList
                                     }
                                     else{
                                         System.out.println("位置不同,开始上传"+ finalBluetoothId4);
-                                        setLocation(finalBluetoothId4,"T10",city2,longitude3,latitude22);
+                                        setLocation(finalBluetoothId4,"T10",city2,longitudeStr2,latitudeStr2);
                                     }
                                 }
                             } catch (InterruptedException e) {
@@ -496,8 +496,8 @@ public class Main7Activity extends AppCompatActivity implements View.OnClickList
                         String city=bundle.getString("city");
                         double longitude=bundle.getDouble("longitude");
                         String longitudeStr=String.valueOf(longitude);
-                        String latitude2=String.valueOf(bundle.getDouble("latitude"));
-                        setLocation(finalBluetoothId5,"S6",city,longitudeStr,latitude2);
+                        String latitudeStr=String.valueOf(bundle.getDouble("latitude"));
+                        setLocation(finalBluetoothId5,"S6",city,longitudeStr,latitudeStr);
                         sleep(30000);
                         if(GlobalData.list.size()>=2){//说明第二次及以后连接蓝牙
                             System.out.println("蓝牙数组大于1");
@@ -510,8 +510,8 @@ public class Main7Activity extends AppCompatActivity implements View.OnClickList
                                 Bundle bundle2=getLocation();
                                 String city2=bundle2.getString("city");
                                 double longitude2 = bundle2.getDouble("longitude");
-                                String longitude3 = String.valueOf(longitude2);
-                                String latitude22=String.valueOf(bundle2.getDouble("latitude"));
+                                String longitudeStr2 = String.valueOf(longitude2);
+                                String latitudeStr2=String.valueOf(bundle2.getDouble("latitude"));
                                 String nlongitude=String.format("%.3f",longitude);
                                 String nlongitude2=String.format("%.3f",longitude2);
                                 if(nlongitude.equals(nlongitude2)){
@@ -519,7 +519,7 @@ public class Main7Activity extends AppCompatActivity implements View.OnClickList
                                 }
                                 else{
                                     System.out.println("位置不同,开始上传"+ finalBluetoothId5);
-                                    setLocation(finalBluetoothId5,"S6",city2,longitude3,latitude22);
+                                    setLocation(finalBluetoothId5,"S6",city2,longitudeStr2,latitudeStr2);
                                 }
                             }
                         }
@@ -529,8 +529,8 @@ public class Main7Activity extends AppCompatActivity implements View.OnClickList
                             Bundle bundle2=getLocation();
                             String city2=bundle2.getString("city");
                             double longitude2 = bundle2.getDouble("longitude");
-                            String longitude3 = String.valueOf(longitude2);
-                            String latitude22=String.valueOf(bundle2.getDouble("latitude"));
+                            String longitudeStr2 = String.valueOf(longitude2);
+                            String latitudeStr2=String.valueOf(bundle2.getDouble("latitude"));
                             String nlongitude=String.format("%.3f",longitude);
                             String nlongitude2=String.format("%.3f",longitude2);
                             if(nlongitude.equals(nlongitude2)){
@@ -538,7 +538,7 @@ public class Main7Activity extends AppCompatActivity implements View.OnClickList
                             }
                             else{
                                 System.out.println("位置不同,开始上传"+ finalBluetoothId5);
-                                setLocation(finalBluetoothId5,"S6",city2,longitude3,latitude22);
+                                setLocation(finalBluetoothId5,"S6",city2,longitudeStr2,latitudeStr2);
                             }
                         }
                     } catch (InterruptedException e) {
@@ -554,9 +554,9 @@ public class Main7Activity extends AppCompatActivity implements View.OnClickList
 
     @Subscribe(sticky = true,threadMode = ThreadMode.MAIN)
     public void Subscribe(SetUserInfo setUserInfo){
-        String str=setUserInfo.getResponce();
-        if(str!=null){
-            String name=GetJsonObject.getName(str);
+        String response=setUserInfo.getResponce();
+        if(response!=null){
+            String name=GetJsonObject.getName(response);
             if(name!=null&&!name.equals("null")){
                 nameText.setText(name);
             }
@@ -564,7 +564,7 @@ public class Main7Activity extends AppCompatActivity implements View.OnClickList
                 nameText.setText("");
             }
             sharedPreferences.edit().putString("name",name).apply();
-            String headJson=GetJsonObject.getHeadJson(str);
+            String headJson=GetJsonObject.getHeadJson(response);
             if(headJson!=null&&!headJson.equals("")&&!headJson.equals("null")){
                 byte[] decodeBase=Base64.decode(headJson,Base64.DEFAULT);
                 Bitmap bitmap=BitmapFactory.decodeByteArray(decodeBase,0,decodeBase.length);
@@ -764,24 +764,24 @@ public class Main7Activity extends AppCompatActivity implements View.OnClickList
         requestQueue.add(request);
     }
 
-    public String getVersionName(String str){
+    public String getVersionName(String json){
         JSONObject object=null;
-        JSONObject object2=null;
+        JSONObject result=null;
         String name=null;
         try {
-            object=new JSONObject(str);
+            object=new JSONObject(json);
         } catch (JSONException e) {
             e.printStackTrace();
             return null;
         }
         try {
-            object2=object.getJSONObject("result");
+            result=object.getJSONObject("result");
         } catch (JSONException e) {
             e.printStackTrace();
             return null;
         }
         try {
-            name=object2.getString("nickName");
+            name=result.getString("nickName");
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -849,24 +849,24 @@ public class Main7Activity extends AppCompatActivity implements View.OnClickList
         requestQueue.add(request);
     }
 
-    public String getHeadJson(String str){
+    public String getHeadJson(String json){
         JSONObject object=null;
-        JSONObject object2=null;
+        JSONObject result=null;
         String headJson=null;
         try {
-            object=new JSONObject(str);
+            object=new JSONObject(json);
         } catch (JSONException e) {
             e.printStackTrace();
             return null;
         }
         try {
-            object2=object.getJSONObject("result");
+            result=object.getJSONObject("result");
         } catch (JSONException e) {
             e.printStackTrace();
             return null;
         }
         try {
-            headJson=object2.getString("headPic");
+            headJson=result.getString("headPic");
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -921,7 +921,7 @@ public class Main7Activity extends AppCompatActivity implements View.OnClickList
 
     }
 
-    public void setLocation(String bluetoothId,String deviceId,String city,String longitude,String latitude){
+    public void setLocation(String bluetoothId,String deviceType,String city,String longitude,String latitude){
         StringRequest request=new StringRequest(Request.Method.POST
                 , GlobalData.SERVER + "/api/services/app/AppUser/SetBuletoothLocation", new Response.Listener<String>() {
             @Override
@@ -943,7 +943,7 @@ public class Main7Activity extends AppCompatActivity implements View.OnClickList
                 map.put("DetailInfo","");
                 map.put("longitude",longitude);
                 map.put("latitude",latitude);
-                map.put("deviceType",deviceId);
+                map.put("deviceType",deviceType);
                 return map;
             }
         };
