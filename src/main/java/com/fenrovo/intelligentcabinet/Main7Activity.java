@@ -632,20 +632,20 @@ public class Main7Activity extends AppCompatActivity implements View.OnClickList
                 break;
             case R.id.textview6:
                 AlertDialog.Builder builder=new AlertDialog.Builder(this);
-                View view1= LayoutInflater.from(this).inflate(R.layout.dialog3,null);
-                builder.setView(view1);
+                View dialogView= LayoutInflater.from(this).inflate(R.layout.dialog3,null);
+                builder.setView(dialogView);
                 builder.setCancelable(true);
                 final AlertDialog dialog=builder.create();
                 dialog.show();
-                TextView textOne=view1.findViewById(R.id.text2);
-                TextView textTwo=view1.findViewById(R.id.text1);
-                textTwo.setOnClickListener(new View.OnClickListener() {
+                TextView exitText=dialogView.findViewById(R.id.text2);
+                TextView cancelText=dialogView.findViewById(R.id.text1);
+                cancelText.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         dialog.dismiss();
                     }
                 });
-                textOne.setOnClickListener(new View.OnClickListener() {
+                exitText.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         dialog.dismiss();
@@ -795,17 +795,17 @@ public class Main7Activity extends AppCompatActivity implements View.OnClickList
         builder.setCancelable(false);
         final AlertDialog dialog=builder.create();
         dialog.show();
-        TextView textOne=view.findViewById(R.id.text1);
-        TextView textTwo=view.findViewById(R.id.text2);
+        TextView cancelText=view.findViewById(R.id.text1);
+        TextView confirmText=view.findViewById(R.id.text2);
         TextView textView=view.findViewById(R.id.dialogtext1);
-        textOne.setOnClickListener(new View.OnClickListener() {
+        cancelText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 dialog.dismiss();
                 dialog.cancel();
             }
         });
-        textTwo.setOnClickListener(new View.OnClickListener() {
+        confirmText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 dialog.dismiss();
