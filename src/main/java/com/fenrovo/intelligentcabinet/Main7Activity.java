@@ -880,7 +880,6 @@ public class Main7Activity extends AppCompatActivity implements View.OnClickList
             return new Bundle();
         }
         Location location = null;
-        Bundle bundle;
         boolean gps = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
         boolean net = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
         if (net) {
@@ -892,8 +891,7 @@ public class Main7Activity extends AppCompatActivity implements View.OnClickList
             double longitude = location.getLongitude();
             double latitude = location.getLatitude();
             System.out.println("输出精度" + longitude + "纬度" + latitude);
-            bundle = getLocation2(longitude, latitude);
-            return bundle;
+            return getLocation2(longitude, latitude);
         } else {
             return new Bundle();
         }
