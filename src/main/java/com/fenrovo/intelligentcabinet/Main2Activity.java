@@ -196,19 +196,19 @@ public class Main2Activity extends AppCompatActivity implements View.OnClickList
             case R.id.line3:
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 View contentView = LayoutInflater.from(Main2Activity.this).inflate(R.layout.dialog2, null);
-                TextView textView3 = contentView.findViewById(R.id.text1);
-                TextView textView4 = contentView.findViewById(R.id.text2);
+                TextView cancelInitText = contentView.findViewById(R.id.text1);
+                TextView confirmInitText = contentView.findViewById(R.id.text2);
                 builder.setView(contentView);
                 builder.setCancelable(true);
                 final AlertDialog dialog2 = builder.create();
                 dialog2.show();
-                textView3.setOnClickListener(new View.OnClickListener() {
+                cancelInitText.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         dialog2.dismiss();
                     }
                 });
-                textView4.setOnClickListener(new View.OnClickListener() {
+                confirmInitText.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         sharedPreferences.edit().putString("data", "初始化").apply();
@@ -236,22 +236,22 @@ public class Main2Activity extends AppCompatActivity implements View.OnClickList
                 if (canUpdate) {
                     AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
                     View contentView2 = LayoutInflater.from(Main2Activity.this).inflate(R.layout.dialog, null);
-                    TextView textView = contentView2.findViewById(R.id.text1);
-                    TextView textView2 = contentView2.findViewById(R.id.text2);
+                    TextView cancelUpdateText = contentView2.findViewById(R.id.text1);
+                    TextView confirmUpdateText = contentView2.findViewById(R.id.text2);
                     TextView textView1 = contentView2.findViewById(R.id.dialogtext1);
                     textView1.setText("当前版本V" + currentVersion + ",是否更新到V" + latestVersion + "?");
                     builder1.setView(contentView2);
                     builder1.setCancelable(true);
                     final AlertDialog dialog = builder1.create();
                     dialog.show();
-                    textView.setOnClickListener(new View.OnClickListener() {
+                    cancelUpdateText.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
                             dialog.dismiss();
                             dialog.cancel();
                         }
                     });
-                    textView2.setOnClickListener(new View.OnClickListener() {
+                    confirmUpdateText.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
                             goToBrowse("https://a.app.qq.com/o/simple.jsp?pkgname=com.fenrovo.intelligentcabinet&fromcase=40003");
