@@ -636,28 +636,28 @@ public class Main2Activity extends AppCompatActivity implements View.OnClickList
     public void goToBrowse(String url) {
         if (isInstallApp(this) == 1) {
             Uri uri = Uri.parse(url);
-            Intent intent1 = new Intent(Intent.ACTION_VIEW, uri);
-            intent1.setClassName("com.tencent.mtt", "com.tencent.mtt.MainActivity");
-            startActivity(intent1);
+            Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+            intent.setClassName("com.tencent.mtt", "com.tencent.mtt.MainActivity");
+            startActivity(intent);
         } else if (isInstallApp(this) == 2) {
             Uri uri = Uri.parse(url);
-            Intent intent1 = new Intent(Intent.ACTION_VIEW, uri);
-            intent1.setClassName("com.opera.mini.android", "com.opera.mini.android.Browser");
-            startActivity(intent1);
+            Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+            intent.setClassName("com.opera.mini.android", "com.opera.mini.android.Browser");
+            startActivity(intent);
         } else if (isInstallApp(this) == 3) {
             Uri uri = Uri.parse(url);
-            Intent intent1 = new Intent(Intent.ACTION_VIEW, uri);
-            intent1.setClassName("com.uc.browser", "com.uc.browser.ActivityUpdate");
-            startActivity(intent1);
+            Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+            intent.setClassName("com.uc.browser", "com.uc.browser.ActivityUpdate");
+            startActivity(intent);
         } else if (isInstallApp(this) == 4) {
             doStartApplicationWithPackageName("sogou.mobile.explorer", Uri.parse(url));
         } else if (isInstallApp(this) == 5) {
             doStartApplicationWithPackageName("org.mozilla.firefox", Uri.parse(url));
         } else if (isInstallApp(this) == 6) {
             Uri uri = Uri.parse(url);
-            Intent intent1 = new Intent(Intent.ACTION_VIEW, uri);
-            intent1.setClassName("com.android.chrome", "com.google.android.apps.chrome.Main");
-            startActivity(intent1);
+            Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+            intent.setClassName("com.android.chrome", "com.google.android.apps.chrome.Main");
+            startActivity(intent);
         } else if (isInstallApp(this) == 7) {
             doStartApplicationWithPackageName("com.baidu.browser.apps", Uri.parse(url));
         } else {
