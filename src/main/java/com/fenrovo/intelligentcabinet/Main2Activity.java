@@ -187,28 +187,28 @@ public class Main2Activity extends AppCompatActivity implements View.OnClickList
                 sendBroadcast(intent);
                 break;
             case R.id.line2:
-                BlankFragment10 blankFragment5 = new BlankFragment10();
+                BlankFragment10 blankFragment10 = new BlankFragment10();
                 // Uses add, unlike line5 and line6 which replace, so the earlier content in
                 // relative2 stays underneath.
-                getSupportFragmentManager().beginTransaction().add(R.id.relative2, blankFragment5)
+                getSupportFragmentManager().beginTransaction().add(R.id.relative2, blankFragment10)
                         .addToBackStack(null).commit();
                 break;
             case R.id.line3:
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 View contentView = LayoutInflater.from(Main2Activity.this).inflate(R.layout.dialog2, null);
-                TextView textView3 = contentView.findViewById(R.id.text1);
-                TextView textView4 = contentView.findViewById(R.id.text2);
+                TextView cancelInitText = contentView.findViewById(R.id.text1);
+                TextView confirmInitText = contentView.findViewById(R.id.text2);
                 builder.setView(contentView);
                 builder.setCancelable(true);
                 final AlertDialog dialog2 = builder.create();
                 dialog2.show();
-                textView3.setOnClickListener(new View.OnClickListener() {
+                cancelInitText.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         dialog2.dismiss();
                     }
                 });
-                textView4.setOnClickListener(new View.OnClickListener() {
+                confirmInitText.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         sharedPreferences.edit().putString("data", "初始化").apply();
@@ -223,35 +223,35 @@ public class Main2Activity extends AppCompatActivity implements View.OnClickList
                 startActivity(intent1);
                 break;
             case R.id.line5:
-                BlankFragment9 blankFragment4 = new BlankFragment9();
-                getSupportFragmentManager().beginTransaction().replace(R.id.relative2, blankFragment4)
+                BlankFragment9 blankFragment9 = new BlankFragment9();
+                getSupportFragmentManager().beginTransaction().replace(R.id.relative2, blankFragment9)
                         .addToBackStack(null).commit();
                 break;
             case R.id.line6:
-                BlankFragment8 blankFragment = new BlankFragment8();
-                getSupportFragmentManager().beginTransaction().replace(R.id.relative2, blankFragment)
+                BlankFragment8 blankFragment8 = new BlankFragment8();
+                getSupportFragmentManager().beginTransaction().replace(R.id.relative2, blankFragment8)
                         .addToBackStack(null).commit();
                 break;
             case R.id.line7:
                 if (canUpdate) {
                     AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
                     View contentView2 = LayoutInflater.from(Main2Activity.this).inflate(R.layout.dialog, null);
-                    TextView textView = contentView2.findViewById(R.id.text1);
-                    TextView textView2 = contentView2.findViewById(R.id.text2);
+                    TextView cancelUpdateText = contentView2.findViewById(R.id.text1);
+                    TextView confirmUpdateText = contentView2.findViewById(R.id.text2);
                     TextView textView1 = contentView2.findViewById(R.id.dialogtext1);
                     textView1.setText("当前版本V" + currentVersion + ",是否更新到V" + latestVersion + "?");
                     builder1.setView(contentView2);
                     builder1.setCancelable(true);
                     final AlertDialog dialog = builder1.create();
                     dialog.show();
-                    textView.setOnClickListener(new View.OnClickListener() {
+                    cancelUpdateText.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
                             dialog.dismiss();
                             dialog.cancel();
                         }
                     });
-                    textView2.setOnClickListener(new View.OnClickListener() {
+                    confirmUpdateText.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
                             goToBrowse("https://a.app.qq.com/o/simple.jsp?pkgname=com.fenrovo.intelligentcabinet&fromcase=40003");
@@ -418,14 +418,14 @@ public class Main2Activity extends AppCompatActivity implements View.OnClickList
                 byte[] buffer = (byte[]) msg.obj;
                 // Hex round trip gives the unsigned byte value, e.g. byte 0x14 -> "14" -> 20
                 // (0x14).
-                int input = Integer.valueOf(Integer.toHexString(buffer[4] & 0xFF), 16);
-                if (input == 0x14) {
+                int command = Integer.valueOf(Integer.toHexString(buffer[4] & 0xFF), 16);
+                if (command == 0x14) {
                     byte[] bytes = new byte[2];
                     // Copies bytes at length-3 and length-2; the frame needs at least five bytes
                     // for the index-4 read above.
                     System.arraycopy(buffer,buffer.length - 3,bytes,0,2);
-                    int temp6 = Integer.valueOf(Integer.toHexString(bytes[0] & 0xFF), 16);
-                    int temp4 = Integer.valueOf(Integer.toHexString(bytes[1] & 0xFF), 16);
+                    int major = Integer.valueOf(Integer.toHexString(bytes[0] & 0xFF), 16);
+                    int minor = Integer.valueOf(Integer.toHexString(bytes[1] & 0xFF), 16);
                     MainActivity.gujianbanben = false;
                 }
             }
@@ -477,7 +477,7 @@ public class Main2Activity extends AppCompatActivity implements View.OnClickList
 
     private void installApk(File file) {
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             Uri uri = FileProvider.getUriForFile(getApplicationContext(),
                                                  "com.fenrovo.intelligentcabinet.provider", file);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -508,9 +508,9 @@ public class Main2Activity extends AppCompatActivity implements View.OnClickList
     public void getVersion() {
         StringRequest stringRequest = new StringRequest(Request.Method.POST, GlobalData.SERVER2 + "/api/services/app/AppUser/GetUserInfo", new Response.Listener<String>() {
             @Override
-            public void onResponse(String s) {
+            public void onResponse(String response) {
                 String version;
-                version = getVersionName(s);
+                version = getVersionName(response);
                 if (version == null) {
                     return;
                 }
@@ -518,14 +518,12 @@ public class Main2Activity extends AppCompatActivity implements View.OnClickList
                 // "1.9"; a name that is no number (such as "1.0.1") leaves the row as it is.
                 try {
                     latestVersion = Float.parseFloat(version);
-                    String version2 = null;
                     PackageManager manager = getPackageManager();
                     PackageInfo info = manager.getPackageInfo(getPackageName(), 0);
-                    version2 = info.versionName;
-                    currentVersion = Float.parseFloat(version2);
+                    currentVersion = Float.parseFloat(info.versionName);
                     if (currentVersion < latestVersion) {
                         TextView textView = findViewById(R.id.text7);
-                        textView.setText("有新版本V" + (float) latestVersion);
+                        textView.setText("有新版本V" + latestVersion);
                         canUpdate = true;
                     } else {
                         TextView textView = findViewById(R.id.text7);
@@ -547,8 +545,7 @@ public class Main2Activity extends AppCompatActivity implements View.OnClickList
             @Override
             protected Map<String, String> getParams() throws AuthFailureError {
                 HashMap<String, String> hashMap = new HashMap<>();
-                String id = "YOUR_APP_USER_ID";
-                hashMap.put("Id", id);
+                hashMap.put("Id", "YOUR_APP_USER_ID");
                 return hashMap;
             }
         };
@@ -563,23 +560,23 @@ public class Main2Activity extends AppCompatActivity implements View.OnClickList
      * absent.
      */
     public String getVersionName(String json) {
-        JSONObject jb = null;
+        JSONObject object = null;
         try {
-            jb = new JSONObject(json);
+            object = new JSONObject(json);
         } catch (JSONException e) {
             e.printStackTrace();
             return null;
         }
-        JSONObject j;
+        JSONObject result;
         try {
-            j = jb.getJSONObject("result");
+            result = object.getJSONObject("result");
         } catch (JSONException e) {
             e.printStackTrace();
             return null;
         }
         String nickName = null;
         try {
-            nickName = j.getString("nickName");
+            nickName = result.getString("nickName");
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -639,28 +636,28 @@ public class Main2Activity extends AppCompatActivity implements View.OnClickList
     public void goToBrowse(String url) {
         if (isInstallApp(this) == 1) {
             Uri uri = Uri.parse(url);
-            Intent intent1 = new Intent(Intent.ACTION_VIEW, uri);
-            intent1.setClassName("com.tencent.mtt", "com.tencent.mtt.MainActivity");
-            startActivity(intent1);
+            Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+            intent.setClassName("com.tencent.mtt", "com.tencent.mtt.MainActivity");
+            startActivity(intent);
         } else if (isInstallApp(this) == 2) {
             Uri uri = Uri.parse(url);
-            Intent intent1 = new Intent(Intent.ACTION_VIEW, uri);
-            intent1.setClassName("com.opera.mini.android", "com.opera.mini.android.Browser");
-            startActivity(intent1);
+            Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+            intent.setClassName("com.opera.mini.android", "com.opera.mini.android.Browser");
+            startActivity(intent);
         } else if (isInstallApp(this) == 3) {
             Uri uri = Uri.parse(url);
-            Intent intent1 = new Intent(Intent.ACTION_VIEW, uri);
-            intent1.setClassName("com.uc.browser", "com.uc.browser.ActivityUpdate");
-            startActivity(intent1);
+            Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+            intent.setClassName("com.uc.browser", "com.uc.browser.ActivityUpdate");
+            startActivity(intent);
         } else if (isInstallApp(this) == 4) {
             doStartApplicationWithPackageName("sogou.mobile.explorer", Uri.parse(url));
         } else if (isInstallApp(this) == 5) {
             doStartApplicationWithPackageName("org.mozilla.firefox", Uri.parse(url));
         } else if (isInstallApp(this) == 6) {
             Uri uri = Uri.parse(url);
-            Intent intent1 = new Intent(Intent.ACTION_VIEW, uri);
-            intent1.setClassName("com.android.chrome", "com.google.android.apps.chrome.Main");
-            startActivity(intent1);
+            Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+            intent.setClassName("com.android.chrome", "com.google.android.apps.chrome.Main");
+            startActivity(intent);
         } else if (isInstallApp(this) == 7) {
             doStartApplicationWithPackageName("com.baidu.browser.apps", Uri.parse(url));
         } else {
