@@ -77,11 +77,11 @@ public class Main12Activity extends AppCompatActivity implements View.OnClickLis
 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main12);
-        main12linear1 = (LinearLayout) findViewById(R.id.main12linear1);
+        main12linear1 = findViewById(R.id.main12linear1);
         main12linear1.setOnClickListener(this);
-        main12text1 = (TextView) findViewById(R.id.main12text1);
-        main12text2 = (TextView) findViewById(R.id.main12text2);
-        main12text3 = (TextView) findViewById(R.id.main12text3);
+        main12text1 = findViewById(R.id.main12text1);
+        main12text2 = findViewById(R.id.main12text2);
+        main12text3 = findViewById(R.id.main12text3);
 
         sharedPreferences = this.getSharedPreferences("mydata", Context.MODE_PRIVATE);
         sharedPreferences.edit().putString("data","查询机柜固件版本号").apply();
