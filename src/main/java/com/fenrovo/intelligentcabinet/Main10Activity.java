@@ -86,7 +86,7 @@ public class Main10Activity extends AppCompatActivity implements View.OnClickLis
         imageView3 = findViewById(R.id.image3);
         imageView2.setOnClickListener(this);
         imageView3.setOnClickListener(this);
-        image = findViewById(R.id.image);;
+        image = findViewById(R.id.image);
         image.setOnClickListener(this);
         queues = Volley.newRequestQueue(this);
         sharedPreferences=getSharedPreferences("pass", MODE_PRIVATE);
