@@ -116,23 +116,23 @@ protected void onCreate(Bundle savedInstanceState) {
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void Subscribe(SetUserInfo setInfo){
         System.out.println("sub1111");
-        String re=setInfo.getResponce();
-        if (re!=null){
-            String name=GetJsonObject.getName(re);
+        String response=setInfo.getResponce();
+        if (response!=null){
+            String name=GetJsonObject.getName(response);
             if (name==null||name.equals("null")){
                editText.setText("");
             }else {
                editText.setText(name);
              editText.setSelection(editText.getText().length());//文本光标移到文本后
             }
-            String headurl=GetJsonObject.getHeadJson(re);
+            String headurl=GetJsonObject.getHeadJson(response);
             if (headurl==null||headurl.equals("")||headurl.equals("null")){
                 imageView.setImageResource(R.drawable.icon_photo);
             }else {
                 byte[] bytes=Base64.decode(headurl,Base64.DEFAULT);
-                Bitmap bitmapa=BitmapFactory.decodeByteArray(bytes,0,bytes.length);
-                if (bitmapa!=null){
-                    imageView.setImageBitmap(bitmapa);
+                Bitmap headBitmap=BitmapFactory.decodeByteArray(bytes,0,bytes.length);
+                if (headBitmap!=null){
+                    imageView.setImageBitmap(headBitmap);
                 }
             }
         }else {
@@ -245,10 +245,10 @@ protected void onCreate(Bundle savedInstanceState) {
                 f.createNewFile();
                 fos=new FileOutputStream(f);
                 InputStream is=new ByteArrayInputStream(baos.toByteArray());
-                int x = 0;
+                int len = 0;
                 byte[] b = new byte[1024 * 100];
-                while ((x = is.read(b)) != -1) {
-                    fos.write(b, 0, x);
+                while ((len = is.read(b)) != -1) {
+                    fos.write(b, 0, len);
                 }
                 is.close();
                 baos.close();
@@ -292,14 +292,14 @@ protected void onCreate(Bundle savedInstanceState) {
             e.printStackTrace();
             return null;
         }
-        String test=null;
+        String message=null;
         try {
-            test=jsonObject2.getString("message");
+            message=jsonObject2.getString("message");
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        System.out.println(test+"\u7248\u672c");
-        return test;
+        System.out.println(message+"\u7248\u672c");
+        return message;
     }
     public String imageToBase64(String path){//传入路径
         if(TextUtils.isEmpty(path)){
@@ -380,13 +380,13 @@ protected void onCreate(Bundle savedInstanceState) {
             e.printStackTrace();
             return "0";
         }
-        String test="0";
+        String code="0";
         try {
-            test=jsonObject2.getString("actionResultCode");
+            code=jsonObject2.getString("actionResultCode");
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return test;
+        return code;
     }
     public void getUserId_2() {//得到用户id
         StringRequest stringRequest = new StringRequest(
