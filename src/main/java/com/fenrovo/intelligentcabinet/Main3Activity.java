@@ -137,8 +137,7 @@ protected void onCreate(Bundle savedInstanceState) {
             }
         }else {
             Bitmap bitmap=CacheImage.getInstence(this).getBitmap();
-            String n=sharedPreferences.getString("name","");//用户名称
-            editText.setText(n);
+            editText.setText(sharedPreferences.getString("name",""));//用户名称
             editText.setSelection(editText.getText().length());
             if (bitmap!=null){
                 imageView.setImageBitmap(bitmap);
