@@ -137,7 +137,7 @@ public class Main10Activity extends AppCompatActivity implements View.OnClickLis
     }
 
     @Override
-    public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+    public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
     }
 
@@ -216,8 +216,8 @@ public class Main10Activity extends AppCompatActivity implements View.OnClickLis
         final StringRequest stringRequest = new StringRequest(Request.Method.POST,
                 url, new Response.Listener<String>() {
             @Override
-            public void onResponse(String string) {
-                if("1".equals(equalsjson(string))){
+            public void onResponse(String response) {
+                if("1".equals(equalsjson(response))){
                     //json解析，如果返回的是1就保存登录信息，保存图像
                     sharedPreferences.edit().putString("id",message).apply();
                     sharedPreferences.edit().putString("zhanghao",editText.getText().toString().trim()).apply();
@@ -251,7 +251,7 @@ public class Main10Activity extends AppCompatActivity implements View.OnClickLis
         queues.add(stringRequest);
     }
     @Override
-    public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+    public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
         if (editText.getText().length()!=0) {
             imageView2.setVisibility(View.VISIBLE);
         }else {
@@ -267,7 +267,7 @@ public class Main10Activity extends AppCompatActivity implements View.OnClickLis
      * json解析方法
      */
     public String equalsjson(String string) {
-        String string1 = null;
+        String code = null;
         JSONObject result = null;
         JSONObject json1 = null;
         try {
@@ -283,12 +283,12 @@ public class Main10Activity extends AppCompatActivity implements View.OnClickLis
             return null;
         }
         try {
-            string1 = result.getString("actionResultCode");
+            code = result.getString("actionResultCode");
             message = result.getString("message");
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return string1;
+        return code;
     }
 
     /**
@@ -337,16 +337,16 @@ public class Main10Activity extends AppCompatActivity implements View.OnClickLis
     /**
      * 获取用户信息
      */
-    public void getmessage(final String s){
+    public void getmessage(final String userId){
         final StringRequest stringRequest = new StringRequest(Request.Method.POST, GlobalData.SERVER + "/api/services/app/AppUser/GetUserInfo", new Response.Listener<String>() {
             @Override
-            public void onResponse(String s) {
+            public void onResponse(String response) {
                 //解析用户昵称
-                String string = getinfo(s);
-                sharedPreferences.edit().putString("name",string).apply();
+                String name = getinfo(response);
+                sharedPreferences.edit().putString("name",name).apply();
                 //获取头像
-                boolean b = head != null && base64ToFile(head, "/sdcard/head/head.png");
-                System.out.println("是否保存头像"+b);
+                boolean headSaved = head != null && base64ToFile(head, "/sdcard/head/head.png");
+                System.out.println("是否保存头像"+headSaved);
                 wait.dismiss();
                 ShowToast.showToast(Main10Activity.this,"登录成功");
                 if (isfirst2){
@@ -368,7 +368,7 @@ public class Main10Activity extends AppCompatActivity implements View.OnClickLis
             protected Map<String, String> getParams() throws AuthFailureError {
                 //添加提交的内容
                 Map<String,String> map=new HashMap<>();
-                map.put("Id",s);
+                map.put("Id",userId);
                 return map;
             }
         };
@@ -382,7 +382,7 @@ public class Main10Activity extends AppCompatActivity implements View.OnClickLis
     public String getinfo(String p){
         JSONObject json2 = null;
         JSONObject result = null;
-        String string1 = null;
+        String nickName = null;
         try {
             json2 = new JSONObject(p);
         } catch (JSONException e) {
@@ -396,13 +396,13 @@ public class Main10Activity extends AppCompatActivity implements View.OnClickLis
             return null;
         }
         try {
-            string1 = result.getString("nickName");
+            nickName = result.getString("nickName");
             head = result.getString("headPic");
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        System.out.println(string1+"版本");
-        return string1;
+        System.out.println(nickName+"版本");
+        return nickName;
     }
 
     @Override
