@@ -330,11 +330,11 @@ public class Main11Activity extends AppCompatActivity {
         StringRequest stringrequest = new StringRequest(Request.Method.POST, GlobalData.SERVER + "/api/services/app/AppUser/Login", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
-                String s = getIdFromJson(response);
+                String userId = getIdFromJson(response);
                 //写入手机
-                sharedPreferences.edit().putString("id", s).apply();
+                sharedPreferences.edit().putString("id", userId).apply();
                 //获取用户信息
-                getmessage(s);
+                getmessage(userId);
 
 
             }
@@ -394,23 +394,23 @@ public class Main11Activity extends AppCompatActivity {
     public String getIdFromJson(String s) {
         String id = null;
         //以大括号为单位解析
-        JSONObject result = null;
+        JSONObject json = null;
         try {
-            result = new JSONObject(s);
+            json = new JSONObject(s);
         } catch (JSONException e) {
             e.printStackTrace();
             return null;
         }
         //取出result对象
-        JSONObject user = null;
+        JSONObject result = null;
         try {
-            user = result.getJSONObject("result");
+            result = json.getJSONObject("result");
         } catch (JSONException e) {
             e.printStackTrace();
             return null;
         }
         try {
-            id = user.getString("message");
+            id = result.getString("message");
 
         } catch (JSONException e) {
             e.printStackTrace();
@@ -421,24 +421,24 @@ public class Main11Activity extends AppCompatActivity {
     public String getinfo(String s) {
         String name = null;
         //以大括号为单位解析
-        JSONObject result = null;
+        JSONObject json = null;
         try {
-            result = new JSONObject(s);
+            json = new JSONObject(s);
         } catch (JSONException e) {
             e.printStackTrace();
             return null;
         }
         //取出result对象
-        JSONObject user = null;
+        JSONObject result = null;
         try {
-            user = result.getJSONObject("result");
+            result = json.getJSONObject("result");
         } catch (JSONException e) {
             e.printStackTrace();
             return null;
         }
         try {
-            name = user.getString("nickName");
-            head = user.getString("headPic");
+            name = result.getString("nickName");
+            head = result.getString("headPic");
         } catch (JSONException e) {
             e.printStackTrace();
         }
