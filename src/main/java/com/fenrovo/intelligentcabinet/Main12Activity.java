@@ -251,8 +251,7 @@ public class Main12Activity extends AppCompatActivity implements View.OnClickLis
                     @Override
                     public void onResponse(File response, int id) {
                         dialog.dismiss();
-                        byte[] bytes = fileConvertToByteArray(response);
-                        final byte[]  bytes1 = bytes;
+                        final byte[] bytes = fileConvertToByteArray(response);
 
                         Message message = new Message();
                         message.what = 2;
@@ -263,7 +262,7 @@ public class Main12Activity extends AppCompatActivity implements View.OnClickLis
                             @Override
                             public void run() {
                                 super.run();
-                                splitPacketFor20Byte(bytes1,MainActivity.bluetoothGattCharacteristic1,MainActivity.bluetoothGatt);
+                                splitPacketFor20Byte(bytes,MainActivity.bluetoothGattCharacteristic1,MainActivity.bluetoothGatt);
                             }
                         };
                         thread.start();
@@ -324,13 +323,12 @@ public class Main12Activity extends AppCompatActivity implements View.OnClickLis
 
     public void dialog2(byte[] b){
 
-        int i1 = (b.length/15)*52;
-        System.out.println("需要多少秒"+i1);
-        final int senconds = i1;
+        final int millis = (b.length/15)*52;
+        System.out.println("需要多少秒"+millis);
         final ProgressDialog progressDialog=new ProgressDialog(this);
         progressDialog.setMax(1000);
         final TextView textView = new TextView(this);
-        textView.setText("还要等待"+(senconds/1000)+"秒!");
+        textView.setText("还要等待"+(millis/1000)+"秒!");
         textView.setTextColor(Color.BLACK);
         textView.setTextSize(20);
         textView.setGravity(Gravity.CENTER);
@@ -343,7 +341,7 @@ public class Main12Activity extends AppCompatActivity implements View.OnClickLis
 
         //ValueAnimator在初始值和结束值之间按时长计算过渡值，用它来驱动进度条
         final ValueAnimator valueAnimator=ValueAnimator.ofFloat(0,1000);
-        valueAnimator.setDuration(senconds);
+        valueAnimator.setDuration(millis);
         valueAnimator.setInterpolator(new LinearInterpolator());  //设置匀速动画
         valueAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
@@ -353,7 +351,7 @@ public class Main12Activity extends AppCompatActivity implements View.OnClickLis
                  * 然后将这个值传递给ProgressDialog去更新进度
                  */
                 float cVal=(float)(animation.getAnimatedValue());
-                int senconds2 = (int) ((1-cVal/1000)*senconds/1000+1);
+                int senconds2 = (int) ((1-cVal/1000)*millis/1000+1);
                 textView.setText("还要等待"+(senconds2)+"秒!");
                 progressDialog.setCustomTitle(textView);
                 progressDialog.setProgress((int)cVal);
