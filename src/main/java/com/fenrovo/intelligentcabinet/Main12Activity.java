@@ -65,9 +65,9 @@ public class Main12Activity extends AppCompatActivity implements View.OnClickLis
     TextView main12text3;
     LinearLayout  main12linear1;
 
-    private String v1;//固件版本
+    private String firmwareVersion;//固件版本
     RequestQueue queues;
-    String s2 = "";
+    String bluetoothId = "";
 
     ProgressDialog2 dialog;
     SharedPreferences sharedPreferences;
@@ -88,13 +88,13 @@ public class Main12Activity extends AppCompatActivity implements View.OnClickLis
         sendBroadcast(new Intent("data"));
 
         //获取蓝牙id
-        String b1 = MainActivity.address;
-        if(b1 != null) {
-            String[] s1 = b1.split(":");
-            for (int j = 0; j < s1.length; j++) {
-                s2 = s2 + s1[j];
+        String address = MainActivity.address;
+        if(address != null) {
+            String[] macs = address.split(":");
+            for (int j = 0; j < macs.length; j++) {
+                bluetoothId = bluetoothId + macs[j];
             }
-            main12text1.setText(s2);
+            main12text1.setText(bluetoothId);
         }
         main12text3.setOnClickListener(this);
 
@@ -157,7 +157,7 @@ public class Main12Activity extends AppCompatActivity implements View.OnClickLis
                 }else{//已经打开存储权限
                     dialog = new ProgressDialog2(this,"正在下载");
                     dialog.show();
-                    getmessage(s2);
+                    getmessage(bluetoothId);
                 }
                 break;
         }
@@ -285,11 +285,11 @@ public class Main12Activity extends AppCompatActivity implements View.OnClickLis
                         if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){//打开权限
                             dialog = new ProgressDialog2(this,"正在下载");
                             dialog.show();
-                            getmessage(s2);
+                            getmessage(bluetoothId);
                         }else if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_DENIED) {//拒绝授权
 
-                            boolean b = ActivityCompat.shouldShowRequestPermissionRationale(Main12Activity.this, permissions[0]);
-                            if(!b){//拒绝并且不在提示
+                            boolean shouldShow = ActivityCompat.shouldShowRequestPermissionRationale(Main12Activity.this, permissions[0]);
+                            if(!shouldShow){//拒绝并且不在提示
                                 BottomDialog.showBottomDialog("请求打开存储权限",this);
                             }
                         }
@@ -351,8 +351,8 @@ public class Main12Activity extends AppCompatActivity implements View.OnClickLis
                  * 然后将这个值传递给ProgressDialog去更新进度
                  */
                 float cVal=(float)(animation.getAnimatedValue());
-                int senconds2 = (int) ((1-cVal/1000)*millis/1000+1);
-                textView.setText("还要等待"+(senconds2)+"秒!");
+                int seconds = (int) ((1-cVal/1000)*millis/1000+1);
+                textView.setText("还要等待"+(seconds)+"秒!");
                 progressDialog.setCustomTitle(textView);
                 progressDialog.setProgress((int)cVal);
 
@@ -416,8 +416,8 @@ public class Main12Activity extends AppCompatActivity implements View.OnClickLis
             }else if(intent.getAction().equals("permissionupdate")){
                 activity.handlerTh.sendEmptyMessage(1);
             }else if(intent.getAction().equals("updateend")){
-                boolean ical = intent.getBooleanExtra("success",false);
-                if(ical){
+                boolean success = intent.getBooleanExtra("success",false);
+                if(success){
                     ShowToast.showToast(activity,"更新成功");
                 }else{
                     ShowToast.showToast(activity,"更新失败");
@@ -428,8 +428,8 @@ public class Main12Activity extends AppCompatActivity implements View.OnClickLis
 
     public static class Main12Handler extends Handler{
         WeakReference<Context> weakReference;
-        public Main12Handler(@NonNull Context contex) {
-            weakReference = new WeakReference<Context>(contex);
+        public Main12Handler(@NonNull Context context) {
+            weakReference = new WeakReference<Context>(context);
         }
 
         @Override
@@ -447,10 +447,10 @@ public class Main12Activity extends AppCompatActivity implements View.OnClickLis
                     byte[] bytes1 = new byte[2];
                     System.arraycopy(bytes,bytes.length-3,bytes1,0,2);
 
-                    int d1 = Integer.valueOf(Integer.toHexString(bytes1[0]&0xFF),16);
-                    int d2 = Integer.valueOf(Integer.toHexString(bytes1[1]&0xFF),16);
-                    activity.v1 = d1+"."+d2;
-                    activity.main12text2.setText("固件版本:V"+activity.v1);
+                    int major = Integer.valueOf(Integer.toHexString(bytes1[0]&0xFF),16);
+                    int minor = Integer.valueOf(Integer.toHexString(bytes1[1]&0xFF),16);
+                    activity.firmwareVersion = major+"."+minor;
+                    activity.main12text2.setText("固件版本:V"+activity.firmwareVersion);
                     break;
                 }
             }else if(msg.what == 2){
