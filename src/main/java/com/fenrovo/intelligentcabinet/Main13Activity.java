@@ -271,13 +271,13 @@ public class Main13Activity extends AppCompatActivity implements View.OnClickLis
             short size = (short) bytes.length;
             //转换byte
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
-            DataOutputStream dis = new DataOutputStream(bos);
+            DataOutputStream dos = new DataOutputStream(bos);
             try {
-                dis.writeShort(size);
+                dos.writeShort(size);
                 byte sendBuffer[] = bos.toByteArray();
                 bluetoothGattCharacteristic.setValue(sendBuffer);
                 bluetoothGatt.writeCharacteristic(bluetoothGattCharacteristic);
-                dis.close();
+                dos.close();
                 bos.close();
             } catch (IOException e) {
                 e.printStackTrace();
@@ -290,8 +290,8 @@ public class Main13Activity extends AppCompatActivity implements View.OnClickLis
      * The estimated duration is 52 ms per full 15-byte chunk. For example, 3000 bytes give 200 ×
      * 52 = 10400 ms, and the first title reads "10" seconds. A partial last chunk is not counted.
      */
-    public void dialog2(byte[] byet) {
-        int time = (byet.length / 15) * 52;
+    public void dialog2(byte[] bytes) {
+        int time = (bytes.length / 15) * 52;
         System.out.println("需要多少秒" + time);
         //创建加载框
         ProgressDialog progressDialog = new ProgressDialog(Main13Activity.this);
@@ -320,8 +320,8 @@ public class Main13Activity extends AppCompatActivity implements View.OnClickLis
                 float value = (float) animation.getAnimatedValue();
                 // The remaining seconds are rounded up by adding 1. Halfway through the 10400 ms
                 // example, this shows 5 + 1 = 6.
-                int i = (int) ((1 - (value / 1000)) * time / 1000 + 1);
-                textView.setText("还要等待" + i + "秒!");
+                int seconds = (int) ((1 - (value / 1000)) * time / 1000 + 1);
+                textView.setText("还要等待" + seconds + "秒!");
                 progressDialog.setCustomTitle(textView);
                 progressDialog.setProgress((int) value);
                 // The animation ends exactly at 1000, and the dialog closes on that final frame.
@@ -341,10 +341,10 @@ public class Main13Activity extends AppCompatActivity implements View.OnClickLis
     public byte[] getraw(InputStream inputStream) {
         try {
             ByteArrayOutputStream outStream = new ByteArrayOutputStream();
-            byte[] butter = new byte[1024];
+            byte[] buffer = new byte[1024];
             int len;
-            while ((len = inputStream.read(butter)) != -1) {
-                outStream.write(butter, 0, len);
+            while ((len = inputStream.read(buffer)) != -1) {
+                outStream.write(buffer, 0, len);
             }
             outStream.flush();
             byte[] bytes = outStream.toByteArray();
@@ -382,8 +382,8 @@ public class Main13Activity extends AppCompatActivity implements View.OnClickLis
             } else if (intent.getAction().equals("updateend")) {
                 // Either outcome clears the update flag, so the user can tap to request an update
                 // again.
-                boolean end = intent.getBooleanExtra("success", false);
-                if (end) {
+                boolean success = intent.getBooleanExtra("success", false);
+                if (success) {
                     ShowToast.showToast(activity, "更新成功");
                     activity.update = false;
                 } else {
@@ -409,8 +409,8 @@ public class Main13Activity extends AppCompatActivity implements View.OnClickLis
                 byte[] version = (byte[]) msg.obj;
                 // Byte 4 is read as an unsigned value: 0x11, 0x13 and 0x14 select firmware, Boot
                 // and hardware; any other kind is ignored.
-                String aBoolean = Integer.toHexString(version[4] & 0xFF);//判断接收的是什么广播
-                if (Integer.parseInt(aBoolean, 16) == 0x11) {
+                String kind = Integer.toHexString(version[4] & 0xFF);//判断接收的是什么广播
+                if (Integer.parseInt(kind, 16) == 0x11) {
                     byte[] b = new byte[2];
                     // The two version bytes sit just before the last byte of the reply.
                     System.arraycopy(version, version.length - 3, b, 0, 2);
@@ -418,14 +418,14 @@ public class Main13Activity extends AppCompatActivity implements View.OnClickLis
                     activity.v1 = Integer.parseInt(Integer.toHexString(b[0])) + (Integer.parseInt(Integer.toHexString(b[1]))) / 10f;
                     activity.textView2.setText("固件版本:V" + activity.v1);
                 }
-                if (Integer.parseInt(aBoolean, 16) == 0x13) {
+                if (Integer.parseInt(kind, 16) == 0x13) {
                     byte[] b = new byte[2];
                     System.arraycopy(version, version.length - 3, b, 0, 2);
                     //Boot版本判断
                     activity.v2 = Integer.parseInt(Integer.toHexString(b[0])) + (Integer.parseInt(Integer.toHexString(b[1]))) / 10f;
                     activity.textView3.setText("Boot版本:V" + activity.v2);
                 }
-                if (Integer.parseInt(aBoolean, 16) == 0x14) {
+                if (Integer.parseInt(kind, 16) == 0x14) {
                     byte[] b = new byte[2];
                     System.arraycopy(version, version.length - 3, b, 0, 2);
                     //硬件版本判断
