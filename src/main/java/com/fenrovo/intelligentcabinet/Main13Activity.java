@@ -48,7 +48,7 @@ public class Main13Activity extends AppCompatActivity implements View.OnClickLis
      * (for example 1.6f). They stay 0 until the matching reply arrives, so no update branch can
      * match before that.
      */
-    float v1, v2, v3;
+    float firmwareVersion, bootVersion, hardwareVersion;
 
     /**
      * These static flags are cleared in onDestroy so that a later instance of this screen starts
@@ -130,11 +130,11 @@ public class Main13Activity extends AppCompatActivity implements View.OnClickLis
                     // The float equality checks work because both sides come from the same major +
                     // minor/10f arithmetic. The value 1.2f is only ever compared with a value
                     // decoded the same way.
-                    if (v2 == 1.2f) {//Boot版本是1.2才可以更新
+                    if (bootVersion == 1.2f) {//Boot版本是1.2才可以更新
                         // Which raw image is chosen depends on MainActivity.s3 together with the
                         // decoded version triple. Any combination not listed sends nothing.
                         if (MainActivity.s3 == 2 || MainActivity.s3 == 3) {
-                            if (v1 == 1.6f) {
+                            if (firmwareVersion == 1.6f) {
                                 InputStream inputStream = Main13Activity.this.getResources().openRawResource(R.raw.x10x20s3);
                                 byte[] bytes = Main13Activity.this.getraw(inputStream);
                                 // The byte array goes to main13Handler, which runs on the main
@@ -149,7 +149,7 @@ public class Main13Activity extends AppCompatActivity implements View.OnClickLis
                                 splitPacketFor20Byte(bytes, MainActivity.bluetoothGattCharacteristic1, MainActivity.bluetoothGatt);
                             }
                         } else if (MainActivity.s3 == 4) {
-                            if (v3 == 1.0f && v1 == 1.7f) { //硬件版本1.0且固件版本1.7
+                            if (hardwareVersion == 1.0f && firmwareVersion == 1.7f) { //硬件版本1.0且固件版本1.7
                                 InputStream inputStream = Main13Activity.this.getResources().openRawResource(R.raw.x3018);
                                 byte[] bytes = Main13Activity.this.getraw(inputStream);
                                 Message msg1 = new Message();
@@ -159,7 +159,7 @@ public class Main13Activity extends AppCompatActivity implements View.OnClickLis
                                 sharedPreferences.edit().putString("data", "正在更新").apply();
                                 sendBroadcast(new Intent("data"));
                                 splitPacketFor20Byte(bytes, MainActivity.bluetoothGattCharacteristic1, MainActivity.bluetoothGatt);
-                            } else if (v3 == 2.0f && v1 == 2.0f) {
+                            } else if (hardwareVersion == 2.0f && firmwareVersion == 2.0f) {
                                 InputStream inputStream = Main13Activity.this.getResources().openRawResource(R.raw.x3020);
                                 byte[] bytes = Main13Activity.this.getraw(inputStream);
                                 Message msg1 = new Message();
@@ -211,9 +211,9 @@ public class Main13Activity extends AppCompatActivity implements View.OnClickLis
                 // "permissionupdate" broadcast triggers message 1 on handler2. These conditions
                 // must stay in step with handleMessage above.
                 if (!update) {
-                    if (v2 == 1.2f) {
+                    if (bootVersion == 1.2f) {
                         if (MainActivity.s3 == 2 || MainActivity.s3 == 3) {
-                            if (v1 == 1.6f) {
+                            if (firmwareVersion == 1.6f) {
                                 update = true;
                                 sharedPreferences.edit().putString("data", "更新").apply();
                                 sendBroadcast(new Intent("data"));
@@ -221,11 +221,11 @@ public class Main13Activity extends AppCompatActivity implements View.OnClickLis
                                 ShowToast.showToast(Main13Activity.this, "固件已是最新版本");
                             }
                         } else if (MainActivity.s3 == 4) {
-                            if (v3 == 1.0f && v1 == 1.7f) { //硬件版本1.0且固件版本1.7
+                            if (hardwareVersion == 1.0f && firmwareVersion == 1.7f) { //硬件版本1.0且固件版本1.7
                                 update = true;
                                 sharedPreferences.edit().putString("data", "更新").apply();
                                 sendBroadcast(new Intent("data"));
-                            } else if (v3 == 2.0f && v1 == 2.0f) {
+                            } else if (hardwareVersion == 2.0f && firmwareVersion == 2.0f) {
                                 System.out.println("更新2.0");
                                 update = true;
                                 sharedPreferences.edit().putString("data", "更新").apply();
@@ -415,22 +415,22 @@ public class Main13Activity extends AppCompatActivity implements View.OnClickLis
                     // The two version bytes sit just before the last byte of the reply.
                     System.arraycopy(version, version.length - 3, b, 0, 2);
                     //固件版本判断
-                    activity.v1 = Integer.parseInt(Integer.toHexString(b[0])) + (Integer.parseInt(Integer.toHexString(b[1]))) / 10f;
-                    activity.textView2.setText("固件版本:V" + activity.v1);
+                    activity.firmwareVersion = Integer.parseInt(Integer.toHexString(b[0])) + (Integer.parseInt(Integer.toHexString(b[1]))) / 10f;
+                    activity.textView2.setText("固件版本:V" + activity.firmwareVersion);
                 }
                 if (Integer.parseInt(kind, 16) == 0x13) {
                     byte[] b = new byte[2];
                     System.arraycopy(version, version.length - 3, b, 0, 2);
                     //Boot版本判断
-                    activity.v2 = Integer.parseInt(Integer.toHexString(b[0])) + (Integer.parseInt(Integer.toHexString(b[1]))) / 10f;
-                    activity.textView3.setText("Boot版本:V" + activity.v2);
+                    activity.bootVersion = Integer.parseInt(Integer.toHexString(b[0])) + (Integer.parseInt(Integer.toHexString(b[1]))) / 10f;
+                    activity.textView3.setText("Boot版本:V" + activity.bootVersion);
                 }
                 if (Integer.parseInt(kind, 16) == 0x14) {
                     byte[] b = new byte[2];
                     System.arraycopy(version, version.length - 3, b, 0, 2);
                     //硬件版本判断
-                    activity.v3 = Integer.parseInt(Integer.toHexString(b[0])) + (Integer.parseInt(Integer.toHexString(b[1]))) / 10f;
-                    activity.fragment12textView5.setText("硬件版本:" + activity.v3);
+                    activity.hardwareVersion = Integer.parseInt(Integer.toHexString(b[0])) + (Integer.parseInt(Integer.toHexString(b[1]))) / 10f;
+                    activity.fragment12textView5.setText("硬件版本:" + activity.hardwareVersion);
                     MainActivity.gujianbanben = false;
                 }
             } else if (msg.what == 2) {
