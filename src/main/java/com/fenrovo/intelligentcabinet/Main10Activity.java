@@ -469,26 +469,26 @@ public class Main10Activity extends AppCompatActivity implements View.OnClickLis
             e.printStackTrace();
         }
         // 显示返回文字信息
-        String out = null;
-        String home = null;
+        String city = null;
+        String street = null;
         if (result != null && result.size()>0) {
-            Address a = result.get(0);
-            home = a.getAddressLine(1);
-            String locality = a.getLocality();
+            Address address = result.get(0);
+            street = address.getAddressLine(1);
+            String locality = address.getLocality();
             System.out.println("locality = "+locality);
-            out=locality;
+            city=locality;
         }
         bundle = new Bundle();
-        bundle.putString("city", out); // 位置信息
-        bundle.putString("street", home); // 街道
+        bundle.putString("city", city); // 位置信息
+        bundle.putString("street", street); // 街道
         return bundle;
     }
     /**
      * 上传位置信息
-     * @param out 城市
-     * @param home 街道
+     * @param city 城市
+     * @param street 街道
      */
-    public void setLocation(final String out, final String home){
+    public void setLocation(final String city, final String street){
         final StringRequest stringRequest = new StringRequest(Request.Method.POST, GlobalData.SERVER + "/api/services/app/AppUser/SetBuletoothLocation", new Response.Listener<String>() {
             @Override
             public void onResponse(String s) {
@@ -505,8 +505,8 @@ public class Main10Activity extends AppCompatActivity implements View.OnClickLis
             protected Map<String, String> getParams() throws AuthFailureError {
                 Map<String,String> map=new HashMap<>();
                 map.put("BluetoothId",message);
-                map.put("City",out);
-                map.put("DetailInfo",home);
+                map.put("City",city);
+                map.put("DetailInfo",street);
                 return map;
             }
 
