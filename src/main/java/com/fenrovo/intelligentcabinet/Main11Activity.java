@@ -190,11 +190,11 @@ public class Main11Activity extends AppCompatActivity {
 
     }
 
-    String[] strings = {"MI 8", "OPPO R9s", "OPPO R9","YAL-AL00","ELE-AL00","16th","OXF-AN10"};
+    String[] models = {"MI 8", "OPPO R9s", "OPPO R9","YAL-AL00","ELE-AL00","16th","OXF-AN10"};
 
-    public boolean pattern(String str) {
-        for(int i=0;i<strings.length;i++){
-            if (strings[i].equals(str)){
+    public boolean pattern(String model) {
+        for(int i=0;i<models.length;i++){
+            if (models[i].equals(model)){
                 return true;
             }
         }
