@@ -180,8 +180,8 @@ protected void onCreate(Bundle savedInstanceState) {
                 finish();
                 break;
             case R.id.image:
-                Intent intenti=new Intent(MediaStore.ACTION_IMAGE_CAPTURE);//相机图片
-                startActivityForResult(intenti, 1);
+                Intent intent=new Intent(MediaStore.ACTION_IMAGE_CAPTURE);//相机图片
+                startActivityForResult(intent, 1);
                 break;
             case R.id.text://点击完成
                 if (!id.equals("")){
