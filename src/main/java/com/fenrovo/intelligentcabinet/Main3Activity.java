@@ -80,24 +80,24 @@ private RequestQueue requestQueue;
 protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_main3);
-    linearLayout=(LinearLayout)findViewById(R.id.line1);
+    linearLayout=findViewById(R.id.line1);
     linearLayout.setOnClickListener(this);
-    imageView=(ImageView)findViewById(R.id.image);
+    imageView=findViewById(R.id.image);
     imageView.setOnClickListener(this);
     imageView.setOutlineProvider(viewOutlineProvider);
     imageView.setClipToOutline(true);
-    textView=(TextView)findViewById(R.id.text);
+    textView=findViewById(R.id.text);
     textView.setOnClickListener(this);
-    editText=(EditText)findViewById(R.id.main3edit);
+    editText=findViewById(R.id.main3edit);
     sharedPreferences=getSharedPreferences("pass",MODE_PRIVATE);
     zhanghao=sharedPreferences.getString("zhanghao","");
     mima=sharedPreferences.getString("mima","");
     id=sharedPreferences.getString("id","");
-    textView12=(TextView)findViewById(R.id.text12);
+    textView12=findViewById(R.id.text12);
     textView12.setText(zhanghao);
-    linearLayout2=(LinearLayout)findViewById(R.id.line2);
+    linearLayout2=findViewById(R.id.line2);
     linearLayout2.setOnClickListener(this);
-    linearLayout3=(LinearLayout)findViewById(R.id.line3);
+    linearLayout3=findViewById(R.id.line3);
     linearLayout3.setOnClickListener(this);
     editText.setSelection(editText.getText().length());
 
@@ -116,29 +116,28 @@ protected void onCreate(Bundle savedInstanceState) {
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void Subscribe(SetUserInfo setInfo){
         System.out.println("sub1111");
-        String re=setInfo.getResponce();
-        if (re!=null){
-            String name=GetJsonObject.getName(re);
+        String response=setInfo.getResponce();
+        if (response!=null){
+            String name=GetJsonObject.getName(response);
             if (name==null||name.equals("null")){
                editText.setText("");
             }else {
                editText.setText(name);
              editText.setSelection(editText.getText().length());//文本光标移到文本后
             }
-            String headurl=GetJsonObject.getHeadJson(re);
+            String headurl=GetJsonObject.getHeadJson(response);
             if (headurl==null||headurl.equals("")||headurl.equals("null")){
                 imageView.setImageResource(R.drawable.icon_photo);
             }else {
                 byte[] bytes=Base64.decode(headurl,Base64.DEFAULT);
-                Bitmap bitmapa=BitmapFactory.decodeByteArray(bytes,0,bytes.length);
-                if (bitmapa!=null){
-                    imageView.setImageBitmap(bitmapa);
+                Bitmap headBitmap=BitmapFactory.decodeByteArray(bytes,0,bytes.length);
+                if (headBitmap!=null){
+                    imageView.setImageBitmap(headBitmap);
                 }
             }
         }else {
             Bitmap bitmap=CacheImage.getInstence(this).getBitmap();
-            String n=sharedPreferences.getString("name","");//用户名称
-            editText.setText(n);
+            editText.setText(sharedPreferences.getString("name",""));//用户名称
             editText.setSelection(editText.getText().length());
             if (bitmap!=null){
                 imageView.setImageBitmap(bitmap);
@@ -181,8 +180,8 @@ protected void onCreate(Bundle savedInstanceState) {
                 finish();
                 break;
             case R.id.image:
-                Intent intenti=new Intent(MediaStore.ACTION_IMAGE_CAPTURE);//相机图片
-                startActivityForResult(intenti, 1);
+                Intent intent=new Intent(MediaStore.ACTION_IMAGE_CAPTURE);//相机图片
+                startActivityForResult(intent, 1);
                 break;
             case R.id.text://点击完成
                 if (!id.equals("")){
@@ -245,10 +244,10 @@ protected void onCreate(Bundle savedInstanceState) {
                 f.createNewFile();
                 fos=new FileOutputStream(f);
                 InputStream is=new ByteArrayInputStream(baos.toByteArray());
-                int x = 0;
+                int len = 0;
                 byte[] b = new byte[1024 * 100];
-                while ((x = is.read(b)) != -1) {
-                    fos.write(b, 0, x);
+                while ((len = is.read(b)) != -1) {
+                    fos.write(b, 0, len);
                 }
                 is.close();
                 baos.close();
@@ -292,14 +291,14 @@ protected void onCreate(Bundle savedInstanceState) {
             e.printStackTrace();
             return null;
         }
-        String test=null;
+        String message=null;
         try {
-            test=jsonObject2.getString("message");
+            message=jsonObject2.getString("message");
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        System.out.println(test+"\u7248\u672c");
-        return test;
+        System.out.println(message+"\u7248\u672c");
+        return message;
     }
     public String imageToBase64(String path){//传入路径
         if(TextUtils.isEmpty(path)){
@@ -380,13 +379,13 @@ protected void onCreate(Bundle savedInstanceState) {
             e.printStackTrace();
             return "0";
         }
-        String test="0";
+        String code="0";
         try {
-            test=jsonObject2.getString("actionResultCode");
+            code=jsonObject2.getString("actionResultCode");
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return test;
+        return code;
     }
     public void getUserId_2() {//得到用户id
         StringRequest stringRequest = new StringRequest(
