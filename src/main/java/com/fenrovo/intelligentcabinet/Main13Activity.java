@@ -59,14 +59,14 @@ public class Main13Activity extends AppCompatActivity implements View.OnClickLis
     static boolean c1 = false, c2 = false;
     static int hand = 0;
 
-    /**
-     * Cleared when an "updateend" broadcast arrives; while it is true, taps on the update label do
-     * nothing.
-     */
     boolean x10update = false;
 
     boolean x30update = false;
 
+    /**
+     * Cleared when an "updateend" broadcast arrives; while it is true, taps on the update label do
+     * nothing.
+     */
     boolean update = false;
 
     boolean x30gujian = false;
