@@ -161,7 +161,7 @@ public class MainActivity extends AppCompatActivity {
     /**
      * Set once an automatic connection to the saved address has started, or when none may start
      * (onNewIntent, the not-connected path). While it is false, Scan connects to the first result
-     * whose address equals name1.
+     * whose address equals savedAddress.
      */
     boolean autologon;
     private Handler handler;
@@ -281,7 +281,7 @@ public class MainActivity extends AppCompatActivity {
     Vibrator vibrator;
     long time;
     String name;
-    String name1;
+    String savedAddress;
     AVLoadingIndicatorView avl;
     int isfresh;
     private LinearLayout linearLayout;
@@ -298,8 +298,8 @@ public class MainActivity extends AppCompatActivity {
      */
     BluetoothAdapter.LeScanCallback leScanCallback=new BluetoothAdapter.LeScanCallback() {
         @Override
-        public void onLeScan(BluetoothDevice bluetoothDevice, int i, byte[] bytes) {
-            double v = Math.abs(i);
+        public void onLeScan(BluetoothDevice bluetoothDevice, int rssi, byte[] bytes) {
+            double v = Math.abs(rssi);
             // Example: rssi -88 gives |-88| = 88, then (88 - 63) / 25 = 1, so distance = 10. An
             // rssi of -63 gives 10^0 = 1, and stronger signals give values below 1.
             v=(v-63)/25;
@@ -356,7 +356,7 @@ public class MainActivity extends AppCompatActivity {
         SharedPreferences auto = getSharedPreferences("auto", 0);
         // Address saved by message 1 on the last connection that reached a descriptor write, or
         // empty. Scan compares it with each result to reconnect automatically.
-        this.name1 = auto.getString("name", "");
+        this.savedAddress = auto.getString("name", "");
 
         sharedPreferences2 = getSharedPreferences("tishi", 0);
         first = sharedPreferences2.getBoolean("main", false);
@@ -1490,23 +1490,23 @@ public class MainActivity extends AppCompatActivity {
             if (status == BluetoothGatt.GATT_SUCCESS) {
 
                 System.out.println("发现服务");
-                List<BluetoothGattService> gattServices2 = null;
+                List<BluetoothGattService> gattServices = null;
                 try {
                     Thread.sleep(200);
-                    gattServices2 = gatt.getServices();
+                    gattServices = gatt.getServices();
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
 
-                for (BluetoothGattService gattService : gattServices2) {
+                for (BluetoothGattService gattService : gattServices) {
                     List<BluetoothGattCharacteristic> characteristics = gattService.getCharacteristics();
                     for (BluetoothGattCharacteristic characteristic : characteristics) {
                         // Tried for every characteristic of every service. Characteristics without
                         // NOTIFY or INDICATE return false untouched, and each match overwrites
                         // bluetoothGattCharacteristic1, so the last match in service order is
                         // kept.
-                        boolean flag = enableNotification(gatt, gattService.getUuid(), characteristic.getUuid());
-                        System.out.println("是否通知到了33" + flag);
+                        boolean enabled = enableNotification(gatt, gattService.getUuid(), characteristic.getUuid());
+                        System.out.println("是否通知到了33" + enabled);
                     }
                 }
 
@@ -1924,7 +1924,7 @@ public class MainActivity extends AppCompatActivity {
             // The auto-connect fires once, because autologon is set at once and later results for
             // the same address post no more message 11. The check runs before the name filter, so
             // the saved device is reconnected whatever its name, as long as it has one.
-            if (!activity.autologon && activity.name1.equals(device.getAddress())) {
+            if (!activity.autologon && activity.savedAddress.equals(device.getAddress())) {
                 Message msg = new Message();
                 msg.what = 11;
                 msg.obj = (device);
@@ -1949,8 +1949,8 @@ public class MainActivity extends AppCompatActivity {
                                 // about 0.32.
                                 double v = Math.abs(rssi);
                                 v=(v-63)/24;
-                                double v1 = Math.pow(10,v );
-                                activity.map.put(device.getName(), v1);
+                                double distance = Math.pow(10,v );
+                                activity.map.put(device.getName(), distance);
                                 activity.adapter.notifyDataSetChanged();
                                 return; //设备在线
                             }
@@ -1958,8 +1958,8 @@ public class MainActivity extends AppCompatActivity {
                         activity.arrayList.add(device);  //获取到的设备接口添加集合
                         double v = Math.abs(rssi);
                         v=(v-63)/24;
-                        double v1 = Math.pow(10,v );
-                        activity.map.put(device.getName(), v1);
+                        double distance = Math.pow(10,v );
+                        activity.map.put(device.getName(), distance);
                         activity.adapter.notifyDataSetChanged();
                         // The first matching device ever shows the popup. The flag is saved to
                         // "tishi", so the popup does not show again until those preferences are
@@ -2030,17 +2030,17 @@ public class MainActivity extends AppCompatActivity {
 
                 } else if (msg.what == 4) {
                     mainActivity.wait.dismiss();
-                    byte[] obj = (byte[]) msg.obj;
+                    byte[] reply = (byte[]) msg.obj;
                     // Byte 6 is turned into hex text and read back as hex, so 0x03 gives 3 and
                     // 0x0A gives 10. The reply must be at least seven bytes long.
-                    int parseInt = Integer.parseInt(Integer.toHexString(obj[6] & 0xff), 16);
-                    if (parseInt == 1) {
+                    int deviceType = Integer.parseInt(Integer.toHexString(reply[6] & 0xff), 16);
+                    if (deviceType == 1) {
                         s3 = 1;
                         System.out.println("01机柜特征");
-                    } else if (parseInt == 2) {
+                    } else if (deviceType == 2) {
                         System.out.println("02平台特征");
                         s3 = 2;
-                    } else if (parseInt == 3) {
+                    } else if (deviceType == 3) {
                         System.out.println("03平台特征");
                         s3 = 3;
                         // Type 3 also asks for the size, with size set so that the reply becomes
@@ -2048,16 +2048,16 @@ public class MainActivity extends AppCompatActivity {
                         mainActivity.size = true;
                         bluetoothGattCharacteristic1.setValue(mainActivity.bytes9);
                         bluetoothGatt.writeCharacteristic(bluetoothGattCharacteristic1);
-                    } else if (parseInt == 4) {
+                    } else if (deviceType == 4) {
                         System.out.println("04平台特征");
                         s3 = 4;
-                    } else if (parseInt == 5) {
+                    } else if (deviceType == 5) {
                         System.out.println("05平台特征");
                         s3 = 5;
-                    } else if (parseInt == 6) {
+                    } else if (deviceType == 6) {
                         System.out.println("06机柜特征");
                         s3 = 6;
-                    } else if (parseInt == 7) {
+                    } else if (deviceType == 7) {
                         System.out.println("07机柜特征");
                         s3 = 7;
                     }
