@@ -338,7 +338,7 @@ public class MainActivity extends AppCompatActivity {
         listView = findViewById(R.id.list);
         mGattCallback = new MyBluetoothGattCallback(this);
         showView = new ShowView();
-        sharedPreferences = getSharedPreferences("mydata", 0);
+        sharedPreferences = getSharedPreferences("mydata", MODE_PRIVATE);
         requestQueue = Volley.newRequestQueue(this);
         avl = findViewById(R.id.avl);  //转圈圈
         avl.show();
@@ -353,12 +353,12 @@ public class MainActivity extends AppCompatActivity {
         // Unregistered in onDestroy. The "data" action is how other screens ask this activity to
         // send a command; not exported, so only this app's own broadcasts reach it.
         ContextCompat.registerReceiver(this, receiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
-        SharedPreferences auto = getSharedPreferences("auto", 0);
+        SharedPreferences auto = getSharedPreferences("auto", MODE_PRIVATE);
         // Address saved by message 1 on the last connection that reached a descriptor write, or
         // empty. Scan compares it with each result to reconnect automatically.
         this.savedAddress = auto.getString("name", "");
 
-        sharedPreferences2 = getSharedPreferences("tishi", 0);
+        sharedPreferences2 = getSharedPreferences("tishi", MODE_PRIVATE);
         first = sharedPreferences2.getBoolean("main", false);
         myListener=new MyLocationListener();
         // Myhandler holds the activity only weakly and ignores messages once the activity is gone.
@@ -448,7 +448,7 @@ public class MainActivity extends AppCompatActivity {
                 super.handleMessage(msg);
                 // Commands go out only while state is STATE_CONNECTED and both GATT statics exist.
                 // Otherwise the phone vibrates and message 12 sends the user back to connect.
-                if ((state == 2) && (state != 0) && (bluetoothGatt != null) && (bluetoothGattCharacteristic1 != null)) {
+                if ((state == BluetoothProfile.STATE_CONNECTED) && (state != 0) && (bluetoothGatt != null) && (bluetoothGattCharacteristic1 != null)) {
                     if (msg.what == 3) {
                         // Waits 3 seconds for the first type reply. If onCharacteristicChanged has
                         // already consumed it, chaxun is false and nothing more happens. Otherwise
@@ -2005,7 +2005,7 @@ public class MainActivity extends AppCompatActivity {
             if (mainActivity != null) {
                 if (msg.what == 1) {
                    //存储地址到本地
-                mainActivity.getSharedPreferences("auto", 0).edit().putString("name", address).apply();
+                mainActivity.getSharedPreferences("auto", Context.MODE_PRIVATE).edit().putString("name", address).apply();
                     // chaxun must be set before the write so that the reply goes to message 4.
                     // handler2's message 3 checks it 3 and 5 seconds later to retry or give up.
                     mainActivity.chaxun = true;
