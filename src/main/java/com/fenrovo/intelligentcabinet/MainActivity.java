@@ -851,8 +851,7 @@ public class MainActivity extends AppCompatActivity {
                     BluetoothSocket socket = device.createRfcommSocketToServiceRecord(uuid);
                     socket.connect();
                     OutputStream outputStream = socket.getOutputStream();
-                    String s = "发送的消息";
-                    outputStream.write(s.getBytes());
+                    outputStream.write("发送的消息".getBytes());
                     socket.close();
                     outputStream.close();
                 } catch (IOException e) {
@@ -1090,8 +1089,7 @@ public class MainActivity extends AppCompatActivity {
     private void requestLocation() {
         // Runtime permissions start at API 23; below that the manifest grant is enough and nothing
         // is asked.
-        int permission= Build.VERSION.SDK_INT;
-        if (permission >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION)
                     != PackageManager.PERMISSION_GRANTED) {
                 if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
@@ -1710,9 +1708,8 @@ public class MainActivity extends AppCompatActivity {
         // addressLists中存放的是地址信息
         if (fromLocation != null && fromLocation.size() > 0) {
             Address address = fromLocation.get(0);
-            String street1 = address.getAddressLine(1);
+            street = address.getAddressLine(1);
             locality = address.getLocality();
-            street = street1;
             System.out.println("locality = " + locality);
         } else {
             locality=null;
@@ -1782,9 +1779,7 @@ public class MainActivity extends AppCompatActivity {
                 if (count2 == null) {
                     return;
                 }
-                int i = Integer.parseInt(count2);
-                int i2 = i + 1;
-                count2 = String.valueOf(i2);
+                count2 = String.valueOf(Integer.parseInt(count2) + 1);
                 setCount(count2);
             }
         }, new Response.ErrorListener() {
