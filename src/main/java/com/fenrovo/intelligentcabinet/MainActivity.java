@@ -1289,9 +1289,9 @@ public class MainActivity extends AppCompatActivity {
                 avl.setVisibility(View.VISIBLE);
             } else {
                 //这个必须弹出同意提示
-                Intent intent3 = new Intent(BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE);
-                intent3.putExtra(BluetoothAdapter.EXTRA_DISCOVERABLE_DURATION, 5000);
-                startActivityForResult(intent3, 1);
+                Intent discoverableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE);
+                discoverableIntent.putExtra(BluetoothAdapter.EXTRA_DISCOVERABLE_DURATION, 5000);
+                startActivityForResult(discoverableIntent, 1);
             }
         } else {
             ShowToast.showToast(this, "无蓝牙");
@@ -1363,17 +1363,17 @@ public class MainActivity extends AppCompatActivity {
     public String bytesToHex(byte[] src) {
         // Produces the same output as toHexString1(byte[]): lowercase, two digits per byte, e.g.
         // {0x05, 0xEA} gives "05ea".
-        StringBuffer stringBuilder = new StringBuffer();
+        StringBuffer buffer = new StringBuffer();
 
         for (int i = 0; i < src.length; i++) {
-            String s1 = Integer.toHexString(src[i] & 0xff);
+            String hex = Integer.toHexString(src[i] & 0xff);
 
-            if (s1.length() < 2) {
-                stringBuilder.append(0);
+            if (hex.length() < 2) {
+                buffer.append(0);
             }
-            stringBuilder.append(s1);
+            buffer.append(hex);
         }
-        return stringBuilder.toString();
+        return buffer.toString();
     }
 
     /**
@@ -1773,14 +1773,14 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onResponse(String response) {    //这里打印出后台所给的JSON
                 System.out.println(response);
-                String count2 = getCount2(response);
-                // parseInt needs getCount2 to return a digit string; setCount runs only after it
+                String usedCount = parseUsedCount(response);
+                // parseInt needs parseUsedCount to return a digit string; setCount runs only after it
                 // succeeds. A reply without a count changes nothing.
-                if (count2 == null) {
+                if (usedCount == null) {
                     return;
                 }
-                count2 = String.valueOf(Integer.parseInt(count2) + 1);
-                setCount(count2);
+                usedCount = String.valueOf(Integer.parseInt(usedCount) + 1);
+                setCount(usedCount);
             }
         }, new Response.ErrorListener() {
             @Override
@@ -1807,9 +1807,9 @@ public class MainActivity extends AppCompatActivity {
      * Expects {"result": {"usedCount": ...}}. Each step's JSONException is printed and null is
      * returned.
      */
-    public String getCount2(String response) {
+    public String parseUsedCount(String response) {
         JSONObject jsonObject = null;
-        JSONObject jsonObject1 = null;
+        JSONObject result = null;
         String usedCount = null;
         try {
             jsonObject = new JSONObject(response);
@@ -1818,13 +1818,13 @@ public class MainActivity extends AppCompatActivity {
             return null;
         }
         try {
-            jsonObject1 = jsonObject.getJSONObject("result");
+            result = jsonObject.getJSONObject("result");
         } catch (JSONException e) {
             e.printStackTrace();
             return null;
         }
         try {
-            usedCount = jsonObject1.getString("usedCount");
+            usedCount = result.getString("usedCount");
         } catch (JSONException e) {
             e.printStackTrace();
         }
