@@ -161,7 +161,7 @@ public class MainActivity extends AppCompatActivity {
     /**
      * Set once an automatic connection to the saved address has started, or when none may start
      * (onNewIntent, the not-connected path). While it is false, Scan connects to the first result
-     * whose address equals name1.
+     * whose address equals savedAddress.
      */
     boolean autologon;
     private Handler handler;
@@ -281,7 +281,7 @@ public class MainActivity extends AppCompatActivity {
     Vibrator vibrator;
     long time;
     String name;
-    String name1;
+    String savedAddress;
     AVLoadingIndicatorView avl;
     int isfresh;
     private LinearLayout linearLayout;
@@ -298,8 +298,8 @@ public class MainActivity extends AppCompatActivity {
      */
     BluetoothAdapter.LeScanCallback leScanCallback=new BluetoothAdapter.LeScanCallback() {
         @Override
-        public void onLeScan(BluetoothDevice bluetoothDevice, int i, byte[] bytes) {
-            double v = Math.abs(i);
+        public void onLeScan(BluetoothDevice bluetoothDevice, int rssi, byte[] bytes) {
+            double v = Math.abs(rssi);
             // Example: rssi -88 gives |-88| = 88, then (88 - 63) / 25 = 1, so distance = 10. An
             // rssi of -63 gives 10^0 = 1, and stronger signals give values below 1.
             v=(v-63)/25;
@@ -338,7 +338,7 @@ public class MainActivity extends AppCompatActivity {
         listView = findViewById(R.id.list);
         mGattCallback = new MyBluetoothGattCallback(this);
         showView = new ShowView();
-        sharedPreferences = getSharedPreferences("mydata", 0);
+        sharedPreferences = getSharedPreferences("mydata", MODE_PRIVATE);
         requestQueue = Volley.newRequestQueue(this);
         avl = findViewById(R.id.avl);  //转圈圈
         avl.show();
@@ -353,12 +353,12 @@ public class MainActivity extends AppCompatActivity {
         // Unregistered in onDestroy. The "data" action is how other screens ask this activity to
         // send a command; not exported, so only this app's own broadcasts reach it.
         ContextCompat.registerReceiver(this, receiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
-        SharedPreferences auto = getSharedPreferences("auto", 0);
+        SharedPreferences auto = getSharedPreferences("auto", MODE_PRIVATE);
         // Address saved by message 1 on the last connection that reached a descriptor write, or
         // empty. Scan compares it with each result to reconnect automatically.
-        this.name1 = auto.getString("name", "");
+        this.savedAddress = auto.getString("name", "");
 
-        sharedPreferences2 = getSharedPreferences("tishi", 0);
+        sharedPreferences2 = getSharedPreferences("tishi", MODE_PRIVATE);
         first = sharedPreferences2.getBoolean("main", false);
         myListener=new MyLocationListener();
         // Myhandler holds the activity only weakly and ignores messages once the activity is gone.
@@ -448,7 +448,7 @@ public class MainActivity extends AppCompatActivity {
                 super.handleMessage(msg);
                 // Commands go out only while state is STATE_CONNECTED and both GATT statics exist.
                 // Otherwise the phone vibrates and message 12 sends the user back to connect.
-                if ((state == 2) && (state != 0) && (bluetoothGatt != null) && (bluetoothGattCharacteristic1 != null)) {
+                if ((state == BluetoothProfile.STATE_CONNECTED) && (state != 0) && (bluetoothGatt != null) && (bluetoothGattCharacteristic1 != null)) {
                     if (msg.what == 3) {
                         // Waits 3 seconds for the first type reply. If onCharacteristicChanged has
                         // already consumed it, chaxun is false and nothing more happens. Otherwise
@@ -851,8 +851,7 @@ public class MainActivity extends AppCompatActivity {
                     BluetoothSocket socket = device.createRfcommSocketToServiceRecord(uuid);
                     socket.connect();
                     OutputStream outputStream = socket.getOutputStream();
-                    String s = "发送的消息";
-                    outputStream.write(s.getBytes());
+                    outputStream.write("发送的消息".getBytes());
                     socket.close();
                     outputStream.close();
                 } catch (IOException e) {
@@ -1090,8 +1089,7 @@ public class MainActivity extends AppCompatActivity {
     private void requestLocation() {
         // Runtime permissions start at API 23; below that the manifest grant is enough and nothing
         // is asked.
-        int permission= Build.VERSION.SDK_INT;
-        if (permission >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION)
                     != PackageManager.PERMISSION_GRANTED) {
                 if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
@@ -1291,9 +1289,9 @@ public class MainActivity extends AppCompatActivity {
                 avl.setVisibility(View.VISIBLE);
             } else {
                 //这个必须弹出同意提示
-                Intent intent3 = new Intent(BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE);
-                intent3.putExtra(BluetoothAdapter.EXTRA_DISCOVERABLE_DURATION, 5000);
-                startActivityForResult(intent3, 1);
+                Intent discoverableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE);
+                discoverableIntent.putExtra(BluetoothAdapter.EXTRA_DISCOVERABLE_DURATION, 5000);
+                startActivityForResult(discoverableIntent, 1);
             }
         } else {
             ShowToast.showToast(this, "无蓝牙");
@@ -1365,17 +1363,17 @@ public class MainActivity extends AppCompatActivity {
     public String bytesToHex(byte[] src) {
         // Produces the same output as toHexString1(byte[]): lowercase, two digits per byte, e.g.
         // {0x05, 0xEA} gives "05ea".
-        StringBuffer stringBuilder = new StringBuffer();
+        StringBuffer buffer = new StringBuffer();
 
         for (int i = 0; i < src.length; i++) {
-            String s1 = Integer.toHexString(src[i] & 0xff);
+            String hex = Integer.toHexString(src[i] & 0xff);
 
-            if (s1.length() < 2) {
-                stringBuilder.append(0);
+            if (hex.length() < 2) {
+                buffer.append(0);
             }
-            stringBuilder.append(s1);
+            buffer.append(hex);
         }
-        return stringBuilder.toString();
+        return buffer.toString();
     }
 
     /**
@@ -1490,23 +1488,23 @@ public class MainActivity extends AppCompatActivity {
             if (status == BluetoothGatt.GATT_SUCCESS) {
 
                 System.out.println("发现服务");
-                List<BluetoothGattService> gattServices2 = null;
+                List<BluetoothGattService> gattServices = null;
                 try {
                     Thread.sleep(200);
-                    gattServices2 = gatt.getServices();
+                    gattServices = gatt.getServices();
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
 
-                for (BluetoothGattService gattService : gattServices2) {
+                for (BluetoothGattService gattService : gattServices) {
                     List<BluetoothGattCharacteristic> characteristics = gattService.getCharacteristics();
                     for (BluetoothGattCharacteristic characteristic : characteristics) {
                         // Tried for every characteristic of every service. Characteristics without
                         // NOTIFY or INDICATE return false untouched, and each match overwrites
                         // bluetoothGattCharacteristic1, so the last match in service order is
                         // kept.
-                        boolean flag = enableNotification(gatt, gattService.getUuid(), characteristic.getUuid());
-                        System.out.println("是否通知到了33" + flag);
+                        boolean enabled = enableNotification(gatt, gattService.getUuid(), characteristic.getUuid());
+                        System.out.println("是否通知到了33" + enabled);
                     }
                 }
 
@@ -1710,9 +1708,8 @@ public class MainActivity extends AppCompatActivity {
         // addressLists中存放的是地址信息
         if (fromLocation != null && fromLocation.size() > 0) {
             Address address = fromLocation.get(0);
-            String street1 = address.getAddressLine(1);
+            street = address.getAddressLine(1);
             locality = address.getLocality();
-            street = street1;
             System.out.println("locality = " + locality);
         } else {
             locality=null;
@@ -1776,16 +1773,14 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onResponse(String response) {    //这里打印出后台所给的JSON
                 System.out.println(response);
-                String count2 = getCount2(response);
-                // parseInt needs getCount2 to return a digit string; setCount runs only after it
+                String usedCount = parseUsedCount(response);
+                // parseInt needs parseUsedCount to return a digit string; setCount runs only after it
                 // succeeds. A reply without a count changes nothing.
-                if (count2 == null) {
+                if (usedCount == null) {
                     return;
                 }
-                int i = Integer.parseInt(count2);
-                int i2 = i + 1;
-                count2 = String.valueOf(i2);
-                setCount(count2);
+                usedCount = String.valueOf(Integer.parseInt(usedCount) + 1);
+                setCount(usedCount);
             }
         }, new Response.ErrorListener() {
             @Override
@@ -1812,9 +1807,9 @@ public class MainActivity extends AppCompatActivity {
      * Expects {"result": {"usedCount": ...}}. Each step's JSONException is printed and null is
      * returned.
      */
-    public String getCount2(String response) {
+    public String parseUsedCount(String response) {
         JSONObject jsonObject = null;
-        JSONObject jsonObject1 = null;
+        JSONObject result = null;
         String usedCount = null;
         try {
             jsonObject = new JSONObject(response);
@@ -1823,13 +1818,13 @@ public class MainActivity extends AppCompatActivity {
             return null;
         }
         try {
-            jsonObject1 = jsonObject.getJSONObject("result");
+            result = jsonObject.getJSONObject("result");
         } catch (JSONException e) {
             e.printStackTrace();
             return null;
         }
         try {
-            usedCount = jsonObject1.getString("usedCount");
+            usedCount = result.getString("usedCount");
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -1924,7 +1919,7 @@ public class MainActivity extends AppCompatActivity {
             // The auto-connect fires once, because autologon is set at once and later results for
             // the same address post no more message 11. The check runs before the name filter, so
             // the saved device is reconnected whatever its name, as long as it has one.
-            if (!activity.autologon && activity.name1.equals(device.getAddress())) {
+            if (!activity.autologon && activity.savedAddress.equals(device.getAddress())) {
                 Message msg = new Message();
                 msg.what = 11;
                 msg.obj = (device);
@@ -1949,8 +1944,8 @@ public class MainActivity extends AppCompatActivity {
                                 // about 0.32.
                                 double v = Math.abs(rssi);
                                 v=(v-63)/24;
-                                double v1 = Math.pow(10,v );
-                                activity.map.put(device.getName(), v1);
+                                double distance = Math.pow(10,v );
+                                activity.map.put(device.getName(), distance);
                                 activity.adapter.notifyDataSetChanged();
                                 return; //设备在线
                             }
@@ -1958,8 +1953,8 @@ public class MainActivity extends AppCompatActivity {
                         activity.arrayList.add(device);  //获取到的设备接口添加集合
                         double v = Math.abs(rssi);
                         v=(v-63)/24;
-                        double v1 = Math.pow(10,v );
-                        activity.map.put(device.getName(), v1);
+                        double distance = Math.pow(10,v );
+                        activity.map.put(device.getName(), distance);
                         activity.adapter.notifyDataSetChanged();
                         // The first matching device ever shows the popup. The flag is saved to
                         // "tishi", so the popup does not show again until those preferences are
@@ -2005,7 +2000,7 @@ public class MainActivity extends AppCompatActivity {
             if (mainActivity != null) {
                 if (msg.what == 1) {
                    //存储地址到本地
-                mainActivity.getSharedPreferences("auto", 0).edit().putString("name", address).apply();
+                mainActivity.getSharedPreferences("auto", Context.MODE_PRIVATE).edit().putString("name", address).apply();
                     // chaxun must be set before the write so that the reply goes to message 4.
                     // handler2's message 3 checks it 3 and 5 seconds later to retry or give up.
                     mainActivity.chaxun = true;
@@ -2030,17 +2025,17 @@ public class MainActivity extends AppCompatActivity {
 
                 } else if (msg.what == 4) {
                     mainActivity.wait.dismiss();
-                    byte[] obj = (byte[]) msg.obj;
+                    byte[] reply = (byte[]) msg.obj;
                     // Byte 6 is turned into hex text and read back as hex, so 0x03 gives 3 and
                     // 0x0A gives 10. The reply must be at least seven bytes long.
-                    int parseInt = Integer.parseInt(Integer.toHexString(obj[6] & 0xff), 16);
-                    if (parseInt == 1) {
+                    int deviceType = Integer.parseInt(Integer.toHexString(reply[6] & 0xff), 16);
+                    if (deviceType == 1) {
                         s3 = 1;
                         System.out.println("01机柜特征");
-                    } else if (parseInt == 2) {
+                    } else if (deviceType == 2) {
                         System.out.println("02平台特征");
                         s3 = 2;
-                    } else if (parseInt == 3) {
+                    } else if (deviceType == 3) {
                         System.out.println("03平台特征");
                         s3 = 3;
                         // Type 3 also asks for the size, with size set so that the reply becomes
@@ -2048,16 +2043,16 @@ public class MainActivity extends AppCompatActivity {
                         mainActivity.size = true;
                         bluetoothGattCharacteristic1.setValue(mainActivity.bytes9);
                         bluetoothGatt.writeCharacteristic(bluetoothGattCharacteristic1);
-                    } else if (parseInt == 4) {
+                    } else if (deviceType == 4) {
                         System.out.println("04平台特征");
                         s3 = 4;
-                    } else if (parseInt == 5) {
+                    } else if (deviceType == 5) {
                         System.out.println("05平台特征");
                         s3 = 5;
-                    } else if (parseInt == 6) {
+                    } else if (deviceType == 6) {
                         System.out.println("06机柜特征");
                         s3 = 6;
-                    } else if (parseInt == 7) {
+                    } else if (deviceType == 7) {
                         System.out.println("07机柜特征");
                         s3 = 7;
                     }
