@@ -77,16 +77,16 @@ public class BlueToothDeviceAdapter extends BaseAdapter {
             textView3= (TextView) convertView.getTag(R.id.text3);
         }
         BluetoothDevice device = mBluelist.get(position);
-       String name1= device.getAddress();
-        String name2 = device.getName();
+       String address= device.getAddress();
+        String name = device.getName();
         // Only devices with a non-empty name get their address and distance shown. The fixed label
         // is shown instead of the name itself.
-        if (name2 != null && name2.length() > 0) {
+        if (name != null && name.length() > 0) {
             textView.setText("SmartCabinet");
-            textView3.setText(name1);
+            textView3.setText(address);
             // Looked up by name, not address, so every device sharing a name shows the same
             // distance.
-            Double distance=hashMap.get(name2);
+            Double distance=hashMap.get(name);
             // At least one integer digit and exactly two decimals: 3.14159 becomes "3.14" and 0.5
             // becomes "0.50".
             DecimalFormat mdecimalformat = new DecimalFormat("######0.00");
