@@ -26,23 +26,22 @@ public class Dialog3 {
         alertDialogBuilder.setCancelable(true);
         final AlertDialog alertDialog=alertDialogBuilder.create();
         alertDialog.show();
-        // The variable names are crossed: the view with id text2 is the confirm button and id
-        // text1 is cancel.
-        TextView date1=dialogView.findViewById(R.id.text2);
-        TextView date2=dialogView.findViewById(R.id.text1);
+        // The view with id text2 is the confirm button and id text1 is cancel.
+        TextView confirmButton=dialogView.findViewById(R.id.text2);
+        TextView cancelButton=dialogView.findViewById(R.id.text1);
         TextView textView1=dialogView.findViewById(R.id.dialog2text3);
         TextView textView2=dialogView.findViewById(R.id.dialog2text4);
         textView1.setText(text1);
         textView2.setText(text2);
         // Cancel closes the dialog without writing anything.
-        date2.setOnClickListener(new View.OnClickListener() {
+        cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 alertDialog.dismiss();
                 alertDialog.cancel();
             }
         });
-        date1.setOnClickListener(new View.OnClickListener() {
+        confirmButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // apply() writes asynchronously, but the in-memory preferences already hold the
