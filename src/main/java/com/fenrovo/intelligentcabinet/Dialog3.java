@@ -19,7 +19,7 @@ public class Dialog3 {
      * text1 is the title and text2 is the question. data is written only when the user confirms.
      */
     public void dialog(final Context context,String text1,String text2,String data){
-        sharedPreferences=context.getSharedPreferences("mydata",0);
+        sharedPreferences=context.getSharedPreferences("mydata",Context.MODE_PRIVATE);
         final AlertDialog.Builder alertDialogBuilder=new AlertDialog.Builder(context);
         final View dialogView= LayoutInflater.from(context).inflate(R.layout.dialog2,null);
         alertDialogBuilder.setView(dialogView);
