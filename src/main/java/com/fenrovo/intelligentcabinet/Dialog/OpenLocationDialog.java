@@ -33,10 +33,10 @@ public class OpenLocationDialog extends Dialog implements View.OnClickListener {
         setCancelable(false);//设置点击其余部分不关闭
         View view = LayoutInflater.from(context).inflate(R.layout.openlocation, null);
         setContentView(view);
-        TextView dialogy = view.findViewById(R.id.quxiao);
-        TextView dialogn = view.findViewById(R.id.kaiqi);
-        dialogy.setOnClickListener(this);
-        dialogn.setOnClickListener(this);// 设置确定按钮的返回事件
+        TextView quxiao = view.findViewById(R.id.quxiao);
+        TextView kaiqi = view.findViewById(R.id.kaiqi);
+        quxiao.setOnClickListener(this);
+        kaiqi.setOnClickListener(this);// 设置确定按钮的返回事件
         Window window = this.getWindow();
         WindowManager.LayoutParams lp = window.getAttributes();
         DisplayMetrics d = context.getResources().getDisplayMetrics(); // 获取屏幕尺寸
