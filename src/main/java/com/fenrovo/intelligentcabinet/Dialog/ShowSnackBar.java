@@ -24,7 +24,7 @@ public class ShowSnackBar {
             System.out.println("为空");
             snackbar = Snackbar.make(view, msg, Snackbar.LENGTH_SHORT);
             View localView = snackbar.getView();
-            localView.setBackgroundColor(0);
+            localView.setBackgroundColor(Color.TRANSPARENT);
             textView = localView.findViewById(R.id.snackbar_text);
             textView.setTextColor(Color.BLACK);
             textView.setTextSize(20);
