@@ -23,9 +23,9 @@ public class ShowSnackBar {
         if (snackbar==null){
             System.out.println("为空");
             snackbar = Snackbar.make(view, msg, Snackbar.LENGTH_SHORT);
-            View localView = snackbar.getView();
-            localView.setBackgroundColor(Color.TRANSPARENT);
-            textView = localView.findViewById(R.id.snackbar_text);
+            View snackbarView = snackbar.getView();
+            snackbarView.setBackgroundColor(Color.TRANSPARENT);
+            textView = snackbarView.findViewById(R.id.snackbar_text);
             textView.setTextColor(Color.BLACK);
             textView.setTextSize(20);
             textView.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
@@ -37,7 +37,7 @@ public class ShowSnackBar {
             params.gravity = Gravity.CENTER; // 居中显示
             params.bottomMargin = 300;  // 在底部margin
 
-            localView.setLayoutParams(params);
+            snackbarView.setLayoutParams(params);
 
         }
         textView.setText(msg);
