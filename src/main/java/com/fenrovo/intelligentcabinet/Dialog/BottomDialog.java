@@ -19,7 +19,7 @@ import com.fenrovo.intelligentcabinet.R;
  *
  */
 public class BottomDialog {
-    public static void showBottomDialog(String str, final Context context){
+    public static void showBottomDialog(String text, final Context context){
         final Dialog dialog = new Dialog(context, R.style.dialog);
         View view = View.inflate(context, R.layout.dialog6, null);
         dialog.setContentView(view);
@@ -37,7 +37,7 @@ public class BottomDialog {
         window.setBackgroundDrawableResource(android.R.color.transparent);
         dialog.setCancelable(false);//设置点击其余部分不关闭
         dialog.show();
-        ((TextView) dialog.findViewById(R.id.tv_take_photo)).setText(str);
+        ((TextView) dialog.findViewById(R.id.tv_take_photo)).setText(text);
         dialog.findViewById(R.id.dialog_text1)//点击后跳转到应用详情设置页
                 .setOnClickListener(
                         new View.OnClickListener() {
@@ -46,10 +46,10 @@ public class BottomDialog {
                             public void onClick(View v) {
                                 dialog.dismiss();
 
-                                Intent localIntent = new Intent();
-                                localIntent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                                localIntent.setData(Uri.fromParts("package", context.getPackageName(), null));
-                                context.startActivity(localIntent);
+                                Intent intent = new Intent();
+                                intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+                                intent.setData(Uri.fromParts("package", context.getPackageName(), null));
+                                context.startActivity(intent);
                             }
                         });
     }
