@@ -76,8 +76,8 @@ public class VolleyRequest {
                 ImageView imageView2 = (ImageView) circleImageViewWeakReference2.get();
                 if (headJson!=null&&!headJson.equals("")&&!headJson.equals("null")) {
                     System.out.println("头像不为空1");
-                    byte[] bytes2 = Base64.decode(headJson, Base64.DEFAULT);
-                    Bitmap bitmap = BitmapFactory.decodeByteArray(bytes2, 0, bytes2.length);
+                    byte[] headBytes = Base64.decode(headJson, Base64.DEFAULT);
+                    Bitmap bitmap = BitmapFactory.decodeByteArray(headBytes, 0, headBytes.length);
                     if (imageView!=null&&bitmap!=null){
                         imageView.setImageBitmap(bitmap);
                     }
