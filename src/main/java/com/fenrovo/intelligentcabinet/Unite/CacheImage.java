@@ -129,8 +129,8 @@ public class CacheImage {
     }
     public void removeCache(){
         try {
-            boolean head1 = diskLruCache.remove("head1");
-            System.out.println("删除缓存成功吗"+head1);
+            boolean removed = diskLruCache.remove("head1");
+            System.out.println("删除缓存成功吗"+removed);
         } catch (IOException e) {
             e.printStackTrace();
         }
