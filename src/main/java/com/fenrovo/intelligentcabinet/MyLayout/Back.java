@@ -16,8 +16,7 @@ public class Back extends ConstraintLayout implements View.OnClickListener {
         super(context, attrs);
         this.context = (AppCompatActivity) context;
         View inflate = LayoutInflater.from(context).inflate(R.layout.titlelayout, this, true);
-        View viewById = inflate.findViewById(R.id.titleline1);
-        viewById.setOnClickListener(this);
+        inflate.findViewById(R.id.titleline1).setOnClickListener(this);
     }
 
     @Override
