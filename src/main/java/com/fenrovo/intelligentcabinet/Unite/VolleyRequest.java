@@ -136,13 +136,13 @@ public class VolleyRequest {
             e.printStackTrace();
             return null;
         }
-        String messagestring = null;
+        String headPic = null;
         try {
-            messagestring = result.getString("headPic");
+            headPic = result.getString("headPic");
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return messagestring;
+        return headPic;
     }
 
     public void saveUserInfo(String id,String name,Bitmap bitmap){
@@ -193,13 +193,13 @@ public class VolleyRequest {
             e.printStackTrace();
             return null;
         }
-        String messagestring = null;
+        String resultCode = null;
         try {
-            messagestring = result.getString("actionResultCode");
+            resultCode = result.getString("actionResultCode");
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return messagestring;
+        return resultCode;
     }
 
     private String getId(String string) {
@@ -238,13 +238,13 @@ public class VolleyRequest {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        String messagestring = null;
+        String nickName = null;
         try {
-            messagestring = result.getString("nickName");
+            nickName = result.getString("nickName");
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return messagestring;
+        return nickName;
     }
 
     private String bitmapToBase64(Bitmap bitmap) {
