@@ -13,23 +13,23 @@ import java.util.HashMap;
 import java.util.List;
 
 /**
- * Lists scanned Bluetooth devices. Each row shows a distance taken from hashMap, keyed by device
+ * Lists scanned Bluetooth devices. Each row shows a distance taken from distances, keyed by device
  * name.
  */
 public class BlueToothDeviceAdapter extends BaseAdapter {
     private List<BluetoothDevice> mBluelist;        //存放BluetoothDevice集合
     private LayoutInflater layoutInflater;          //填充器
-    HashMap<String,Double> hashMap;
+    HashMap<String,Double> distances;
     private static final  String TAG="BlueToothDeviceAdapter";
     TextView textView;
     TextView textView2;
     TextView textView3;
 
     //构造函数
-    public BlueToothDeviceAdapter(List<BluetoothDevice> mBluelist, HashMap<String,Double> hashMap,Context context) {
+    public BlueToothDeviceAdapter(List<BluetoothDevice> mBluelist, HashMap<String,Double> distances,Context context) {
         super();
         this.mBluelist = mBluelist;
-        this.hashMap=hashMap;
+        this.distances=distances;
         layoutInflater = LayoutInflater.from(context);
     }
 
@@ -86,7 +86,7 @@ public class BlueToothDeviceAdapter extends BaseAdapter {
             textView3.setText(address);
             // Looked up by name, not address, so every device sharing a name shows the same
             // distance.
-            Double distance=hashMap.get(name);
+            Double distance=distances.get(name);
             // At least one integer digit and exactly two decimals: 3.14159 becomes "3.14" and 0.5
             // becomes "0.50".
             DecimalFormat mdecimalformat = new DecimalFormat("######0.00");
