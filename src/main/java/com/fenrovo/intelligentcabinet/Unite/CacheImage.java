@@ -13,7 +13,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 
 public class CacheImage {
     private static CacheImage cacheImage;
@@ -92,12 +91,10 @@ public class CacheImage {
             try {
                 DiskLruCache.Editor edit = diskLruCache.edit("head1");
                 if (edit!=null) {
-                    OutputStream os = edit.newOutputStream(0);
-                    BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(os);
+                    BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(edit.newOutputStream(0));
                     ByteArrayOutputStream baos = new ByteArrayOutputStream();
                     bitmap.compress(Bitmap.CompressFormat.PNG, 100, baos);
-                    byte[] bytes = baos.toByteArray();
-                    InputStream inputStream = new ByteArrayInputStream(bytes);
+                    InputStream inputStream = new ByteArrayInputStream(baos.toByteArray());
                     byte[] buff = new byte[100 * 1024];
                     int len = 0;
                     while ((len = inputStream.read(buff)) != -1) {
