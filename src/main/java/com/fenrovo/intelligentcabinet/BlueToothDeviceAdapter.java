@@ -13,23 +13,23 @@ import java.util.HashMap;
 import java.util.List;
 
 /**
- * Lists scanned Bluetooth devices. Each row shows a distance taken from hashMap, keyed by device
+ * Lists scanned Bluetooth devices. Each row shows a distance taken from distances, keyed by device
  * name.
  */
 public class BlueToothDeviceAdapter extends BaseAdapter {
     private List<BluetoothDevice> mBluelist;        //存放BluetoothDevice集合
     private LayoutInflater layoutInflater;          //填充器
-    HashMap<String,Double> hashMap;
+    HashMap<String,Double> distances;
     private static final  String TAG="BlueToothDeviceAdapter";
     TextView textView;
     TextView textView2;
     TextView textView3;
 
     //构造函数
-    public BlueToothDeviceAdapter(List<BluetoothDevice> mBluelist, HashMap<String,Double> hashMap,Context context) {
+    public BlueToothDeviceAdapter(List<BluetoothDevice> mBluelist, HashMap<String,Double> distances,Context context) {
         super();
         this.mBluelist = mBluelist;
-        this.hashMap=hashMap;
+        this.distances=distances;
         layoutInflater = LayoutInflater.from(context);
     }
 
@@ -77,16 +77,16 @@ public class BlueToothDeviceAdapter extends BaseAdapter {
             textView3= (TextView) convertView.getTag(R.id.text3);
         }
         BluetoothDevice device = mBluelist.get(position);
-       String name1= device.getAddress();
-        String name2 = device.getName();
+       String address= device.getAddress();
+        String name = device.getName();
         // Only devices with a non-empty name get their address and distance shown. The fixed label
         // is shown instead of the name itself.
-        if (name2 != null && name2.length() > 0) {
+        if (name != null && name.length() > 0) {
             textView.setText("SmartCabinet");
-            textView3.setText(name1);
+            textView3.setText(address);
             // Looked up by name, not address, so every device sharing a name shows the same
             // distance.
-            Double distance=hashMap.get(name2);
+            Double distance=distances.get(name);
             // At least one integer digit and exactly two decimals: 3.14159 becomes "3.14" and 0.5
             // becomes "0.50".
             DecimalFormat mdecimalformat = new DecimalFormat("######0.00");

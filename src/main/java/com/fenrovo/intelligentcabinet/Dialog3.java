@@ -19,30 +19,29 @@ public class Dialog3 {
      * text1 is the title and text2 is the question. data is written only when the user confirms.
      */
     public void dialog(final Context context,String text1,String text2,String data){
-        sharedPreferences=context.getSharedPreferences("mydata",0);
+        sharedPreferences=context.getSharedPreferences("mydata",Context.MODE_PRIVATE);
         final AlertDialog.Builder alertDialogBuilder=new AlertDialog.Builder(context);
         final View dialogView= LayoutInflater.from(context).inflate(R.layout.dialog2,null);
         alertDialogBuilder.setView(dialogView);
         alertDialogBuilder.setCancelable(true);
         final AlertDialog alertDialog=alertDialogBuilder.create();
         alertDialog.show();
-        // The variable names are crossed: the view with id text2 is the confirm button and id
-        // text1 is cancel.
-        TextView date1=dialogView.findViewById(R.id.text2);
-        TextView date2=dialogView.findViewById(R.id.text1);
+        // The view with id text2 is the confirm button and id text1 is cancel.
+        TextView confirmButton=dialogView.findViewById(R.id.text2);
+        TextView cancelButton=dialogView.findViewById(R.id.text1);
         TextView textView1=dialogView.findViewById(R.id.dialog2text3);
         TextView textView2=dialogView.findViewById(R.id.dialog2text4);
         textView1.setText(text1);
         textView2.setText(text2);
         // Cancel closes the dialog without writing anything.
-        date2.setOnClickListener(new View.OnClickListener() {
+        cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 alertDialog.dismiss();
                 alertDialog.cancel();
             }
         });
-        date1.setOnClickListener(new View.OnClickListener() {
+        confirmButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // apply() writes asynchronously, but the in-memory preferences already hold the

@@ -76,8 +76,8 @@ public class VolleyRequest {
                 ImageView imageView2 = (ImageView) circleImageViewWeakReference2.get();
                 if (headJson!=null&&!headJson.equals("")&&!headJson.equals("null")) {
                     System.out.println("头像不为空1");
-                    byte[] bytes2 = Base64.decode(headJson, Base64.DEFAULT);
-                    Bitmap bitmap = BitmapFactory.decodeByteArray(bytes2, 0, bytes2.length);
+                    byte[] headBytes = Base64.decode(headJson, Base64.DEFAULT);
+                    Bitmap bitmap = BitmapFactory.decodeByteArray(headBytes, 0, headBytes.length);
                     if (imageView!=null&&bitmap!=null){
                         imageView.setImageBitmap(bitmap);
                     }
@@ -136,13 +136,13 @@ public class VolleyRequest {
             e.printStackTrace();
             return null;
         }
-        String messagestring = null;
+        String headPic = null;
         try {
-            messagestring = result.getString("headPic");
+            headPic = result.getString("headPic");
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return messagestring;
+        return headPic;
     }
 
     public void saveUserInfo(String id,String name,Bitmap bitmap){
@@ -193,13 +193,13 @@ public class VolleyRequest {
             e.printStackTrace();
             return null;
         }
-        String messagestring = null;
+        String resultCode = null;
         try {
-            messagestring = result.getString("actionResultCode");
+            resultCode = result.getString("actionResultCode");
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return messagestring;
+        return resultCode;
     }
 
     private String getId(String string) {
@@ -238,13 +238,13 @@ public class VolleyRequest {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        String messagestring = null;
+        String nickName = null;
         try {
-            messagestring = result.getString("nickName");
+            nickName = result.getString("nickName");
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return messagestring;
+        return nickName;
     }
 
     private String bitmapToBase64(Bitmap bitmap) {
