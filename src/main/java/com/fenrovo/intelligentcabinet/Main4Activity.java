@@ -172,43 +172,43 @@ public class Main4Activity extends AppCompatActivity implements View.OnClickList
                     // ensures.
                     System.arraycopy(bytes, bytes.length - 3, bytes1, 0, bytes1.length);
                     String string1 = Integer.toHexString(bytes1[0] & 0xff);
-                    int i1 = Integer.valueOf(string1, 16);
+                    int major = Integer.valueOf(string1, 16);
                     String string2 = Integer.toHexString(bytes1[1] & 0xff);
-                    int i2 = Integer.valueOf(string2, 16);
+                    int minor = Integer.valueOf(string2, 16);
                     main4Activity.main4text3.setVisibility(View.VISIBLE);
-                    main4Activity.main4text3.setText("固件版本:V" + i1 + "." + i2);
+                    main4Activity.main4text3.setText("固件版本:V" + major + "." + minor);
 
                 }
                 if (i == 0x13) {
                     byte[] bytes1 = new byte[2];
                     System.arraycopy(bytes, bytes.length - 3, bytes1, 0, bytes1.length);
                     String string1 = Integer.toHexString(bytes1[0] & 0xff);
-                    int i1 = Integer.valueOf(string1, 16);
+                    int major = Integer.valueOf(string1, 16);
                     String string2 = Integer.toHexString(bytes1[1] & 0xff);
-                    int i2 = Integer.valueOf(string2, 16);
+                    int minor = Integer.valueOf(string2, 16);
                     main4Activity.main4text4.setVisibility(View.VISIBLE);
-                    main4Activity.main4text4.setText("Boot版本:V" + i1 + "." + i2);
+                    main4Activity.main4text4.setText("Boot版本:V" + major + "." + minor);
 
                 }
                 if(i==0x14){
                     byte[] bytes1 =new byte[2];
                     System.arraycopy(bytes,bytes.length-3,bytes1,0,bytes1.length);
                     String string1=Integer.toHexString(bytes1[0]&0xff);
-                    int i1=Integer.valueOf(string1,16);
+                    int major=Integer.valueOf(string1,16);
                     String string2=Integer.toHexString(bytes1[1]&0xff);
-                    int i2=Integer.valueOf(string2,16);
+                    int minor=Integer.valueOf(string2,16);
                     // Hardware version as major plus minor/10, e.g. 2 and 4 give 2.4f. A minor of
                     // 10 or more does not keep this mapping; 2 and 14 give 3.4f.
-                    float  i3= i1+((float)i2/10);
+                    float  version= major+((float)minor/10);
                     main4Activity.main4text5.setVisibility(View.VISIBLE);
-                    main4Activity.main4text5.setText("硬件版本:V" + i1 + "." + i2);
-                    System.out.println("输出v的值"+i3);
-                    // Exact float compares hold because i3 is built the same way as these
+                    main4Activity.main4text5.setText("硬件版本:V" + major + "." + minor);
+                    System.out.println("输出v的值"+version);
+                    // Exact float compares hold because version is built the same way as these
                     // literals; V2.1 to V2.4 enable the main4line8 entry.
-                    if(i3==2.1f||i3==2.2f||i3==2.3f||i3==2.4f){
+                    if(version==2.1f||version==2.2f||version==2.3f||version==2.4f){
                         main4Activity.main4line8.setVisibility(View.VISIBLE);
                     }
-                    if(i3==2.4f){
+                    if(version==2.4f){
                         main4Activity.main4lin9.setVisibility(View.VISIBLE);
                         main4Activity.sharedPreferences.edit().putString("data","查询限位").apply();
                         main4Activity.sendBroadcast(new Intent("data"));
