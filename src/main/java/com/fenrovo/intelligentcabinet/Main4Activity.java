@@ -163,18 +163,15 @@ public class Main4Activity extends AppCompatActivity implements View.OnClickList
                 }
                 // Byte 4 selects the field: 0x11 firmware, 0x13 boot, 0x14 hardware. The hex round
                 // trip only turns the byte into an unsigned value from 0 to 255.
-                String string = Integer.toHexString(bytes[4] & 0xff);
-                int i = Integer.valueOf(string, 16);
+                int i = Integer.valueOf(Integer.toHexString(bytes[4] & 0xff), 16);
                 if (i == 0x11) {
                     byte[] bytes1 = new byte[2];
                     // The version is the two bytes just before the last byte, e.g. ... 02 04 XX
                     // gives V2.4. This needs at least 3 bytes, which the length check of 5
                     // ensures.
                     System.arraycopy(bytes, bytes.length - 3, bytes1, 0, bytes1.length);
-                    String string1 = Integer.toHexString(bytes1[0] & 0xff);
-                    int major = Integer.valueOf(string1, 16);
-                    String string2 = Integer.toHexString(bytes1[1] & 0xff);
-                    int minor = Integer.valueOf(string2, 16);
+                    int major = Integer.valueOf(Integer.toHexString(bytes1[0] & 0xff), 16);
+                    int minor = Integer.valueOf(Integer.toHexString(bytes1[1] & 0xff), 16);
                     main4Activity.main4text3.setVisibility(View.VISIBLE);
                     main4Activity.main4text3.setText("固件版本:V" + major + "." + minor);
 
@@ -182,10 +179,8 @@ public class Main4Activity extends AppCompatActivity implements View.OnClickList
                 if (i == 0x13) {
                     byte[] bytes1 = new byte[2];
                     System.arraycopy(bytes, bytes.length - 3, bytes1, 0, bytes1.length);
-                    String string1 = Integer.toHexString(bytes1[0] & 0xff);
-                    int major = Integer.valueOf(string1, 16);
-                    String string2 = Integer.toHexString(bytes1[1] & 0xff);
-                    int minor = Integer.valueOf(string2, 16);
+                    int major = Integer.valueOf(Integer.toHexString(bytes1[0] & 0xff), 16);
+                    int minor = Integer.valueOf(Integer.toHexString(bytes1[1] & 0xff), 16);
                     main4Activity.main4text4.setVisibility(View.VISIBLE);
                     main4Activity.main4text4.setText("Boot版本:V" + major + "." + minor);
 
@@ -193,10 +188,8 @@ public class Main4Activity extends AppCompatActivity implements View.OnClickList
                 if(i==0x14){
                     byte[] bytes1 =new byte[2];
                     System.arraycopy(bytes,bytes.length-3,bytes1,0,bytes1.length);
-                    String string1=Integer.toHexString(bytes1[0]&0xff);
-                    int major=Integer.valueOf(string1,16);
-                    String string2=Integer.toHexString(bytes1[1]&0xff);
-                    int minor=Integer.valueOf(string2,16);
+                    int major=Integer.valueOf(Integer.toHexString(bytes1[0]&0xff),16);
+                    int minor=Integer.valueOf(Integer.toHexString(bytes1[1]&0xff),16);
                     // Hardware version as major plus minor/10, e.g. 2 and 4 give 2.4f. A minor of
                     // 10 or more does not keep this mapping; 2 and 14 give 3.4f.
                     float  version= major+((float)minor/10);
@@ -223,8 +216,7 @@ public class Main4Activity extends AppCompatActivity implements View.OnClickList
                 }
                 // Byte 6 is read as an unsigned value from 0 to 255, as bytes[4] above; 1 to 7
                 // pick the types.
-                String substring = Integer.toHexString(val[6] & 0xff);
-                int i = Integer.parseInt(substring, 16);
+                int i = Integer.parseInt(Integer.toHexString(val[6] & 0xff), 16);
                 if (i == 0x01) {
                     //查询机柜的固件版本号
                     main4Activity.main4text2.setText("设备类型:机柜");
@@ -270,8 +262,7 @@ public class Main4Activity extends AppCompatActivity implements View.OnClickList
                 // The limit back-off is the second-to-last byte, read signed, so it covers -128 to
                 // 127 mm.
                 byte  xianwei=xianweis[xianweis.length-2];
-                    int xw = xianwei;
-                    main4Activity.main2text14.setText("关限位回退: "+xw+ " mm");
+                    main4Activity.main2text14.setText("关限位回退: "+xianwei+ " mm");
             }
 
         }
