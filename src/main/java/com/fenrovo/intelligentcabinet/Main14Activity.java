@@ -86,38 +86,38 @@ public class Main14Activity extends AppCompatActivity implements View.OnClickLis
             super.handleMessage(msg);
             activity = (Main14Activity) weakReference.get();
             if (msg.what == 1) {
-                byte[] version = (byte[]) msg.obj;
+                byte[] reply = (byte[]) msg.obj;
                 // If the reply has no byte 6, it is treated as 0, and all four ports show as
                 // unselected.
-                byte one = 0;
-                if (version.length > 6) {
-                    one = version[6];
+                byte ports = 0;
+                if (reply.length > 6) {
+                    ports = reply[6];
                 }
-                System.out.println("输出六号元素" + one);
+                System.out.println("输出六号元素" + ports);
                 // Bits 0 to 3 of byte 6 map to ports 1 to 4. For example, 0x05 marks ports 1 and
                 // 3. More than one bit can be set.
-                if ((one & 1) == 1) {
+                if ((ports & 1) == 1) {
                     activity.but1 = true;
                     activity.main14button1.setBackgroundResource(R.color.color18);
                 } else {
                     activity.but1 = false;
                     activity.main14button1.setBackgroundResource(R.color.color17);
                 }
-                if ((one & 2) == 2) {
+                if ((ports & 2) == 2) {
                     activity.but2 = true;
                     activity.main14button2.setBackgroundResource(R.color.color18);
                 } else {
                     activity.but2 = false;
                     activity.main14button2.setBackgroundResource(R.color.color17);
                 }
-                if ((one & 4) == 4) {
+                if ((ports & 4) == 4) {
                     activity.but3 = true;
                     activity.main14button3.setBackgroundResource(R.color.color18);
                 } else {
                     activity.but3 = false;
                     activity.main14button3.setBackgroundResource(R.color.color17);
                 }
-                if ((one & 8) == 8) {
+                if ((ports & 8) == 8) {
                     activity.but4 = true;
                     activity.main14button4.setBackgroundResource(R.color.color18);
                 } else {
