@@ -24,7 +24,7 @@ public class Main14Activity extends AppCompatActivity implements View.OnClickLis
     //按钮
     Button main14button1, main14button2, main14button3, main14button4, main14button6, main14button7, main14button8;
     //锁定按钮
-    private boolean but1, but2, but3, but4, but5, first;
+    private boolean but1, but2, but3, but4, but5, replied;
 
     private Main14Receiver receiver;
     private Main14Handler handler;
@@ -65,7 +65,7 @@ public class Main14Activity extends AppCompatActivity implements View.OnClickLis
         handler = new Main14Handler(this);
 
         // This query runs on open. Its reply fills the buttons without a snackbar, because the
-        // first flag is still false.
+        // replied flag is still false.
         sharedPreferences.edit().putString("data", "端口查询").apply();
         sendBroadcast(new Intent("data"));
         showSnackBar = new ShowSnackBar();
@@ -125,8 +125,8 @@ public class Main14Activity extends AppCompatActivity implements View.OnClickLis
                     activity.main14button4.setBackgroundResource(R.color.color17);
                 }
                 // Only replies after the first one, from the refresh button, show "刷新成功".
-                if (!activity.first) {
-                    activity.first = true;
+                if (!activity.replied) {
+                    activity.replied = true;
                 } else {
                     activity.showSnackBar.showSnackBar(activity.main14constraintLayout, "刷新成功");
                 }
