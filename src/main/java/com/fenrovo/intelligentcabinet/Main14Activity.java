@@ -177,15 +177,15 @@ public class Main14Activity extends AppCompatActivity implements View.OnClickLis
             case R.id.main14button6:
                 //保存当前发射器状态
                 boolean buts[] = {but1, but2, but3, but4};
-                int i = 0;
+                int selected = 0;
                 for (boolean bu : buts) {
                     if (bu) {
-                        i++;
+                        selected++;
                     }
                 }
                 // If the device reported several ports and the user has not picked one, saving is
                 // refused until exactly one is chosen.
-                if (i > 1) {
+                if (selected > 1) {
                     ShowToast.showToast(this, "只能选择一个");
                 }
                 else if (but1) {
