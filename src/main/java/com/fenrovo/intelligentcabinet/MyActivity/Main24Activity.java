@@ -19,7 +19,7 @@ import com.fenrovo.intelligentcabinet.R;
 import java.lang.ref.WeakReference;
 
 /**
- * Shows two values from "fragment10" replies. The before flag chooses which text view the next
+ * Shows two values from "fragment10" replies. The upDown flag chooses which text view the next
  * reply fills.
  */
 public class Main24Activity extends AppCompatActivity implements View.OnClickListener {
@@ -28,7 +28,7 @@ public class Main24Activity extends AppCompatActivity implements View.OnClickLis
     private MyReceiver receiver;
     private MyHandler handler;
     private boolean first;
-    private boolean before;
+    private boolean upDown;
     private TextView main24text2;
     private TextView main24text1;
 
@@ -49,10 +49,10 @@ public class Main24Activity extends AppCompatActivity implements View.OnClickLis
         handler = new MyHandler(this);
         sharedPreferences = getSharedPreferences("mydata", MODE_PRIVATE);
         edit = sharedPreferences.edit();
-        // With first and before both true, the first reply fills main24text2 and then triggers the
+        // With first and upDown both true, the first reply fills main24text2 and then triggers the
         // second query.
         first = true;
-        before = true;
+        upDown = true;
         edit.putString("data", "查询力度").apply();
         Intent intent = new Intent("data");
         sendBroadcast(intent);
@@ -62,27 +62,27 @@ public class Main24Activity extends AppCompatActivity implements View.OnClickLis
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.main24image1:
-                // The buttons that set before to true route the next reply to main24text2. The
+                // The buttons that set upDown to true route the next reply to main24text2. The
                 // others route it to main24text1.
-                before = true;
+                upDown = true;
                 edit.putString("data", "力-").apply();
                 Intent intent = new Intent("data");
                 sendBroadcast(intent);
                 break;
             case R.id.main24image2:
-                before = true;
+                upDown = true;
                 edit.putString("data", "力+").apply();
                 Intent intent2 = new Intent("data");
                 sendBroadcast(intent2);
                 break;
             case R.id.main24image3:
-                before = false;
+                upDown = false;
                 edit.putString("data", "前后力减").apply();
                 Intent intent3 = new Intent("data");
                 sendBroadcast(intent3);
                 break;
             case R.id.main24image4:
-                before = false;
+                upDown = false;
                 edit.putString("data", "前后力加").apply();
                 Intent intent4 = new Intent("data");
                 sendBroadcast(intent4);
@@ -124,7 +124,7 @@ public class Main24Activity extends AppCompatActivity implements View.OnClickLis
                 // The two trailing bytes are added as signed values, not combined as high and low
                 // bytes. For example, 3 and 5 give 8.
                 int size = num + num2;
-                if (activity.before) {
+                if (activity.upDown) {
                     activity.main24text2.setText("上下力矩:  " + size);
                 } else {
                     activity.main24text1.setText("前后力矩:  " + size);
@@ -133,7 +133,7 @@ public class Main24Activity extends AppCompatActivity implements View.OnClickLis
                 // the second query, so exactly one follow-up query goes out.
                 if (activity.first) {
                     activity.first = false;
-                    activity.before = false;
+                    activity.upDown = false;
                     // The string is written before the broadcast, following the same handshake as
                     // the button clicks.
                     activity.edit.putString("data", "查询前后力矩").apply();
