@@ -80,8 +80,7 @@ public class Main18Activity extends AppCompatActivity implements View.OnClickLis
     private void send(String command) {
         main18text2.setText("正在更改...");
         sharedPreferences.edit().putString("data", command).apply();
-        Intent intent = new Intent("data");
-        sendBroadcast(intent);
+        sendBroadcast(new Intent("data"));
     }
 
     @Override

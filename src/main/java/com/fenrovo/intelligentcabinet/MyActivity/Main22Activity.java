@@ -61,8 +61,7 @@ public class Main22Activity extends AppCompatActivity implements View.OnClickLis
         // apply() runs before sendBroadcast, so the receiver of "data" reads this command and not
         // an older one.
         sharedPreferences.edit().putString("data", "查询风扇转速").apply();
-        Intent intent = new Intent("data");
-        sendBroadcast(intent);
+        sendBroadcast(new Intent("data"));
     }
 
     @Override
@@ -75,16 +74,14 @@ public class Main22Activity extends AppCompatActivity implements View.OnClickLis
                     wind=false;
                 }
                 sharedPreferences.edit().putString("data", "平台风扇转速-").apply();
-                Intent intent2 = new Intent("data");
-                sendBroadcast(intent2);
+                sendBroadcast(new Intent("data"));
                 break;
             case R.id.main22image2:
                 if(first) {
                     wind=false;
                 }
                 sharedPreferences.edit().putString("data", "平台风扇转速+").apply();
-                Intent intent = new Intent("data");
-                sendBroadcast(intent);
+                sendBroadcast(new Intent("data"));
                 break;
             default:
                 break;

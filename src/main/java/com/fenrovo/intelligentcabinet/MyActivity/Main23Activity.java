@@ -37,13 +37,11 @@ public class Main23Activity extends AppCompatActivity implements View.OnClickLis
                 // The value is stored before the broadcast, so whoever handles "data" reads this
                 // command.
                 edit.putString("data", "前后后移").apply();
-                Intent intent = new Intent("data");
-                sendBroadcast(intent);
+                sendBroadcast(new Intent("data"));
                 break;
             case R.id.main23image2:
                 edit.putString("data", "前后前移").apply();
-                Intent intent2 = new Intent("data");
-                sendBroadcast(intent2);
+                sendBroadcast(new Intent("data"));
                 break;
 
         }

@@ -54,8 +54,7 @@ public class Main24Activity extends AppCompatActivity implements View.OnClickLis
         first = true;
         upDown = true;
         edit.putString("data", "查询力度").apply();
-        Intent intent = new Intent("data");
-        sendBroadcast(intent);
+        sendBroadcast(new Intent("data"));
     }
 
     @Override
@@ -66,26 +65,22 @@ public class Main24Activity extends AppCompatActivity implements View.OnClickLis
                 // others route it to main24text1.
                 upDown = true;
                 edit.putString("data", "力-").apply();
-                Intent intent = new Intent("data");
-                sendBroadcast(intent);
+                sendBroadcast(new Intent("data"));
                 break;
             case R.id.main24image2:
                 upDown = true;
                 edit.putString("data", "力+").apply();
-                Intent intent2 = new Intent("data");
-                sendBroadcast(intent2);
+                sendBroadcast(new Intent("data"));
                 break;
             case R.id.main24image3:
                 upDown = false;
                 edit.putString("data", "前后力减").apply();
-                Intent intent3 = new Intent("data");
-                sendBroadcast(intent3);
+                sendBroadcast(new Intent("data"));
                 break;
             case R.id.main24image4:
                 upDown = false;
                 edit.putString("data", "前后力加").apply();
-                Intent intent4 = new Intent("data");
-                sendBroadcast(intent4);
+                sendBroadcast(new Intent("data"));
                 break;
             default:
                 break;
@@ -137,8 +132,7 @@ public class Main24Activity extends AppCompatActivity implements View.OnClickLis
                     // The string is written before the broadcast, following the same handshake as
                     // the button clicks.
                     activity.edit.putString("data", "查询前后力矩").apply();
-                    Intent intent2 = new Intent("data");
-                    activity.sendBroadcast(intent2);
+                    activity.sendBroadcast(new Intent("data"));
                 }
             }
         }

@@ -46,8 +46,7 @@ public class MainActivity25 extends AppCompatActivity implements View.OnClickLis
         // Writing the string and then broadcasting "data" is the command handshake used by every
         // screen here.
         sharedPreferences.edit().putString("data", "查询限位").apply();
-        Intent intent = new Intent("data");
-        sendBroadcast(intent);
+        sendBroadcast(new Intent("data"));
     }
 
     @Override
@@ -57,13 +56,11 @@ public class MainActivity25 extends AppCompatActivity implements View.OnClickLis
                 // No reply is awaited here. Any updated value arrives later as a "xianwei"
                 // broadcast.
                 sharedPreferences.edit().putString("data", "距离加").apply();
-                Intent intent = new Intent("data");
-                sendBroadcast(intent);
+                sendBroadcast(new Intent("data"));
                 break;
             case R.id.main25image2:
                 sharedPreferences.edit().putString("data", "距离减").apply();
-                Intent intent2 = new Intent("data");
-                sendBroadcast(intent2);
+                sendBroadcast(new Intent("data"));
                 break;
             default:
                 break;
