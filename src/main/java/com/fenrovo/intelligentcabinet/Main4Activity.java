@@ -163,8 +163,8 @@ public class Main4Activity extends AppCompatActivity implements View.OnClickList
                 }
                 // Byte 4 selects the field: 0x11 firmware, 0x13 boot, 0x14 hardware. The hex round
                 // trip only turns the byte into an unsigned value from 0 to 255.
-                int i = Integer.valueOf(Integer.toHexString(bytes[4] & 0xff), 16);
-                if (i == 0x11) {
+                int field = Integer.valueOf(Integer.toHexString(bytes[4] & 0xff), 16);
+                if (field == 0x11) {
                     byte[] bytes1 = new byte[2];
                     // The version is the two bytes just before the last byte, e.g. ... 02 04 XX
                     // gives V2.4. This needs at least 3 bytes, which the length check of 5
@@ -176,7 +176,7 @@ public class Main4Activity extends AppCompatActivity implements View.OnClickList
                     main4Activity.main4text3.setText("固件版本:V" + major + "." + minor);
 
                 }
-                if (i == 0x13) {
+                if (field == 0x13) {
                     byte[] bytes1 = new byte[2];
                     System.arraycopy(bytes, bytes.length - 3, bytes1, 0, bytes1.length);
                     int major = Integer.valueOf(Integer.toHexString(bytes1[0] & 0xff), 16);
@@ -185,7 +185,7 @@ public class Main4Activity extends AppCompatActivity implements View.OnClickList
                     main4Activity.main4text4.setText("Boot版本:V" + major + "." + minor);
 
                 }
-                if(i==0x14){
+                if(field==0x14){
                     byte[] bytes1 =new byte[2];
                     System.arraycopy(bytes,bytes.length-3,bytes1,0,bytes1.length);
                     int major=Integer.valueOf(Integer.toHexString(bytes1[0]&0xff),16);
@@ -216,34 +216,34 @@ public class Main4Activity extends AppCompatActivity implements View.OnClickList
                 }
                 // Byte 6 is read as an unsigned value from 0 to 255, as bytes[4] above; 1 to 7
                 // pick the types.
-                int i = Integer.parseInt(Integer.toHexString(val[6] & 0xff), 16);
-                if (i == 0x01) {
+                int type = Integer.parseInt(Integer.toHexString(val[6] & 0xff), 16);
+                if (type == 0x01) {
                     //查询机柜的固件版本号
                     main4Activity.main4text2.setText("设备类型:机柜");
                     main4Activity.sharedPreferences.edit().putString("data","查询机柜固件版本号").apply();
                     main4Activity.sendBroadcast(new Intent("data"));
-                }else if(i==0x02){
+                }else if(type==0x02){
                     //查询平台设备的固件版本号
                     main4Activity.sharedPreferences.edit().putString("data","查询平台固件版本号").apply();
                     main4Activity.sendBroadcast(new Intent("data"));
                     main4Activity.main4text2.setText("设备类型:X10");
-                }else if(i==0x03){
+                }else if(type==0x03){
                     main4Activity.sharedPreferences.edit().putString("data","查询平台固件版本号").apply();
                     main4Activity.sendBroadcast(new Intent("data"));
                     main4Activity.main4text2.setText("设备类型:S3");
-                }else if(i==0x04){
+                }else if(type==0x04){
                     main4Activity.sharedPreferences.edit().putString("data","查询平台固件版本号").apply();
                     main4Activity.sendBroadcast(new Intent("data"));
                     main4Activity.main4text2.setText("设备类型:X30");
-                }else if(i==0x05){
+                }else if(type==0x05){
                     main4Activity.sharedPreferences.edit().putString("data","查询平台固件版本号").apply();
                     main4Activity.sendBroadcast(new Intent("data"));
                     main4Activity.main4text2.setText("设备类型:T10");
-                }else if(i==0x06){
+                }else if(type==0x06){
                     main4Activity.sharedPreferences.edit().putString("data","查询平台固件版本号").apply();
                     main4Activity.sendBroadcast(new Intent("data"));
                     main4Activity.main4text2.setText("设备类型:S6");
-                }else if(i==0x07){
+                }else if(type==0x07){
                     main4Activity.sharedPreferences.edit().putString("data","查询平台固件版本号").apply();
                     main4Activity.sendBroadcast(new Intent("data"));
                     main4Activity.main4text2.setText("设备类型:A10");
