@@ -131,11 +131,11 @@ public class Main22Activity extends AppCompatActivity implements View.OnClickLis
                     if (bytes == null || bytes.length < 3) {
                         return;
                     }
-                    byte[] size_=new byte[2];
+                    byte[] sizeBytes=new byte[2];
                     // Takes bytes[len-3] and bytes[len-2]. For example, 0x01 0xF4 gives "01f4",
                     // which is 500.
-                    System.arraycopy(bytes,bytes.length-3,size_,0,size_.length);
-                     windSize=Integer.parseInt(activity.bytesToHex(size_),16);
+                    System.arraycopy(bytes,bytes.length-3,sizeBytes,0,sizeBytes.length);
+                     windSize=Integer.parseInt(activity.bytesToHex(sizeBytes),16);
                     // Scaled by ten and rounded to a whole number, so 500 becomes 50.0 and is
                     // shown as "50".
                     float v=windSize/10.0f;
