@@ -24,7 +24,7 @@ public class Main14Activity extends AppCompatActivity implements View.OnClickLis
     //按钮
     Button main14button1, main14button2, main14button3, main14button4, main14button6, main14button7, main14button8;
     //锁定按钮
-    private boolean but1, but2, but3, but4, but5, first;
+    private boolean but1, but2, but3, but4, but5, replied;
 
     private Main14Receiver receiver;
     private Main14Handler handler;
@@ -65,7 +65,7 @@ public class Main14Activity extends AppCompatActivity implements View.OnClickLis
         handler = new Main14Handler(this);
 
         // This query runs on open. Its reply fills the buttons without a snackbar, because the
-        // first flag is still false.
+        // replied flag is still false.
         sharedPreferences.edit().putString("data", "端口查询").apply();
         sendBroadcast(new Intent("data"));
         showSnackBar = new ShowSnackBar();
@@ -86,38 +86,38 @@ public class Main14Activity extends AppCompatActivity implements View.OnClickLis
             super.handleMessage(msg);
             activity = (Main14Activity) weakReference.get();
             if (msg.what == 1) {
-                byte[] version = (byte[]) msg.obj;
+                byte[] reply = (byte[]) msg.obj;
                 // If the reply has no byte 6, it is treated as 0, and all four ports show as
                 // unselected.
-                byte one = 0;
-                if (version.length > 6) {
-                    one = version[6];
+                byte ports = 0;
+                if (reply.length > 6) {
+                    ports = reply[6];
                 }
-                System.out.println("输出六号元素" + one);
+                System.out.println("输出六号元素" + ports);
                 // Bits 0 to 3 of byte 6 map to ports 1 to 4. For example, 0x05 marks ports 1 and
                 // 3. More than one bit can be set.
-                if ((one & 1) == 1) {
+                if ((ports & 1) == 1) {
                     activity.but1 = true;
                     activity.main14button1.setBackgroundResource(R.color.color18);
                 } else {
                     activity.but1 = false;
                     activity.main14button1.setBackgroundResource(R.color.color17);
                 }
-                if ((one & 2) == 2) {
+                if ((ports & 2) == 2) {
                     activity.but2 = true;
                     activity.main14button2.setBackgroundResource(R.color.color18);
                 } else {
                     activity.but2 = false;
                     activity.main14button2.setBackgroundResource(R.color.color17);
                 }
-                if ((one & 4) == 4) {
+                if ((ports & 4) == 4) {
                     activity.but3 = true;
                     activity.main14button3.setBackgroundResource(R.color.color18);
                 } else {
                     activity.but3 = false;
                     activity.main14button3.setBackgroundResource(R.color.color17);
                 }
-                if ((one & 8) == 8) {
+                if ((ports & 8) == 8) {
                     activity.but4 = true;
                     activity.main14button4.setBackgroundResource(R.color.color18);
                 } else {
@@ -125,8 +125,8 @@ public class Main14Activity extends AppCompatActivity implements View.OnClickLis
                     activity.main14button4.setBackgroundResource(R.color.color17);
                 }
                 // Only replies after the first one, from the refresh button, show "刷新成功".
-                if (!activity.first) {
-                    activity.first = true;
+                if (!activity.replied) {
+                    activity.replied = true;
                 } else {
                     activity.showSnackBar.showSnackBar(activity.main14constraintLayout, "刷新成功");
                 }
@@ -177,15 +177,15 @@ public class Main14Activity extends AppCompatActivity implements View.OnClickLis
             case R.id.main14button6:
                 //保存当前发射器状态
                 boolean buts[] = {but1, but2, but3, but4};
-                int i = 0;
+                int selected = 0;
                 for (boolean bu : buts) {
                     if (bu) {
-                        i++;
+                        selected++;
                     }
                 }
                 // If the device reported several ports and the user has not picked one, saving is
                 // refused until exactly one is chosen.
-                if (i > 1) {
+                if (selected > 1) {
                     ShowToast.showToast(this, "只能选择一个");
                 }
                 else if (but1) {

@@ -163,52 +163,45 @@ public class Main4Activity extends AppCompatActivity implements View.OnClickList
                 }
                 // Byte 4 selects the field: 0x11 firmware, 0x13 boot, 0x14 hardware. The hex round
                 // trip only turns the byte into an unsigned value from 0 to 255.
-                String string = Integer.toHexString(bytes[4] & 0xff);
-                int i = Integer.valueOf(string, 16);
-                if (i == 0x11) {
+                int field = Integer.valueOf(Integer.toHexString(bytes[4] & 0xff), 16);
+                if (field == 0x11) {
                     byte[] bytes1 = new byte[2];
                     // The version is the two bytes just before the last byte, e.g. ... 02 04 XX
                     // gives V2.4. This needs at least 3 bytes, which the length check of 5
                     // ensures.
                     System.arraycopy(bytes, bytes.length - 3, bytes1, 0, bytes1.length);
-                    String string1 = Integer.toHexString(bytes1[0] & 0xff);
-                    int i1 = Integer.valueOf(string1, 16);
-                    String string2 = Integer.toHexString(bytes1[1] & 0xff);
-                    int i2 = Integer.valueOf(string2, 16);
+                    int major = Integer.valueOf(Integer.toHexString(bytes1[0] & 0xff), 16);
+                    int minor = Integer.valueOf(Integer.toHexString(bytes1[1] & 0xff), 16);
                     main4Activity.main4text3.setVisibility(View.VISIBLE);
-                    main4Activity.main4text3.setText("固件版本:V" + i1 + "." + i2);
+                    main4Activity.main4text3.setText("固件版本:V" + major + "." + minor);
 
                 }
-                if (i == 0x13) {
+                if (field == 0x13) {
                     byte[] bytes1 = new byte[2];
                     System.arraycopy(bytes, bytes.length - 3, bytes1, 0, bytes1.length);
-                    String string1 = Integer.toHexString(bytes1[0] & 0xff);
-                    int i1 = Integer.valueOf(string1, 16);
-                    String string2 = Integer.toHexString(bytes1[1] & 0xff);
-                    int i2 = Integer.valueOf(string2, 16);
+                    int major = Integer.valueOf(Integer.toHexString(bytes1[0] & 0xff), 16);
+                    int minor = Integer.valueOf(Integer.toHexString(bytes1[1] & 0xff), 16);
                     main4Activity.main4text4.setVisibility(View.VISIBLE);
-                    main4Activity.main4text4.setText("Boot版本:V" + i1 + "." + i2);
+                    main4Activity.main4text4.setText("Boot版本:V" + major + "." + minor);
 
                 }
-                if(i==0x14){
+                if(field==0x14){
                     byte[] bytes1 =new byte[2];
                     System.arraycopy(bytes,bytes.length-3,bytes1,0,bytes1.length);
-                    String string1=Integer.toHexString(bytes1[0]&0xff);
-                    int i1=Integer.valueOf(string1,16);
-                    String string2=Integer.toHexString(bytes1[1]&0xff);
-                    int i2=Integer.valueOf(string2,16);
+                    int major=Integer.valueOf(Integer.toHexString(bytes1[0]&0xff),16);
+                    int minor=Integer.valueOf(Integer.toHexString(bytes1[1]&0xff),16);
                     // Hardware version as major plus minor/10, e.g. 2 and 4 give 2.4f. A minor of
                     // 10 or more does not keep this mapping; 2 and 14 give 3.4f.
-                    float  i3= i1+((float)i2/10);
+                    float  version= major+((float)minor/10);
                     main4Activity.main4text5.setVisibility(View.VISIBLE);
-                    main4Activity.main4text5.setText("硬件版本:V" + i1 + "." + i2);
-                    System.out.println("输出v的值"+i3);
-                    // Exact float compares hold because i3 is built the same way as these
+                    main4Activity.main4text5.setText("硬件版本:V" + major + "." + minor);
+                    System.out.println("输出v的值"+version);
+                    // Exact float compares hold because version is built the same way as these
                     // literals; V2.1 to V2.4 enable the main4line8 entry.
-                    if(i3==2.1f||i3==2.2f||i3==2.3f||i3==2.4f){
+                    if(version==2.1f||version==2.2f||version==2.3f||version==2.4f){
                         main4Activity.main4line8.setVisibility(View.VISIBLE);
                     }
-                    if(i3==2.4f){
+                    if(version==2.4f){
                         main4Activity.main4lin9.setVisibility(View.VISIBLE);
                         main4Activity.sharedPreferences.edit().putString("data","查询限位").apply();
                         main4Activity.sendBroadcast(new Intent("data"));
@@ -223,35 +216,34 @@ public class Main4Activity extends AppCompatActivity implements View.OnClickList
                 }
                 // Byte 6 is read as an unsigned value from 0 to 255, as bytes[4] above; 1 to 7
                 // pick the types.
-                String substring = Integer.toHexString(val[6] & 0xff);
-                int i = Integer.parseInt(substring, 16);
-                if (i == 0x01) {
+                int type = Integer.parseInt(Integer.toHexString(val[6] & 0xff), 16);
+                if (type == 0x01) {
                     //查询机柜的固件版本号
                     main4Activity.main4text2.setText("设备类型:机柜");
                     main4Activity.sharedPreferences.edit().putString("data","查询机柜固件版本号").apply();
                     main4Activity.sendBroadcast(new Intent("data"));
-                }else if(i==0x02){
+                }else if(type==0x02){
                     //查询平台设备的固件版本号
                     main4Activity.sharedPreferences.edit().putString("data","查询平台固件版本号").apply();
                     main4Activity.sendBroadcast(new Intent("data"));
                     main4Activity.main4text2.setText("设备类型:X10");
-                }else if(i==0x03){
+                }else if(type==0x03){
                     main4Activity.sharedPreferences.edit().putString("data","查询平台固件版本号").apply();
                     main4Activity.sendBroadcast(new Intent("data"));
                     main4Activity.main4text2.setText("设备类型:S3");
-                }else if(i==0x04){
+                }else if(type==0x04){
                     main4Activity.sharedPreferences.edit().putString("data","查询平台固件版本号").apply();
                     main4Activity.sendBroadcast(new Intent("data"));
                     main4Activity.main4text2.setText("设备类型:X30");
-                }else if(i==0x05){
+                }else if(type==0x05){
                     main4Activity.sharedPreferences.edit().putString("data","查询平台固件版本号").apply();
                     main4Activity.sendBroadcast(new Intent("data"));
                     main4Activity.main4text2.setText("设备类型:T10");
-                }else if(i==0x06){
+                }else if(type==0x06){
                     main4Activity.sharedPreferences.edit().putString("data","查询平台固件版本号").apply();
                     main4Activity.sendBroadcast(new Intent("data"));
                     main4Activity.main4text2.setText("设备类型:S6");
-                }else if(i==0x07){
+                }else if(type==0x07){
                     main4Activity.sharedPreferences.edit().putString("data","查询平台固件版本号").apply();
                     main4Activity.sendBroadcast(new Intent("data"));
                     main4Activity.main4text2.setText("设备类型:A10");
@@ -270,8 +262,7 @@ public class Main4Activity extends AppCompatActivity implements View.OnClickList
                 // The limit back-off is the second-to-last byte, read signed, so it covers -128 to
                 // 127 mm.
                 byte  xianwei=xianweis[xianweis.length-2];
-                    int xw = xianwei;
-                    main4Activity.main2text14.setText("关限位回退: "+xw+ " mm");
+                    main4Activity.main2text14.setText("关限位回退: "+xianwei+ " mm");
             }
 
         }
