@@ -82,7 +82,7 @@ public class BlankFragment2 extends Fragment implements View.OnTouchListener, Vi
         receiver = new Fragment2Receiver();
         getActivity().registerReceiver(receiver, myIntentFilter);
         view = getActivity().getLayoutInflater().inflate(R.layout.fragment_blank_fragment2, null);
-        imageView = (ImageButton) view.findViewById(R.id.image15);
+        imageView = view.findViewById(R.id.image15);
         imageView.setOnTouchListener(this);
         //页面layout发生变化监听层
         imageView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -96,30 +96,30 @@ public class BlankFragment2 extends Fragment implements View.OnTouchListener, Vi
             }
         });
         df = new DecimalFormat("#0.00");
-        imageView3 = (ImageView) view.findViewById(R.id.image3);
+        imageView3 = view.findViewById(R.id.image3);
         imageView3.setOnClickListener(this);
-        fragment2constraint1 = (ConstraintLayout) view.findViewById(R.id.fragment2constraint1);
-        fragment2constraint11 = (ConstraintLayout) view.findViewById(R.id.fragment2constraint11);
-        textView2 = (TextView) view.findViewById(R.id.text2);
+        fragment2constraint1 = view.findViewById(R.id.fragment2constraint1);
+        fragment2constraint11 = view.findViewById(R.id.fragment2constraint11);
+        textView2 = view.findViewById(R.id.text2);
         textView2.setOnClickListener(this);
-        imageView2 = (ImageView) view.findViewById(R.id.image2);
+        imageView2 = view.findViewById(R.id.image2);
         imageView2.setOnTouchListener(this);
-        imageView4 = (ImageView) view.findViewById(R.id.image4);
+        imageView4 = view.findViewById(R.id.image4);
         imageView4.setOnTouchListener(this);
-        imageView1 = (ImageView) view.findViewById(R.id.image1);
+        imageView1 = view.findViewById(R.id.image1);
         imageView1.setOnClickListener(this);
         //获取线性布局
-        linearLayout1 = (LinearLayout) view.findViewById(R.id.line1);
-        imageView5 = (ImageView) view.findViewById(R.id.image5);
-        imageView6 = (ImageView) view.findViewById(R.id.image6);
-        imageView7 = (ImageView) view.findViewById(R.id.image7);
-        imageView8 = (ImageView) view.findViewById(R.id.image8);
-        fragment2image11=(ImageView) view.findViewById(R.id.fragment2image11);
-        fragment2image12=(ImageView) view.findViewById(R.id.fragment2image12);
-        fragment2image13=(ImageView) view.findViewById(R.id.fragment2image13);
-        fragment2image14=(ImageView) view.findViewById(R.id.fragment2image14);
-        fragment2image15=(ImageView) view.findViewById(R.id.fragment2image15);
-        fragment2image16=(ImageView) view.findViewById(R.id.fragment2image16);
+        linearLayout1 = view.findViewById(R.id.line1);
+        imageView5 = view.findViewById(R.id.image5);
+        imageView6 = view.findViewById(R.id.image6);
+        imageView7 = view.findViewById(R.id.image7);
+        imageView8 = view.findViewById(R.id.image8);
+        fragment2image11=view.findViewById(R.id.fragment2image11);
+        fragment2image12=view.findViewById(R.id.fragment2image12);
+        fragment2image13=view.findViewById(R.id.fragment2image13);
+        fragment2image14=view.findViewById(R.id.fragment2image14);
+        fragment2image15=view.findViewById(R.id.fragment2image15);
+        fragment2image16=view.findViewById(R.id.fragment2image16);
 
         imageView5.setOnClickListener(this);
         imageView6.setOnClickListener(this);
@@ -131,7 +131,7 @@ public class BlankFragment2 extends Fragment implements View.OnTouchListener, Vi
         fragment2image14.setOnTouchListener(this);
         fragment2image15.setOnTouchListener(this);
         fragment2image16.setOnTouchListener(this);
-        fragment2text6 = (TextView) view.findViewById(R.id.fragment2text6);
+        fragment2text6 = view.findViewById(R.id.fragment2text6);
 
         if(MainActivity.s3==3){
             linearLayout1.setVisibility(View.VISIBLE);
