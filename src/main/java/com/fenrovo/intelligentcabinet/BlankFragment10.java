@@ -92,7 +92,7 @@ public class BlankFragment10 extends Fragment implements View.OnClickListener {
         linearLayout9.setOnClickListener(this);
 
 
-        textView5=(TextView)view.findViewById(R.id.textView5);
+        textView5=view.findViewById(R.id.textView5);
         textView5.setText("当前  "+i);
         return view;
     }
