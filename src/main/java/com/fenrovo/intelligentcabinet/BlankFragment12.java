@@ -344,7 +344,7 @@ public class BlankFragment12 extends Fragment implements View.OnClickListener {
         //最大值设置为1000
         pd.setMax(1000);
         final TextView textView=new TextView(getActivity());
-        textView.setText("还要等待"+(int)(second/1000)+"秒!");
+        textView.setText("还要等待"+second/1000+"秒!");
         textView.setTextColor(Color.BLACK);
         textView.setTextSize(20);
         textView.setGravity(Gravity.CENTER);
