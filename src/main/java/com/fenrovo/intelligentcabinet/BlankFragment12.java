@@ -55,12 +55,12 @@ public class BlankFragment12 extends Fragment implements View.OnClickListener {
     TextView textView3;
     TextView textView4;
     /**
-     * v1, v2 and v3 are decoded from two version bytes each. Bytes 0x01 and 0x06 give 1 + 6/10 =
+     * The three versions are decoded from two version bytes each. Bytes 0x01 and 0x06 give 1 + 6/10 =
      * 1.6.
      */
-    float v1;
-    float v2;
-    float v3;
+    float firmwareVersion;
+    float bootVersion;
+    float hardwareVersion;
     static boolean c1;
     static boolean c2;
     static int hand;
@@ -158,10 +158,10 @@ public class BlankFragment12 extends Fragment implements View.OnClickListener {
                 // Message 1 comes from the "permissionupdate" broadcast. The image is chosen by
                 // the Boot version, the s3 program type and the current firmware and hardware
                 // versions, matching the checks in onClick.
-                if(msg.what==1 && v2==1.2f){
+                if(msg.what==1 && bootVersion==1.2f){
                     //如果是控制板源程序
                     if(s3==2 || s3==3){
-                        if(v1 == 1.6f){//x10.20更新
+                        if(firmwareVersion == 1.6f){//x10.20更新
                             InputStream inputStream=getResources().openRawResource(R.raw.x10x20s3);//得到资源文件
                             byte[] bys=getraw(inputStream);
                             Message msg1=new Message();
@@ -179,7 +179,7 @@ public class BlankFragment12 extends Fragment implements View.OnClickListener {
                         }
 
                     }else if(s3==4){//如果是控制板演示程序
-                        if(v3==1 && v1 == 1.7f){//30.18更新
+                        if(hardwareVersion==1 && firmwareVersion == 1.7f){//30.18更新
                             InputStream inputStream=getResources().openRawResource(R.raw.x3018);//得到资源文件
                             byte[] bys=getraw(inputStream);
                             Message msg1=new Message();
@@ -192,7 +192,7 @@ public class BlankFragment12 extends Fragment implements View.OnClickListener {
 
                             splitPacketFor20Byte(bys,bluetoothGattCharacteristic1,bluetoothGatt);//分包
 
-                        }else if(v3==2 && v1 ==2){//更新Boot为固件
+                        }else if(hardwareVersion==2 && firmwareVersion ==2){//更新Boot为固件
                             InputStream inputStream=getResources().openRawResource(R.raw.x3020);//得到资源文件
                             byte[] bys=getraw(inputStream);
                             Message msg1=new Message();
@@ -236,9 +236,9 @@ public class BlankFragment12 extends Fragment implements View.OnClickListener {
                 if(!update){
                     // Each branch only sets its flags and broadcasts "更新". The image itself is sent
                     // later, when "permissionupdate" arrives.
-                    if(v2==1.2f){
+                    if(bootVersion==1.2f){
                         if(s3==2 || s3==3){//如果是控制板源程序
-                            if(v1 == 1.6f){
+                            if(firmwareVersion == 1.6f){
                                 x10update=true;
                                 update=true;
                                 sharedPreferences.edit().putString("data","更新").apply();
@@ -248,13 +248,13 @@ public class BlankFragment12 extends Fragment implements View.OnClickListener {
                             }
 
                         }else if(s3==4){//如果是控制板演示程序
-                            if(v3==1 && v1 == 1.7f){//30.18更新
+                            if(hardwareVersion==1 && firmwareVersion == 1.7f){//30.18更新
                                 x30update=true;
                                 update=true;
                                 sharedPreferences.edit().putString("data","更新").apply();
                                 getActivity().sendBroadcast(new Intent("data"));
 
-                            }else if(v3==2 && v1 ==2){//更新Boot为固件
+                            }else if(hardwareVersion==2 && firmwareVersion ==2){//更新Boot为固件
 
                                 System.out.println("更新2.0");
                                 x30gujian=true;
@@ -469,22 +469,22 @@ public class BlankFragment12 extends Fragment implements View.OnClickListener {
                     byte[] bytes=new byte[2];
                     // The two version bytes sit just before the last byte of the reply.
                     System.arraycopy(Onedata,Onedata.length-3,bytes,0,2);
-                    f12.v1=Integer.parseInt(Integer.toHexString(bytes[0]))+Integer.parseInt(Integer.toHexString(bytes[1]))/10f;
-                    f12.textView2.setText("固件版本:V"+f12.v1);
+                    f12.firmwareVersion=Integer.parseInt(Integer.toHexString(bytes[0]))+Integer.parseInt(Integer.toHexString(bytes[1]))/10f;
+                    f12.textView2.setText("固件版本:V"+f12.firmwareVersion);
 
                 }
                 if(key == 0x13){//接收到控制箱Boot版本号
                     byte[] bytes=new byte[2];
                     System.arraycopy(Onedata,Onedata.length-3,bytes,0,2);
-                    f12.v2=Integer.parseInt(Integer.toHexString(bytes[0]))+Integer.parseInt(Integer.toHexString(bytes[1]))/10f;
-                    f12.textView3.setText("Boot版本:V"+f12.v2);
+                    f12.bootVersion=Integer.parseInt(Integer.toHexString(bytes[0]))+Integer.parseInt(Integer.toHexString(bytes[1]))/10f;
+                    f12.textView3.setText("Boot版本:V"+f12.bootVersion);
 
                 }
                 if(key == 0x14){//接收到控制箱硬件版本号
                     byte[] bytes=new byte[2];
                     System.arraycopy(Onedata,Onedata.length-3,bytes,0,2);
-                    f12.v3=Integer.parseInt(Integer.toHexString(bytes[0]))+Integer.parseInt(Integer.toHexString(bytes[1]))/10f;
-                    f12.fragment12textView5.setText("硬件版本:"+f12.v3);
+                    f12.hardwareVersion=Integer.parseInt(Integer.toHexString(bytes[0]))+Integer.parseInt(Integer.toHexString(bytes[1]))/10f;
+                    f12.fragment12textView5.setText("硬件版本:"+f12.hardwareVersion);
                     // Receiving the hardware version clears the shared gujianbanben flag.
                     gujianbanben=false;
 
