@@ -137,12 +137,12 @@ public class BlankFragment12 extends Fragment implements View.OnClickListener {
         fragment12textView5 = v.findViewById(R.id.fragment12textView5);
         if(address!=null){
             // The address is shown with its colons removed. "AA:BB:CC" becomes "AABBCC".
-            String[] s=address.split(":");
-            String s1="";
-            for(int i=0;i<s.length;i++){
-                s1+=s[i];
+            String[] parts=address.split(":");
+            String joined="";
+            for(int i=0;i<parts.length;i++){
+                joined+=parts[i];
             }
-            textView1.setText(s1);
+            textView1.setText(joined);
 
         }
         textView4.setOnClickListener(this);
@@ -368,8 +368,8 @@ public class BlankFragment12 extends Fragment implements View.OnClickListener {
 
                 // The remaining seconds, plus 1 so the title reads at least 1 until the end.
                 // Halfway through 10400 ms this gives 5.2 + 1, shown as 6.
-                int o=(int)((1-value/1000f)*second/1000f+1);
-                textView.setText("还要等待"+o+"秒!");
+                int secondsLeft=(int)((1-value/1000f)*second/1000f+1);
+                textView.setText("还要等待"+secondsLeft+"秒!");
 
                 pd.setCustomTitle(textView);
                 //基础的更新方法
@@ -404,10 +404,10 @@ public class BlankFragment12 extends Fragment implements View.OnClickListener {
             }
             outputStream.flush();
             //将数据放入到一个数组当中哦
-            byte[] context = outputStream.toByteArray();
+            byte[] data = outputStream.toByteArray();
             outputStream.close();
             is.close();
-            return context;
+            return data;
         } catch (Exception e) {
             e.printStackTrace();
             return null;
@@ -459,30 +459,30 @@ public class BlankFragment12 extends Fragment implements View.OnClickListener {
             BlankFragment12 f12 = (BlankFragment12) weakReference.get();
             // A reply needs at least 5 bytes because byte 4 selects the kind of version.
             if(msg.what==1){
-                byte[] Onedata=(byte[])msg.obj;
-                if(Onedata==null || Onedata.length<5){
+                byte[] reply=(byte[])msg.obj;
+                if(reply==null || reply.length<5){
                     return;
                 }
                 // The byte is read as an unsigned value, so 0x11 yields 0x11.
-                int key= Onedata[4]&0xFF;
+                int key= reply[4]&0xFF;
                 if(key == 0x11){//接收到控制箱固件版本号
                     byte[] bytes=new byte[2];
                     // The two version bytes sit just before the last byte of the reply.
-                    System.arraycopy(Onedata,Onedata.length-3,bytes,0,2);
+                    System.arraycopy(reply,reply.length-3,bytes,0,2);
                     f12.firmwareVersion=Integer.parseInt(Integer.toHexString(bytes[0]))+Integer.parseInt(Integer.toHexString(bytes[1]))/10f;
                     f12.textView2.setText("固件版本:V"+f12.firmwareVersion);
 
                 }
                 if(key == 0x13){//接收到控制箱Boot版本号
                     byte[] bytes=new byte[2];
-                    System.arraycopy(Onedata,Onedata.length-3,bytes,0,2);
+                    System.arraycopy(reply,reply.length-3,bytes,0,2);
                     f12.bootVersion=Integer.parseInt(Integer.toHexString(bytes[0]))+Integer.parseInt(Integer.toHexString(bytes[1]))/10f;
                     f12.textView3.setText("Boot版本:V"+f12.bootVersion);
 
                 }
                 if(key == 0x14){//接收到控制箱硬件版本号
                     byte[] bytes=new byte[2];
-                    System.arraycopy(Onedata,Onedata.length-3,bytes,0,2);
+                    System.arraycopy(reply,reply.length-3,bytes,0,2);
                     f12.hardwareVersion=Integer.parseInt(Integer.toHexString(bytes[0]))+Integer.parseInt(Integer.toHexString(bytes[1]))/10f;
                     f12.fragment12textView5.setText("硬件版本:"+f12.hardwareVersion);
                     // Receiving the hardware version clears the shared gujianbanben flag.
