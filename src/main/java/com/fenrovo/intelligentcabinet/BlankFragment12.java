@@ -491,8 +491,7 @@ public class BlankFragment12 extends Fragment implements View.OnClickListener {
                 }
 
             }else if(msg.what==2){
-                byte[] bs=(byte[])msg.obj;
-                f12.dialog2(bs);//弹出对话框
+                f12.dialog2((byte[])msg.obj);//弹出对话框
             }
         }
     }
