@@ -144,14 +144,14 @@ public class BlankFragment2 extends Fragment implements View.OnTouchListener, Vi
             if(!tiaoshi){
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     //获取点击后的位置
-                    int x2 = (int) event.getX();
-                    int y2 = (int) event.getY();
+                    int touchX = (int) event.getX();
+                    int touchY = (int) event.getY();
                     //将x轴的中心点看作原点，点击处与相对于x轴形成的角度，根据反余弦计算
                     //斜边长
-                    int z = (int) Math.sqrt((x2 - x) * (x2 - x) + (y2 - y) * (y2 - y));
+                    int hypotenuse = (int) Math.sqrt((touchX - x) * (touchX - x) + (touchY - y) * (touchY - y));
                     //点击处的角度
-                    double bili = Math.toDegrees(Math.acos((z * z + (x - x2) * (x - x2) - (y - y2) * (y - y2)) / (2.0 * (x2 - x) * z)));
-                    if (y2 < y && bili > 30 && bili < 150) {
+                    double bili = Math.toDegrees(Math.acos((hypotenuse * hypotenuse + (x - touchX) * (x - touchX) - (y - touchY) * (y - touchY)) / (2.0 * (touchX - x) * hypotenuse)));
+                    if (touchY < y && bili > 30 && bili < 150) {
                         if(MainActivity.s3==6){
                             ((ImageButton) v).setImageLevel(5);
                             stop = false;
@@ -175,7 +175,7 @@ public class BlankFragment2 extends Fragment implements View.OnTouchListener, Vi
                             stop = false;}
                         }
 
-                    } else if (x2 > x && y2 > y) {
+                    } else if (touchX > x && touchY > y) {
                         if (!stop) {
                             ((ImageButton) v).setImageLevel(3);
                             sharedPreferences.edit().putString("data", "关机").commit();
@@ -183,7 +183,7 @@ public class BlankFragment2 extends Fragment implements View.OnTouchListener, Vi
                         }
 
 
-                    } else if (x2 > x && y2 < y && bili < 30) {
+                    } else if (touchX > x && touchY < y && bili < 30) {
                         if (!stop) {
                             ((ImageButton) v).setImageLevel(3);
                             sharedPreferences.edit().putString("data", "关机").commit();
@@ -191,7 +191,7 @@ public class BlankFragment2 extends Fragment implements View.OnTouchListener, Vi
                         }
 
 
-                    } else if (x2 < x && y2 > y) {
+                    } else if (touchX < x && touchY > y) {
                         if (!stop) {
                             ((ImageButton) v).setImageLevel(4);
                             sharedPreferences.edit().putString("data", "开机").commit();
@@ -199,7 +199,7 @@ public class BlankFragment2 extends Fragment implements View.OnTouchListener, Vi
                         }
 
 
-                    } else if (x2 < x && y2 < y && bili > 120) {
+                    } else if (touchX < x && touchY < y && bili > 120) {
                         if (!stop) {
                             ((ImageButton) v).setImageLevel(4);
                             sharedPreferences.edit().putString("data", "开机").commit();
@@ -596,19 +596,19 @@ public class BlankFragment2 extends Fragment implements View.OnTouchListener, Vi
             super.handleMessage(msg);
             BlankFragment2 blankFragment2 = (BlankFragment2) weakReference.get();
             if (msg.what == 1) {
-                byte[] obj = (byte[]) msg.obj;
-                if (obj == null || obj.length <= 6) {
+                byte[] reply = (byte[]) msg.obj;
+                if (reply == null || reply.length <= 6) {
                     return;
                 }
-                byte b = obj[6];
-                int parseInt;
+                byte b = reply[6];
+                int sizeCode;
                 try {
-                    parseInt = Integer.parseInt(Integer.toHexString(b));
+                    sizeCode = Integer.parseInt(Integer.toHexString(b));
                 } catch (NumberFormatException e) {
                     return;
                 }
-                System.out.println("输出s的值" + parseInt);
-                if (parseInt == 1) {
+                System.out.println("输出s的值" + sizeCode);
+                if (sizeCode == 1) {
                     blankFragment2.imageView5.setImageResource(R.drawable.btn_80_p);
                     if(blankFragment2.sign==2){
                         blankFragment2.imageView6.setImageResource(R.drawable.btn_88);
@@ -618,7 +618,7 @@ public class BlankFragment2 extends Fragment implements View.OnTouchListener, Vi
                         blankFragment2.imageView8.setImageResource(R.drawable.btn_120);
                     }
                     blankFragment2.sign=1;
-                } else if (parseInt == 2) {
+                } else if (sizeCode == 2) {
                     blankFragment2.imageView6.setImageResource(R.drawable.btn_88_p);
                     if(blankFragment2.sign==1){
                         blankFragment2.imageView5.setImageResource(R.drawable.btn_80);
@@ -628,7 +628,7 @@ public class BlankFragment2 extends Fragment implements View.OnTouchListener, Vi
                         blankFragment2.imageView8.setImageResource(R.drawable.btn_120);
                     }
                     blankFragment2.sign=2;
-                } else if (parseInt == 3) {
+                } else if (sizeCode == 3) {
                     blankFragment2.imageView7.setImageResource(R.drawable.btn_100_p);
                     if(blankFragment2.sign==1){
                         blankFragment2.imageView5.setImageResource(R.drawable.btn_80);
@@ -638,7 +638,7 @@ public class BlankFragment2 extends Fragment implements View.OnTouchListener, Vi
                         blankFragment2.imageView8.setImageResource(R.drawable.btn_120);
                     }
                     blankFragment2.sign=3;
-                } else if (parseInt == 4) {
+                } else if (sizeCode == 4) {
                     blankFragment2.imageView8.setImageResource(R.drawable.btn_120_p);
                     if(blankFragment2.sign==1){
                         blankFragment2.imageView5.setImageResource(R.drawable.btn_80);
