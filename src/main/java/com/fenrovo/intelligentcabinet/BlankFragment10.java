@@ -138,14 +138,14 @@ public class BlankFragment10 extends Fragment implements View.OnClickListener {
         @Override
         public void onReceive(Context context, Intent intent) {
             // get() returns null once the fragment has been collected.
-            BlankFragment10 guide1 = (BlankFragment10) reference.get();
+            BlankFragment10 fragment = (BlankFragment10) reference.get();
             if (intent.getAction().equals("fragment10")) {
 
                 byte[] bytes=intent.getByteArrayExtra("value");
                 Message message=new Message();
                 message.what=1;
                 message.obj=bytes;
-                guide1.myhandler5.sendMessage(message);
+                fragment.myhandler5.sendMessage(message);
 
 
             }
@@ -167,11 +167,11 @@ public class BlankFragment10 extends Fragment implements View.OnClickListener {
             if (msg.what == 1) {
                 fragment.first=false;
                 byte[] bytes=(byte[])msg.obj;
-                byte[] bytes1=new byte[2];
+                byte[] levelBytes=new byte[2];
                 // The level is the last two bytes read as unsigned big-endian: {.., 0x01, 0x2C}
                 // gives "012c", which is 300. The array must have at least two bytes.
-                System.arraycopy(bytes,bytes.length-2,bytes1,0,2);
-                i=Integer.parseInt(fragment.bytesToHex(bytes1),16);
+                System.arraycopy(bytes,bytes.length-2,levelBytes,0,2);
+                i=Integer.parseInt(fragment.bytesToHex(levelBytes),16);
                 fragment.textView5.setText("当前  "+i);
             }
         }
