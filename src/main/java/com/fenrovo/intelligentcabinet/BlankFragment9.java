@@ -57,9 +57,8 @@ public class BlankFragment9 extends Fragment implements View.OnClickListener {
         iBackInterface2= (IBackInterface2) getActivity();
         iBackInterface2.setFragment(this);
         View view =inflater.inflate(R.layout.fragment_blank_fragment9, container, false);
-        // Mode 0 is MODE_PRIVATE. The file "mydata" and key "data" are shared with Dialog3, which
-        // writes the same key.
-        sharedPreferences= getActivity().getSharedPreferences("mydata",0);
+        // The file "mydata" and key "data" are shared with Dialog3, which writes the same key.
+        sharedPreferences= getActivity().getSharedPreferences("mydata",Context.MODE_PRIVATE);
         LinearLayout line1=view.findViewById(R.id.line1);
         LinearLayout line2=view.findViewById(R.id.line2);
         LinearLayout line3=view.findViewById(R.id.line3);
