@@ -123,8 +123,8 @@ public class BlankFragment5 extends Fragment implements View.OnClickListener {
 
     CountDownTimer mCountDownTimer = new CountDownTimer(60000, 1000) {
         @Override
-        public void onTick(long l) {
-            codeText.setText(l / 1000 + "秒后重发");
+        public void onTick(long millisUntilFinished) {
+            codeText.setText(millisUntilFinished / 1000 + "秒后重发");
         }
 
         @Override
@@ -226,9 +226,9 @@ public class BlankFragment5 extends Fragment implements View.OnClickListener {
         String actionResultCode = null;
         message = null;
         try {
-            JSONObject jsonObject1 = new JSONObject(s).getJSONObject("result");
-            actionResultCode = jsonObject1.getString("actionResultCode");
-            message = jsonObject1.optString("message", null);
+            JSONObject result = new JSONObject(s).getJSONObject("result");
+            actionResultCode = result.getString("actionResultCode");
+            message = result.optString("message", null);
         } catch (JSONException e) {
             e.printStackTrace();
         } catch (NullPointerException e) {
