@@ -184,8 +184,8 @@ public class BlankFragment11 extends Fragment implements View.OnClickListener, T
 
     CountDownTimer mCountDownTimer = new CountDownTimer(60000, 1000) {
         @Override
-        public void onTick(long l) {
-            textView.setText(l / 1000 + "秒后重发");
+        public void onTick(long millisUntilFinished) {
+            textView.setText(millisUntilFinished / 1000 + "秒后重发");
         }
 
         @Override
@@ -428,9 +428,9 @@ public class BlankFragment11 extends Fragment implements View.OnClickListener, T
                         String info = getinfo(response);
                         sharedPreferences.edit().putString("name",info).apply();
 
-                        boolean b = head != null && base64ToFile(head, "/sdcard/head/head.png");
+                        boolean saved = head != null && base64ToFile(head, "/sdcard/head/head.png");
 
-                        System.out.println("是否保存头像"+b);
+                        System.out.println("是否保存头像"+saved);
                         if (isfirst2) {
                             sharedPreferences.edit().putBoolean("isfirst2", false).apply();
                             startActivity(new Intent(getActivity(), MainActivity.class));
