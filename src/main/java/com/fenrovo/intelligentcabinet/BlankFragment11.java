@@ -145,8 +145,7 @@ public class BlankFragment11 extends Fragment implements View.OnClickListener, T
                     return;
                 }
                 if (string != null) {
-                    String equalsjson = equalsjson(string);
-                    if (!editText3.getText().toString().trim().equalsIgnoreCase(equalsjson)) {
+                    if (!editText3.getText().toString().trim().equalsIgnoreCase(equalsjson(string))) {
                         vibrator.vibrate(new long[]{0, 100}, -1);
                         ShowToast.showToast(getActivity(), "验证码不对");
                     } else {
