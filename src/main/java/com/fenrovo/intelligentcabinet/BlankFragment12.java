@@ -337,14 +337,14 @@ public class BlankFragment12 extends Fragment implements View.OnClickListener {
     public void dialog2(byte[] b)  {
         // Integer division drops a partial final packet. For 3000 bytes this is 200 × 52 = 10400
         // ms, shown as 10 seconds.
-        final int second=(b.length/15)*52;
-        System.out.println("需要多少秒"+second);
+        final int durationMillis=(b.length/15)*52;
+        System.out.println("需要多少秒"+durationMillis);
 
         final ProgressDialog pd = new ProgressDialog(getActivity());
         //最大值设置为1000
         pd.setMax(1000);
         final TextView textView=new TextView(getActivity());
-        textView.setText("还要等待"+second/1000+"秒!");
+        textView.setText("还要等待"+durationMillis/1000+"秒!");
         textView.setTextColor(Color.BLACK);
         textView.setTextSize(20);
         textView.setGravity(Gravity.CENTER);
@@ -358,8 +358,8 @@ public class BlankFragment12 extends Fragment implements View.OnClickListener {
         pd.show();
         //设置ValueAnimator的范围为0到1000
         final ValueAnimator animator = ValueAnimator.ofFloat(0f,1000f);
-        //根据second设置动画时间
-        animator.setDuration(second);
+        //根据durationMillis设置动画时间
+        animator.setDuration(durationMillis);
         animator.setInterpolator(new LinearInterpolator());
         animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
@@ -368,7 +368,7 @@ public class BlankFragment12 extends Fragment implements View.OnClickListener {
 
                 // The remaining seconds, plus 1 so the title reads at least 1 until the end.
                 // Halfway through 10400 ms this gives 5.2 + 1, shown as 6.
-                int secondsLeft=(int)((1-value/1000f)*second/1000f+1);
+                int secondsLeft=(int)((1-value/1000f)*durationMillis/1000f+1);
                 textView.setText("还要等待"+secondsLeft+"秒!");
 
                 pd.setCustomTitle(textView);
