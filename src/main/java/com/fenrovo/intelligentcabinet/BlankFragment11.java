@@ -145,8 +145,7 @@ public class BlankFragment11 extends Fragment implements View.OnClickListener, T
                     return;
                 }
                 if (string != null) {
-                    String equalsjson = equalsjson(string);
-                    if (!editText3.getText().toString().trim().equalsIgnoreCase(equalsjson)) {
+                    if (!editText3.getText().toString().trim().equalsIgnoreCase(equalsjson(string))) {
                         vibrator.vibrate(new long[]{0, 100}, -1);
                         ShowToast.showToast(getActivity(), "验证码不对");
                     } else {
@@ -184,8 +183,8 @@ public class BlankFragment11 extends Fragment implements View.OnClickListener, T
 
     CountDownTimer mCountDownTimer = new CountDownTimer(60000, 1000) {
         @Override
-        public void onTick(long l) {
-            textView.setText(l / 1000 + "秒后重发");
+        public void onTick(long millisUntilFinished) {
+            textView.setText(millisUntilFinished / 1000 + "秒后重发");
         }
 
         @Override
@@ -428,9 +427,9 @@ public class BlankFragment11 extends Fragment implements View.OnClickListener, T
                         String info = getinfo(response);
                         sharedPreferences.edit().putString("name",info).apply();
 
-                        boolean b = head != null && base64ToFile(head, "/sdcard/head/head.png");
+                        boolean saved = head != null && base64ToFile(head, "/sdcard/head/head.png");
 
-                        System.out.println("是否保存头像"+b);
+                        System.out.println("是否保存头像"+saved);
                         if (isfirst2) {
                             sharedPreferences.edit().putBoolean("isfirst2", false).apply();
                             startActivity(new Intent(getActivity(), MainActivity.class));

@@ -55,12 +55,12 @@ public class BlankFragment12 extends Fragment implements View.OnClickListener {
     TextView textView3;
     TextView textView4;
     /**
-     * v1, v2 and v3 are decoded from two version bytes each. Bytes 0x01 and 0x06 give 1 + 6/10 =
+     * The three versions are decoded from two version bytes each. Bytes 0x01 and 0x06 give 1 + 6/10 =
      * 1.6.
      */
-    float v1;
-    float v2;
-    float v3;
+    float firmwareVersion;
+    float bootVersion;
+    float hardwareVersion;
     static boolean c1;
     static boolean c2;
     static int hand;
@@ -137,12 +137,12 @@ public class BlankFragment12 extends Fragment implements View.OnClickListener {
         fragment12textView5 = v.findViewById(R.id.fragment12textView5);
         if(address!=null){
             // The address is shown with its colons removed. "AA:BB:CC" becomes "AABBCC".
-            String[] s=address.split(":");
-            String s1="";
-            for(int i=0;i<s.length;i++){
-                s1+=s[i];
+            String[] parts=address.split(":");
+            String joined="";
+            for(int i=0;i<parts.length;i++){
+                joined+=parts[i];
             }
-            textView1.setText(s1);
+            textView1.setText(joined);
 
         }
         textView4.setOnClickListener(this);
@@ -158,10 +158,10 @@ public class BlankFragment12 extends Fragment implements View.OnClickListener {
                 // Message 1 comes from the "permissionupdate" broadcast. The image is chosen by
                 // the Boot version, the s3 program type and the current firmware and hardware
                 // versions, matching the checks in onClick.
-                if(msg.what==1 && v2==1.2f){
+                if(msg.what==1 && bootVersion==1.2f){
                     //如果是控制板源程序
                     if(s3==2 || s3==3){
-                        if(v1 == 1.6f){//x10.20更新
+                        if(firmwareVersion == 1.6f){//x10.20更新
                             InputStream inputStream=getResources().openRawResource(R.raw.x10x20s3);//得到资源文件
                             byte[] bys=getraw(inputStream);
                             Message msg1=new Message();
@@ -179,7 +179,7 @@ public class BlankFragment12 extends Fragment implements View.OnClickListener {
                         }
 
                     }else if(s3==4){//如果是控制板演示程序
-                        if(v3==1 && v1 == 1.7f){//30.18更新
+                        if(hardwareVersion==1 && firmwareVersion == 1.7f){//30.18更新
                             InputStream inputStream=getResources().openRawResource(R.raw.x3018);//得到资源文件
                             byte[] bys=getraw(inputStream);
                             Message msg1=new Message();
@@ -192,7 +192,7 @@ public class BlankFragment12 extends Fragment implements View.OnClickListener {
 
                             splitPacketFor20Byte(bys,bluetoothGattCharacteristic1,bluetoothGatt);//分包
 
-                        }else if(v3==2 && v1 ==2){//更新Boot为固件
+                        }else if(hardwareVersion==2 && firmwareVersion ==2){//更新Boot为固件
                             InputStream inputStream=getResources().openRawResource(R.raw.x3020);//得到资源文件
                             byte[] bys=getraw(inputStream);
                             Message msg1=new Message();
@@ -236,9 +236,9 @@ public class BlankFragment12 extends Fragment implements View.OnClickListener {
                 if(!update){
                     // Each branch only sets its flags and broadcasts "更新". The image itself is sent
                     // later, when "permissionupdate" arrives.
-                    if(v2==1.2f){
+                    if(bootVersion==1.2f){
                         if(s3==2 || s3==3){//如果是控制板源程序
-                            if(v1 == 1.6f){
+                            if(firmwareVersion == 1.6f){
                                 x10update=true;
                                 update=true;
                                 sharedPreferences.edit().putString("data","更新").apply();
@@ -248,13 +248,13 @@ public class BlankFragment12 extends Fragment implements View.OnClickListener {
                             }
 
                         }else if(s3==4){//如果是控制板演示程序
-                            if(v3==1 && v1 == 1.7f){//30.18更新
+                            if(hardwareVersion==1 && firmwareVersion == 1.7f){//30.18更新
                                 x30update=true;
                                 update=true;
                                 sharedPreferences.edit().putString("data","更新").apply();
                                 getActivity().sendBroadcast(new Intent("data"));
 
-                            }else if(v3==2 && v1 ==2){//更新Boot为固件
+                            }else if(hardwareVersion==2 && firmwareVersion ==2){//更新Boot为固件
 
                                 System.out.println("更新2.0");
                                 x30gujian=true;
@@ -337,14 +337,14 @@ public class BlankFragment12 extends Fragment implements View.OnClickListener {
     public void dialog2(byte[] b)  {
         // Integer division drops a partial final packet. For 3000 bytes this is 200 × 52 = 10400
         // ms, shown as 10 seconds.
-        final int second=(b.length/15)*52;
-        System.out.println("需要多少秒"+second);
+        final int durationMillis=(b.length/15)*52;
+        System.out.println("需要多少秒"+durationMillis);
 
         final ProgressDialog pd = new ProgressDialog(getActivity());
         //最大值设置为1000
         pd.setMax(1000);
         final TextView textView=new TextView(getActivity());
-        textView.setText("还要等待"+(int)(second/1000)+"秒!");
+        textView.setText("还要等待"+durationMillis/1000+"秒!");
         textView.setTextColor(Color.BLACK);
         textView.setTextSize(20);
         textView.setGravity(Gravity.CENTER);
@@ -358,8 +358,8 @@ public class BlankFragment12 extends Fragment implements View.OnClickListener {
         pd.show();
         //设置ValueAnimator的范围为0到1000
         final ValueAnimator animator = ValueAnimator.ofFloat(0f,1000f);
-        //根据second设置动画时间
-        animator.setDuration(second);
+        //根据durationMillis设置动画时间
+        animator.setDuration(durationMillis);
         animator.setInterpolator(new LinearInterpolator());
         animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
@@ -368,8 +368,8 @@ public class BlankFragment12 extends Fragment implements View.OnClickListener {
 
                 // The remaining seconds, plus 1 so the title reads at least 1 until the end.
                 // Halfway through 10400 ms this gives 5.2 + 1, shown as 6.
-                int o=(int)((1-value/1000f)*second/1000f+1);
-                textView.setText("还要等待"+o+"秒!");
+                int secondsLeft=(int)((1-value/1000f)*durationMillis/1000f+1);
+                textView.setText("还要等待"+secondsLeft+"秒!");
 
                 pd.setCustomTitle(textView);
                 //基础的更新方法
@@ -404,10 +404,10 @@ public class BlankFragment12 extends Fragment implements View.OnClickListener {
             }
             outputStream.flush();
             //将数据放入到一个数组当中哦
-            byte[] context = outputStream.toByteArray();
+            byte[] data = outputStream.toByteArray();
             outputStream.close();
             is.close();
-            return context;
+            return data;
         } catch (Exception e) {
             e.printStackTrace();
             return null;
@@ -459,40 +459,39 @@ public class BlankFragment12 extends Fragment implements View.OnClickListener {
             BlankFragment12 f12 = (BlankFragment12) weakReference.get();
             // A reply needs at least 5 bytes because byte 4 selects the kind of version.
             if(msg.what==1){
-                byte[] Onedata=(byte[])msg.obj;
-                if(Onedata==null || Onedata.length<5){
+                byte[] reply=(byte[])msg.obj;
+                if(reply==null || reply.length<5){
                     return;
                 }
                 // The byte is read as an unsigned value, so 0x11 yields 0x11.
-                int key= Onedata[4]&0xFF;
+                int key= reply[4]&0xFF;
                 if(key == 0x11){//接收到控制箱固件版本号
                     byte[] bytes=new byte[2];
                     // The two version bytes sit just before the last byte of the reply.
-                    System.arraycopy(Onedata,Onedata.length-3,bytes,0,2);
-                    f12.v1=Integer.parseInt(Integer.toHexString(bytes[0]))+Integer.parseInt(Integer.toHexString(bytes[1]))/10f;
-                    f12.textView2.setText("固件版本:V"+f12.v1);
+                    System.arraycopy(reply,reply.length-3,bytes,0,2);
+                    f12.firmwareVersion=Integer.parseInt(Integer.toHexString(bytes[0]))+Integer.parseInt(Integer.toHexString(bytes[1]))/10f;
+                    f12.textView2.setText("固件版本:V"+f12.firmwareVersion);
 
                 }
                 if(key == 0x13){//接收到控制箱Boot版本号
                     byte[] bytes=new byte[2];
-                    System.arraycopy(Onedata,Onedata.length-3,bytes,0,2);
-                    f12.v2=Integer.parseInt(Integer.toHexString(bytes[0]))+Integer.parseInt(Integer.toHexString(bytes[1]))/10f;
-                    f12.textView3.setText("Boot版本:V"+f12.v2);
+                    System.arraycopy(reply,reply.length-3,bytes,0,2);
+                    f12.bootVersion=Integer.parseInt(Integer.toHexString(bytes[0]))+Integer.parseInt(Integer.toHexString(bytes[1]))/10f;
+                    f12.textView3.setText("Boot版本:V"+f12.bootVersion);
 
                 }
                 if(key == 0x14){//接收到控制箱硬件版本号
                     byte[] bytes=new byte[2];
-                    System.arraycopy(Onedata,Onedata.length-3,bytes,0,2);
-                    f12.v3=Integer.parseInt(Integer.toHexString(bytes[0]))+Integer.parseInt(Integer.toHexString(bytes[1]))/10f;
-                    f12.fragment12textView5.setText("硬件版本:"+f12.v3);
+                    System.arraycopy(reply,reply.length-3,bytes,0,2);
+                    f12.hardwareVersion=Integer.parseInt(Integer.toHexString(bytes[0]))+Integer.parseInt(Integer.toHexString(bytes[1]))/10f;
+                    f12.fragment12textView5.setText("硬件版本:"+f12.hardwareVersion);
                     // Receiving the hardware version clears the shared gujianbanben flag.
                     gujianbanben=false;
 
                 }
 
             }else if(msg.what==2){
-                byte[] bs=(byte[])msg.obj;
-                f12.dialog2(bs);//弹出对话框
+                f12.dialog2((byte[])msg.obj);//弹出对话框
             }
         }
     }

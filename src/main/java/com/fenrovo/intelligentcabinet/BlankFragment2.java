@@ -82,7 +82,7 @@ public class BlankFragment2 extends Fragment implements View.OnTouchListener, Vi
         receiver = new Fragment2Receiver();
         getActivity().registerReceiver(receiver, myIntentFilter);
         view = getActivity().getLayoutInflater().inflate(R.layout.fragment_blank_fragment2, null);
-        imageView = (ImageButton) view.findViewById(R.id.image15);
+        imageView = view.findViewById(R.id.image15);
         imageView.setOnTouchListener(this);
         //页面layout发生变化监听层
         imageView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -96,30 +96,30 @@ public class BlankFragment2 extends Fragment implements View.OnTouchListener, Vi
             }
         });
         df = new DecimalFormat("#0.00");
-        imageView3 = (ImageView) view.findViewById(R.id.image3);
+        imageView3 = view.findViewById(R.id.image3);
         imageView3.setOnClickListener(this);
-        fragment2constraint1 = (ConstraintLayout) view.findViewById(R.id.fragment2constraint1);
-        fragment2constraint11 = (ConstraintLayout) view.findViewById(R.id.fragment2constraint11);
-        textView2 = (TextView) view.findViewById(R.id.text2);
+        fragment2constraint1 = view.findViewById(R.id.fragment2constraint1);
+        fragment2constraint11 = view.findViewById(R.id.fragment2constraint11);
+        textView2 = view.findViewById(R.id.text2);
         textView2.setOnClickListener(this);
-        imageView2 = (ImageView) view.findViewById(R.id.image2);
+        imageView2 = view.findViewById(R.id.image2);
         imageView2.setOnTouchListener(this);
-        imageView4 = (ImageView) view.findViewById(R.id.image4);
+        imageView4 = view.findViewById(R.id.image4);
         imageView4.setOnTouchListener(this);
-        imageView1 = (ImageView) view.findViewById(R.id.image1);
+        imageView1 = view.findViewById(R.id.image1);
         imageView1.setOnClickListener(this);
         //获取线性布局
-        linearLayout1 = (LinearLayout) view.findViewById(R.id.line1);
-        imageView5 = (ImageView) view.findViewById(R.id.image5);
-        imageView6 = (ImageView) view.findViewById(R.id.image6);
-        imageView7 = (ImageView) view.findViewById(R.id.image7);
-        imageView8 = (ImageView) view.findViewById(R.id.image8);
-        fragment2image11=(ImageView) view.findViewById(R.id.fragment2image11);
-        fragment2image12=(ImageView) view.findViewById(R.id.fragment2image12);
-        fragment2image13=(ImageView) view.findViewById(R.id.fragment2image13);
-        fragment2image14=(ImageView) view.findViewById(R.id.fragment2image14);
-        fragment2image15=(ImageView) view.findViewById(R.id.fragment2image15);
-        fragment2image16=(ImageView) view.findViewById(R.id.fragment2image16);
+        linearLayout1 = view.findViewById(R.id.line1);
+        imageView5 = view.findViewById(R.id.image5);
+        imageView6 = view.findViewById(R.id.image6);
+        imageView7 = view.findViewById(R.id.image7);
+        imageView8 = view.findViewById(R.id.image8);
+        fragment2image11=view.findViewById(R.id.fragment2image11);
+        fragment2image12=view.findViewById(R.id.fragment2image12);
+        fragment2image13=view.findViewById(R.id.fragment2image13);
+        fragment2image14=view.findViewById(R.id.fragment2image14);
+        fragment2image15=view.findViewById(R.id.fragment2image15);
+        fragment2image16=view.findViewById(R.id.fragment2image16);
 
         imageView5.setOnClickListener(this);
         imageView6.setOnClickListener(this);
@@ -131,7 +131,7 @@ public class BlankFragment2 extends Fragment implements View.OnTouchListener, Vi
         fragment2image14.setOnTouchListener(this);
         fragment2image15.setOnTouchListener(this);
         fragment2image16.setOnTouchListener(this);
-        fragment2text6 = (TextView) view.findViewById(R.id.fragment2text6);
+        fragment2text6 = view.findViewById(R.id.fragment2text6);
 
         if(MainActivity.s3==3){
             linearLayout1.setVisibility(View.VISIBLE);
@@ -144,14 +144,14 @@ public class BlankFragment2 extends Fragment implements View.OnTouchListener, Vi
             if(!tiaoshi){
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     //获取点击后的位置
-                    int x2 = (int) event.getX();
-                    int y2 = (int) event.getY();
+                    int touchX = (int) event.getX();
+                    int touchY = (int) event.getY();
                     //将x轴的中心点看作原点，点击处与相对于x轴形成的角度，根据反余弦计算
                     //斜边长
-                    int z = (int) Math.sqrt((x2 - x) * (x2 - x) + (y2 - y) * (y2 - y));
+                    int hypotenuse = (int) Math.sqrt((touchX - x) * (touchX - x) + (touchY - y) * (touchY - y));
                     //点击处的角度
-                    double bili = Math.toDegrees(Math.acos((z * z + (x - x2) * (x - x2) - (y - y2) * (y - y2)) / (2.0 * (x2 - x) * z)));
-                    if (y2 < y && bili > 30 && bili < 150) {
+                    double bili = Math.toDegrees(Math.acos((hypotenuse * hypotenuse + (x - touchX) * (x - touchX) - (y - touchY) * (y - touchY)) / (2.0 * (touchX - x) * hypotenuse)));
+                    if (touchY < y && bili > 30 && bili < 150) {
                         if(MainActivity.s3==6){
                             ((ImageButton) v).setImageLevel(5);
                             stop = false;
@@ -175,7 +175,7 @@ public class BlankFragment2 extends Fragment implements View.OnTouchListener, Vi
                             stop = false;}
                         }
 
-                    } else if (x2 > x && y2 > y) {
+                    } else if (touchX > x && touchY > y) {
                         if (!stop) {
                             ((ImageButton) v).setImageLevel(3);
                             sharedPreferences.edit().putString("data", "关机").commit();
@@ -183,7 +183,7 @@ public class BlankFragment2 extends Fragment implements View.OnTouchListener, Vi
                         }
 
 
-                    } else if (x2 > x && y2 < y && bili < 30) {
+                    } else if (touchX > x && touchY < y && bili < 30) {
                         if (!stop) {
                             ((ImageButton) v).setImageLevel(3);
                             sharedPreferences.edit().putString("data", "关机").commit();
@@ -191,7 +191,7 @@ public class BlankFragment2 extends Fragment implements View.OnTouchListener, Vi
                         }
 
 
-                    } else if (x2 < x && y2 > y) {
+                    } else if (touchX < x && touchY > y) {
                         if (!stop) {
                             ((ImageButton) v).setImageLevel(4);
                             sharedPreferences.edit().putString("data", "开机").commit();
@@ -199,7 +199,7 @@ public class BlankFragment2 extends Fragment implements View.OnTouchListener, Vi
                         }
 
 
-                    } else if (x2 < x && y2 < y && bili > 120) {
+                    } else if (touchX < x && touchY < y && bili > 120) {
                         if (!stop) {
                             ((ImageButton) v).setImageLevel(4);
                             sharedPreferences.edit().putString("data", "开机").commit();
@@ -596,19 +596,19 @@ public class BlankFragment2 extends Fragment implements View.OnTouchListener, Vi
             super.handleMessage(msg);
             BlankFragment2 blankFragment2 = (BlankFragment2) weakReference.get();
             if (msg.what == 1) {
-                byte[] obj = (byte[]) msg.obj;
-                if (obj == null || obj.length <= 6) {
+                byte[] reply = (byte[]) msg.obj;
+                if (reply == null || reply.length <= 6) {
                     return;
                 }
-                byte b = obj[6];
-                int parseInt;
+                byte b = reply[6];
+                int sizeCode;
                 try {
-                    parseInt = Integer.parseInt(Integer.toHexString(b));
+                    sizeCode = Integer.parseInt(Integer.toHexString(b));
                 } catch (NumberFormatException e) {
                     return;
                 }
-                System.out.println("输出s的值" + parseInt);
-                if (parseInt == 1) {
+                System.out.println("输出s的值" + sizeCode);
+                if (sizeCode == 1) {
                     blankFragment2.imageView5.setImageResource(R.drawable.btn_80_p);
                     if(blankFragment2.sign==2){
                         blankFragment2.imageView6.setImageResource(R.drawable.btn_88);
@@ -618,7 +618,7 @@ public class BlankFragment2 extends Fragment implements View.OnTouchListener, Vi
                         blankFragment2.imageView8.setImageResource(R.drawable.btn_120);
                     }
                     blankFragment2.sign=1;
-                } else if (parseInt == 2) {
+                } else if (sizeCode == 2) {
                     blankFragment2.imageView6.setImageResource(R.drawable.btn_88_p);
                     if(blankFragment2.sign==1){
                         blankFragment2.imageView5.setImageResource(R.drawable.btn_80);
@@ -628,7 +628,7 @@ public class BlankFragment2 extends Fragment implements View.OnTouchListener, Vi
                         blankFragment2.imageView8.setImageResource(R.drawable.btn_120);
                     }
                     blankFragment2.sign=2;
-                } else if (parseInt == 3) {
+                } else if (sizeCode == 3) {
                     blankFragment2.imageView7.setImageResource(R.drawable.btn_100_p);
                     if(blankFragment2.sign==1){
                         blankFragment2.imageView5.setImageResource(R.drawable.btn_80);
@@ -638,7 +638,7 @@ public class BlankFragment2 extends Fragment implements View.OnTouchListener, Vi
                         blankFragment2.imageView8.setImageResource(R.drawable.btn_120);
                     }
                     blankFragment2.sign=3;
-                } else if (parseInt == 4) {
+                } else if (sizeCode == 4) {
                     blankFragment2.imageView8.setImageResource(R.drawable.btn_120_p);
                     if(blankFragment2.sign==1){
                         blankFragment2.imageView5.setImageResource(R.drawable.btn_80);
