@@ -39,7 +39,7 @@ import static com.fenrovo.intelligentcabinet.MainActivity.address;
 import static com.fenrovo.intelligentcabinet.MainActivity.bluetoothGatt;
 import static com.fenrovo.intelligentcabinet.MainActivity.bluetoothGattCharacteristic1;
 import static com.fenrovo.intelligentcabinet.MainActivity.gujianbanben;
-import static com.fenrovo.intelligentcabinet.MainActivity.s3;
+import static com.fenrovo.intelligentcabinet.MainActivity.deviceType;
 
 /**
  * Firmware-update screen for the control box. It shows the device address and the firmware, Boot
@@ -156,11 +156,11 @@ public class BlankFragment12 extends Fragment implements View.OnClickListener {
             public void handleMessage(@NonNull Message msg) {
                 super.handleMessage(msg);
                 // Message 1 comes from the "permissionupdate" broadcast. The image is chosen by
-                // the Boot version, the s3 program type and the current firmware and hardware
+                // the Boot version, the device type and the current firmware and hardware
                 // versions, matching the checks in onClick.
                 if(msg.what==1 && bootVersion==1.2f){
                     //如果是控制板源程序
-                    if(s3==2 || s3==3){
+                    if(deviceType==2 || deviceType==3){
                         if(firmwareVersion == 1.6f){//x10.20更新
                             InputStream inputStream=getResources().openRawResource(R.raw.x10x20s3);//得到资源文件
                             byte[] bys=getraw(inputStream);
@@ -178,7 +178,7 @@ public class BlankFragment12 extends Fragment implements View.OnClickListener {
                             splitPacketFor20Byte(bys,bluetoothGattCharacteristic1,bluetoothGatt);//分包
                         }
 
-                    }else if(s3==4){//如果是控制板演示程序
+                    }else if(deviceType==4){//如果是控制板演示程序
                         if(hardwareVersion==1 && firmwareVersion == 1.7f){//30.18更新
                             InputStream inputStream=getResources().openRawResource(R.raw.x3018);//得到资源文件
                             byte[] bys=getraw(inputStream);
@@ -237,7 +237,7 @@ public class BlankFragment12 extends Fragment implements View.OnClickListener {
                     // Each branch only sets its flags and broadcasts "更新". The image itself is sent
                     // later, when "permissionupdate" arrives.
                     if(bootVersion==1.2f){
-                        if(s3==2 || s3==3){//如果是控制板源程序
+                        if(deviceType==2 || deviceType==3){//如果是控制板源程序
                             if(firmwareVersion == 1.6f){
                                 x10update=true;
                                 update=true;
@@ -247,7 +247,7 @@ public class BlankFragment12 extends Fragment implements View.OnClickListener {
                                 ShowToast.showToast(getActivity(),"固件已是最新版本");//显示Toast
                             }
 
-                        }else if(s3==4){//如果是控制板演示程序
+                        }else if(deviceType==4){//如果是控制板演示程序
                             if(hardwareVersion==1 && firmwareVersion == 1.7f){//30.18更新
                                 x30update=true;
                                 update=true;

@@ -53,7 +53,7 @@ public class BlankFragment2 extends Fragment implements View.OnTouchListener, Vi
     @Override
     public void onStart() {
         super.onStart();
-        if(MainActivity.s3==3){
+        if(MainActivity.deviceType==3){
             linearLayout1.setVisibility(View.VISIBLE);
         }else {
             linearLayout1.setVisibility(View.INVISIBLE);
@@ -133,7 +133,7 @@ public class BlankFragment2 extends Fragment implements View.OnTouchListener, Vi
         fragment2image16.setOnTouchListener(this);
         fragment2text6 = view.findViewById(R.id.fragment2text6);
 
-        if(MainActivity.s3==3){
+        if(MainActivity.deviceType==3){
             linearLayout1.setVisibility(View.VISIBLE);
         }
     }
@@ -152,7 +152,7 @@ public class BlankFragment2 extends Fragment implements View.OnTouchListener, Vi
                     //点击处的角度
                     double bili = Math.toDegrees(Math.acos((hypotenuse * hypotenuse + (x - touchX) * (x - touchX) - (y - touchY) * (y - touchY)) / (2.0 * (touchX - x) * hypotenuse)));
                     if (touchY < y && bili > 30 && bili < 150) {
-                        if(MainActivity.s3==6){
+                        if(MainActivity.deviceType==6){
                             ((ImageButton) v).setImageLevel(5);
                             stop = false;
                             sharedPreferences.edit().putString("data", "暂停").commit();
@@ -160,7 +160,7 @@ public class BlankFragment2 extends Fragment implements View.OnTouchListener, Vi
                         }else {
 
                         if (!stop) {
-                            if(MainActivity.s3==6){
+                            if(MainActivity.deviceType==6){
                                 ((ImageButton) v).setImageLevel(5);
                             }else {
                                 ((ImageButton) v).setImageLevel(2);
@@ -428,7 +428,7 @@ public class BlankFragment2 extends Fragment implements View.OnTouchListener, Vi
             getActivity().sendBroadcast(new Intent("data"));
 
         } else if (v.getId() == R.id.text2) {
-            if(MainActivity.s3==6){
+            if(MainActivity.deviceType==6){
                 tiaoshi = true;
                 textView2.setVisibility(View.GONE);
                 fragment2constraint11.setVisibility(View.VISIBLE);

@@ -131,9 +131,9 @@ public class Main13Activity extends AppCompatActivity implements View.OnClickLis
                     // minor/10f arithmetic. The value 1.2f is only ever compared with a value
                     // decoded the same way.
                     if (bootVersion == 1.2f) {//Boot版本是1.2才可以更新
-                        // Which raw image is chosen depends on MainActivity.s3 together with the
+                        // Which raw image is chosen depends on MainActivity.deviceType together with the
                         // decoded version triple. Any combination not listed sends nothing.
-                        if (MainActivity.s3 == 2 || MainActivity.s3 == 3) {
+                        if (MainActivity.deviceType == 2 || MainActivity.deviceType == 3) {
                             if (firmwareVersion == 1.6f) {
                                 InputStream inputStream = Main13Activity.this.getResources().openRawResource(R.raw.x10x20s3);
                                 byte[] bytes = Main13Activity.this.getraw(inputStream);
@@ -148,7 +148,7 @@ public class Main13Activity extends AppCompatActivity implements View.OnClickLis
                                 sendBroadcast(new Intent("data"));
                                 splitPacketFor20Byte(bytes, MainActivity.bluetoothGattCharacteristic1, MainActivity.bluetoothGatt);
                             }
-                        } else if (MainActivity.s3 == 4) {
+                        } else if (MainActivity.deviceType == 4) {
                             if (hardwareVersion == 1.0f && firmwareVersion == 1.7f) { //硬件版本1.0且固件版本1.7
                                 InputStream inputStream = Main13Activity.this.getResources().openRawResource(R.raw.x3018);
                                 byte[] bytes = Main13Activity.this.getraw(inputStream);
@@ -212,7 +212,7 @@ public class Main13Activity extends AppCompatActivity implements View.OnClickLis
                 // must stay in step with handleMessage above.
                 if (!update) {
                     if (bootVersion == 1.2f) {
-                        if (MainActivity.s3 == 2 || MainActivity.s3 == 3) {
+                        if (MainActivity.deviceType == 2 || MainActivity.deviceType == 3) {
                             if (firmwareVersion == 1.6f) {
                                 update = true;
                                 sharedPreferences.edit().putString("data", "更新").apply();
@@ -220,7 +220,7 @@ public class Main13Activity extends AppCompatActivity implements View.OnClickLis
                             } else {
                                 ShowToast.showToast(Main13Activity.this, "固件已是最新版本");
                             }
-                        } else if (MainActivity.s3 == 4) {
+                        } else if (MainActivity.deviceType == 4) {
                             if (hardwareVersion == 1.0f && firmwareVersion == 1.7f) { //硬件版本1.0且固件版本1.7
                                 update = true;
                                 sharedPreferences.edit().putString("data", "更新").apply();

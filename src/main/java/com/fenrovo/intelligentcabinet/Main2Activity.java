@@ -104,19 +104,19 @@ public class Main2Activity extends AppCompatActivity implements View.OnClickList
 
         sharedPreferences = getSharedPreferences("mydata", Context.MODE_PRIVATE);
 
-        // Row line5 is shown only when MainActivity.s3 is 0 or 1.
-        if (MainActivity.s3 != 1 && MainActivity.s3 != 0) {
+        // Row line5 is shown only when MainActivity.deviceType is 0 or 1.
+        if (MainActivity.deviceType != 1 && MainActivity.deviceType != 0) {
             line5Layout.setVisibility(View.GONE);
         }
 
-        // s3 of 5 or 6 shows line9; 6 also hides line2 and shows line11; 7 hides line2 and line3.
-        if (MainActivity.s3 == 5) {
+        // deviceType of 5 or 6 shows line9; 6 also hides line2 and shows line11; 7 hides line2 and line3.
+        if (MainActivity.deviceType == 5) {
             line9Layout.setVisibility(View.VISIBLE);
-        } else if (MainActivity.s3 == 6) {
+        } else if (MainActivity.deviceType == 6) {
             line2Layout.setVisibility(View.GONE);
             line9Layout.setVisibility(View.VISIBLE);
             line11Layout.setVisibility(View.VISIBLE);
-        }else if (MainActivity.s3 == 7) {
+        }else if (MainActivity.deviceType == 7) {
             line2Layout.setVisibility(View.GONE);
             line3Layout.setVisibility(View.GONE);
         }
@@ -166,9 +166,9 @@ public class Main2Activity extends AppCompatActivity implements View.OnClickList
     @Override
     protected void onRestart() {
         super.onRestart();
-        // s3 may change while another screen is in front, so line9 visibility is recomputed on
+        // deviceType may change while another screen is in front, so line9 visibility is recomputed on
         // return.
-        if (MainActivity.s3 == 5 || MainActivity.s3 == 6) {
+        if (MainActivity.deviceType == 5 || MainActivity.deviceType == 6) {
             line9Layout.setVisibility(View.VISIBLE);
         } else {
             line9Layout.setVisibility(View.GONE);

@@ -77,33 +77,33 @@ public class Main4Activity extends AppCompatActivity implements View.OnClickList
             }
             main4text1.setText("设备地址:"+s);
         }
-        // A known s3 lets the type label be shown at once and the matching firmware query be sent;
+        // A known deviceType lets the type label be shown at once and the matching firmware query be sent;
         // only 1 asks for the cabinet version, 2 to 7 ask for the platform version.
-        if(MainActivity.s3==1){
+        if(MainActivity.deviceType==1){
                 main4text2.setText("设备类型:机柜");
                 sharedPreferences.edit().putString("data","查询机柜固件版本号").apply();
                 sendBroadcast(new Intent("data"));
-        }else if (MainActivity.s3==2){
+        }else if (MainActivity.deviceType==2){
             sharedPreferences.edit().putString("data","查询平台固件版本号").apply();
             sendBroadcast(new Intent("data"));
             main4text2.setText("设备类型:X10");
-        }else if (MainActivity.s3==3){
+        }else if (MainActivity.deviceType==3){
             sharedPreferences.edit().putString("data","查询平台固件版本号").apply();
             sendBroadcast(new Intent("data"));
             main4text2.setText("设备类型:S3");
-        }else if (MainActivity.s3==4){
+        }else if (MainActivity.deviceType==4){
             sharedPreferences.edit().putString("data","查询平台固件版本号").apply();
             sendBroadcast(new Intent("data"));
             main4text2.setText("设备类型:X30");
-        }else if(MainActivity.s3==5){
+        }else if(MainActivity.deviceType==5){
             sharedPreferences.edit().putString("data","查询平台固件版本号").apply();
             sendBroadcast(new Intent("data"));
             main4text2.setText("设备类型:T10");
-        }else if(MainActivity.s3==6){
+        }else if(MainActivity.deviceType==6){
             sharedPreferences.edit().putString("data","查询平台固件版本号").apply();
             sendBroadcast(new Intent("data"));
             main4text2.setText("设备类型:S6");
-        }else if (MainActivity.s3==7){
+        }else if (MainActivity.deviceType==7){
             sharedPreferences.edit().putString("data","查询平台固件版本号").apply();
             sendBroadcast(new Intent("data"));
             main4text2.setText("设备类型:A10");

@@ -111,7 +111,7 @@ public class Main7Activity extends AppCompatActivity implements View.OnClickList
     }
 
     public void init(){
-        leixing= MainActivity.s3;
+        leixing= MainActivity.deviceType;
         String bluetoothId="";
         if(MainActivity.address!=null){
             String[] addressParts=MainActivity.address.split(":");
@@ -163,7 +163,7 @@ public class Main7Activity extends AppCompatActivity implements View.OnClickList
         eventBus.register(this);
         locationManager=(LocationManager)getSystemService(Context.LOCATION_SERVICE);
         GlobalData.addBlutoothId(bluetoothId);//把蓝牙id加入数组
-        if(MainActivity.s3==1){//机柜
+        if(MainActivity.deviceType==1){//机柜
             String finalBluetoothId = bluetoothId;
             new Thread(){
                 @Override
@@ -181,7 +181,7 @@ public class Main7Activity extends AppCompatActivity implements View.OnClickList
                         if(GlobalData.list.size()>=2){//说明第二次及以后连接蓝牙
                             System.out.println("蓝牙数组大于1");
                             //这个时候判断结果是两个相等或者是两个不相等,相等就证明已经是在线更新了,不相等就是换了个蓝牙
-                            if(MainActivity.s3==1 && GlobalData.list.get(GlobalData.list.size()-1).equals(GlobalData.list.get(GlobalData.list.size()-2))){//最后两次的相等
+                            if(MainActivity.deviceType==1 && GlobalData.list.get(GlobalData.list.size()-1).equals(GlobalData.list.get(GlobalData.list.size()-2))){//最后两次的相等
                                 System.out.println("第二次连接蓝牙地址相同,不上传位置");
                             }
                             else{//不相等,就上传位置
@@ -227,7 +227,7 @@ public class Main7Activity extends AppCompatActivity implements View.OnClickList
                 }
             }.start();
         }
-        else if(MainActivity.s3==2){//X10
+        else if(MainActivity.deviceType==2){//X10
             String finalBluetoothId1 = bluetoothId;
             new Thread(){
                 @Override
@@ -245,7 +245,7 @@ public class Main7Activity extends AppCompatActivity implements View.OnClickList
                         if(GlobalData.list.size()>=2){//说明第二次及以后连接蓝牙
                             System.out.println("蓝牙数组大于1");
                             //这个时候判断结果是两个相等或者是两个不相等,相等就证明已经是在线更新了,不相等就是换了个蓝牙
-                            if(MainActivity.s3==2 && GlobalData.list.get(GlobalData.list.size()-1).equals(GlobalData.list.get(GlobalData.list.size()-2))){//最后两次的相等
+                            if(MainActivity.deviceType==2 && GlobalData.list.get(GlobalData.list.size()-1).equals(GlobalData.list.get(GlobalData.list.size()-2))){//最后两次的相等
                                 System.out.println("第二次连接蓝牙地址相同,不上传位置");
                             }
                             else{//不相等,就上传位置
@@ -291,7 +291,7 @@ public class Main7Activity extends AppCompatActivity implements View.OnClickList
                 }
             }.start();
         }
-        else if(MainActivity.s3==3){//S3
+        else if(MainActivity.deviceType==3){//S3
             String finalBluetoothId2 = bluetoothId;
             new Thread(){
                 @Override
@@ -309,7 +309,7 @@ public class Main7Activity extends AppCompatActivity implements View.OnClickList
                         if(GlobalData.list.size()>=2){//说明第二次及以后连接蓝牙
                             System.out.println("蓝牙数组大于1");
                             //这个时候判断结果是两个相等或者是两个不相等,相等就证明已经是在线更新了,不相等就是换了个蓝牙
-                            if(MainActivity.s3==3 && GlobalData.list.get(GlobalData.list.size()-1).equals(GlobalData.list.get(GlobalData.list.size()-2))){//最后两次的相等
+                            if(MainActivity.deviceType==3 && GlobalData.list.get(GlobalData.list.size()-1).equals(GlobalData.list.get(GlobalData.list.size()-2))){//最后两次的相等
                                 System.out.println("第二次连接蓝牙地址相同,不上传位置");
                             }
                             else{//不相等,就上传位置
@@ -355,7 +355,7 @@ public class Main7Activity extends AppCompatActivity implements View.OnClickList
                 }
             }.start();
         }
-        else if(MainActivity.s3==4){//X30
+        else if(MainActivity.deviceType==4){//X30
             String finalBluetoothId3 = bluetoothId;
             new Thread(){
                 @Override
@@ -373,7 +373,7 @@ public class Main7Activity extends AppCompatActivity implements View.OnClickList
                         if(GlobalData.list.size()>=2){//说明第二次及以后连接蓝牙
                             System.out.println("蓝牙数组大于1");
                             //这个时候判断结果是两个相等或者是两个不相等,相等就证明已经是在线更新了,不相等就是换了个蓝牙
-                            if(MainActivity.s3==4 && GlobalData.list.get(GlobalData.list.size()-1).equals(GlobalData.list.get(GlobalData.list.size()-2))){//最后两次的相等
+                            if(MainActivity.deviceType==4 && GlobalData.list.get(GlobalData.list.size()-1).equals(GlobalData.list.get(GlobalData.list.size()-2))){//最后两次的相等
                                 System.out.println("第二次连接蓝牙地址相同,不上传位置");
                             }
                             else{//不相等,就上传位置
@@ -419,7 +419,7 @@ public class Main7Activity extends AppCompatActivity implements View.OnClickList
                 }
             }.start();
         }
-            else if(MainActivity.s3==5){//T10
+            else if(MainActivity.deviceType==5){//T10
                 String finalBluetoothId4 = bluetoothId;
                 new Thread(){
                         @Override
@@ -437,7 +437,7 @@ public class Main7Activity extends AppCompatActivity implements View.OnClickList
                                 if(GlobalData.list.size()>=2){//说明第二次及以后连接蓝牙
                                     System.out.println("蓝牙数组大于1");
                                     //这个时候判断结果是两个相等或者是两个不相等,相等就证明已经是在线更新了,不相等就是换了个蓝牙
-                                    if(MainActivity.s3==5 && GlobalData.list.get(GlobalData.list.size()-1).equals(GlobalData.list.get(GlobalData.list.size()-2))){//最后两次的相等
+                                    if(MainActivity.deviceType==5 && GlobalData.list.get(GlobalData.list.size()-1).equals(GlobalData.list.get(GlobalData.list.size()-2))){//最后两次的相等
                                         System.out.println("第二次连接蓝牙地址相同,不上传位置");
                                     }
                                     else{//不相等,就上传位置
@@ -484,7 +484,7 @@ public class Main7Activity extends AppCompatActivity implements View.OnClickList
                     }.start();
 
             }
-        else if(MainActivity.s3==6){//S6
+        else if(MainActivity.deviceType==6){//S6
             String finalBluetoothId5 = bluetoothId;
             new Thread(){
                 @Override
@@ -502,7 +502,7 @@ public class Main7Activity extends AppCompatActivity implements View.OnClickList
                         if(GlobalData.list.size()>=2){//说明第二次及以后连接蓝牙
                             System.out.println("蓝牙数组大于1");
                             //这个时候判断结果是两个相等或者是两个不相等,相等就证明已经是在线更新了,不相等就是换了个蓝牙
-                            if(MainActivity.s3==6 && GlobalData.list.get(GlobalData.list.size()-1).equals(GlobalData.list.get(GlobalData.list.size()-2))){//最后两次的相等
+                            if(MainActivity.deviceType==6 && GlobalData.list.get(GlobalData.list.size()-1).equals(GlobalData.list.get(GlobalData.list.size()-2))){//最后两次的相等
                                 System.out.println("第二次连接蓝牙地址相同,不上传位置");
                             }
                             else{//不相等,就上传位置
@@ -706,9 +706,9 @@ public class Main7Activity extends AppCompatActivity implements View.OnClickList
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        if(MainActivity.s3!=leixing){
-            if(leixing==1 || MainActivity.s3==1){//上次或这次是机柜类型,重建页面
-                leixing=MainActivity.s3;
+        if(MainActivity.deviceType!=leixing){
+            if(leixing==1 || MainActivity.deviceType==1){//上次或这次是机柜类型,重建页面
+                leixing=MainActivity.deviceType;
 
                 FragmentTransaction transaction=getSupportFragmentManager().beginTransaction();
                 List<Fragment> fragmentList=getSupportFragmentManager().getFragments();
@@ -723,7 +723,7 @@ public class Main7Activity extends AppCompatActivity implements View.OnClickList
                 viewPagerAdapter.notifyDataSetChanged();
             }
             else{
-                leixing=MainActivity.s3;
+                leixing=MainActivity.deviceType;
             }
         }
     }

@@ -108,7 +108,7 @@ public class MainActivity extends AppCompatActivity {
      * Device type code that message 4 takes from byte 6 of the type reply (1 to 7); reset to 0 on
      * disconnect.
      */
-    public static int s3;
+    public static int deviceType;
     /**
      * While true, onCharacteristicChanged sends any reply as action "fragment12". handler2 sets it
      * around the two version queries and clears it after a 2-second sleep, because the callback
@@ -534,7 +534,7 @@ public class MainActivity extends AppCompatActivity {
                                 bluetoothGatt.writeCharacteristic(bluetoothGattCharacteristic1);
                                 break;
                             case "查询设备类型":
-                                // chaxun sends the type reply to message 4, which sets s3 and
+                                // chaxun sends the type reply to message 4, which sets deviceType and
                                 // opens Main7Activity. "查询设备类型2" below writes the same frame but
                                 // routes the reply as "shebeileixing2".
                                 chaxun = true;
@@ -2016,7 +2016,7 @@ public class MainActivity extends AppCompatActivity {
                     mainActivity.wait.dismiss();
                     ShowToast.showToast(mainActivity, "断开连接");
                     address = null;
-                    s3 = 0;
+                    deviceType = 0;
                     state = 0;
                     remoteDevice = null;
                     bluetoothGatt = null;
@@ -2028,36 +2028,36 @@ public class MainActivity extends AppCompatActivity {
                     byte[] reply = (byte[]) msg.obj;
                     // Byte 6 is turned into hex text and read back as hex, so 0x03 gives 3 and
                     // 0x0A gives 10. The reply must be at least seven bytes long.
-                    int deviceType = Integer.parseInt(Integer.toHexString(reply[6] & 0xff), 16);
-                    if (deviceType == 1) {
-                        s3 = 1;
+                    int type = Integer.parseInt(Integer.toHexString(reply[6] & 0xff), 16);
+                    if (type == 1) {
+                        deviceType = 1;
                         System.out.println("01机柜特征");
-                    } else if (deviceType == 2) {
+                    } else if (type == 2) {
                         System.out.println("02平台特征");
-                        s3 = 2;
-                    } else if (deviceType == 3) {
+                        deviceType = 2;
+                    } else if (type == 3) {
                         System.out.println("03平台特征");
-                        s3 = 3;
+                        deviceType = 3;
                         // Type 3 also asks for the size, with size set so that the reply becomes
                         // the sticky "size" broadcast.
                         mainActivity.size = true;
                         bluetoothGattCharacteristic1.setValue(mainActivity.bytes9);
                         bluetoothGatt.writeCharacteristic(bluetoothGattCharacteristic1);
-                    } else if (deviceType == 4) {
+                    } else if (type == 4) {
                         System.out.println("04平台特征");
-                        s3 = 4;
-                    } else if (deviceType == 5) {
+                        deviceType = 4;
+                    } else if (type == 5) {
                         System.out.println("05平台特征");
-                        s3 = 5;
-                    } else if (deviceType == 6) {
+                        deviceType = 5;
+                    } else if (type == 6) {
                         System.out.println("06机柜特征");
-                        s3 = 6;
-                    } else if (deviceType == 7) {
+                        deviceType = 6;
+                    } else if (type == 7) {
                         System.out.println("07机柜特征");
-                        s3 = 7;
+                        deviceType = 7;
                     }
                     System.out.println("查询设备1111");
-                    // The control screen opens for every type; values outside 1 to 7 leave s3
+                    // The control screen opens for every type; values outside 1 to 7 leave deviceType
                     // unchanged.
                     mainActivity.startActivity(new Intent(mainActivity, Main7Activity.class));
 

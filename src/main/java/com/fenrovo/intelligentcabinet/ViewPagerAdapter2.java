@@ -12,19 +12,19 @@ import com.fenrovo.intelligentcabinet.MyFragment.BlankFragment13;
 public class ViewPagerAdapter2 extends FragmentPagerAdapter {
     private String [] tabTitles= new String[]{"机柜","平台"};
     /**
-     * The type is read once when the adapter is built; later changes to MainActivity.s3 need a new
+     * The type is read once when the adapter is built; later changes to MainActivity.deviceType need a new
      * adapter.
      */
-    int s3=MainActivity.s3;
+    int deviceType=MainActivity.deviceType;
     public ViewPagerAdapter2(FragmentManager fm) {
         super(fm);
     }
     @Override
     public Fragment getItem(int position) {
 
-          if (s3==1){
+          if (deviceType==1){
              return new  BlankFragment();
-            }else if (s3==7){
+            }else if (deviceType==7){
             return new BlankFragment13();
         } else{
             return new BlankFragment2();
@@ -38,11 +38,11 @@ public class ViewPagerAdapter2 extends FragmentPagerAdapter {
 
     @Override
     public CharSequence getPageTitle(int position) {
-        if(s3==1){
+        if(deviceType==1){
             return tabTitles[0];
-        } else if (s3==6){
+        } else if (deviceType==6){
             return "S6";
-        }else if (s3==7)
+        }else if (deviceType==7)
         {
             return "A10";
         }else {

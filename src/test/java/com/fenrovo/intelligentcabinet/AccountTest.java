@@ -73,7 +73,7 @@ public class AccountTest {
         volley.set(null, null);
         ShowToast.mToast = null;
         EventBus.getDefault().removeAllStickyEvents();
-        MainActivity.s3 = 0;
+        MainActivity.deviceType = 0;
         MainActivity.address = null;
         Main7Activity.virsure = true; // the version check runs only where a test clears it
     }

@@ -75,7 +75,7 @@ public class ControlTest {
         ListView rows = list.findViewById(R.id.list);
         TestSupport.waitFor(() -> rows.getAdapter().getCount() == 1);
         rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
-        TestSupport.waitFor(() -> MainActivity.s3 == type);
+        TestSupport.waitFor(() -> MainActivity.deviceType == type);
         device.received.clear();
     }
 
@@ -398,12 +398,12 @@ public class ControlTest {
         sent("AE05090502EA");
         TestSupport.waitFor(() -> text(fan, R.id.main22text2).equals("当前转速:  50%"));
         // Other platforms give the speed in tenths of a percent, in two bytes.
-        MainActivity.s3 = device.type = 5;
+        MainActivity.deviceType = device.type = 5;
         device.fan = 70;
         Main22Activity fan5 = open(Main22Activity.class, null);
         sent("AE05090503EA");
         TestSupport.waitFor(() -> text(fan5, R.id.main22text2).equals("当前转速:  70%"));
-        MainActivity.s3 = device.type = 6;
+        MainActivity.deviceType = device.type = 6;
 
         click(s, R.id.main2line11);
         Main24Activity torque = open(Main24Activity.class, TestSupport.started(s, Main24Activity.class));
@@ -423,11 +423,11 @@ public class ControlTest {
 
     @Test
     public void settingsRowsByTypeMorePageAndStatementLinks() {
-        MainActivity.s3 = 5;
+        MainActivity.deviceType = 5;
         assertEquals("++-+-", rows(open(Main2Activity.class, null)));
-        MainActivity.s3 = 7;
+        MainActivity.deviceType = 7;
         assertEquals("-----", rows(open(Main2Activity.class, null)));
-        MainActivity.s3 = 0;
+        MainActivity.deviceType = 0;
         Main2Activity s = open(Main2Activity.class, null);
         click(s, R.id.line6);
         shadowOf(Looper.getMainLooper()).idle();

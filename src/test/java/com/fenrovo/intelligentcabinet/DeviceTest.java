@@ -115,7 +115,7 @@ public class DeviceTest {
         s3.advertise();
         MainActivity activity = start();
         tap(activity, cabinet);
-        TestSupport.waitFor(() -> MainActivity.s3 == 1);
+        TestSupport.waitFor(() -> MainActivity.deviceType == 1);
         assertEquals(BlankFragment.class, tab(activity));
         assertTrue(cabinet.received.contains("AE05090700EA"));
         assertEquals("00:11:22:33:44:11", app.getSharedPreferences("auto", 0).getString("name", ""));
@@ -128,20 +128,20 @@ public class DeviceTest {
         cabinet.disconnect();
         shadowOf(Looper.getMainLooper()).idle();
         MainActivity later = start();
-        TestSupport.waitFor(() -> MainActivity.s3 == 1);
+        TestSupport.waitFor(() -> MainActivity.deviceType == 1);
         assertEquals(BlankFragment.class, tab(later));
         assertEquals(2, Collections.frequency(cabinet.received, "AE05090700EA"));
 
         cabinet.disconnect();
         shadowOf(Looper.getMainLooper()).idle();
         tap(later, a10);
-        TestSupport.waitFor(() -> MainActivity.s3 == 7);
+        TestSupport.waitFor(() -> MainActivity.deviceType == 7);
         assertEquals(BlankFragment13.class, tab(later));
 
         a10.disconnect();
         shadowOf(Looper.getMainLooper()).idle();
         tap(later, s3);
-        TestSupport.waitFor(() -> MainActivity.s3 == 3);
+        TestSupport.waitFor(() -> MainActivity.deviceType == 3);
         assertEquals(BlankFragment2.class, tab(later));
     }
 
@@ -151,14 +151,14 @@ public class DeviceTest {
         device.advertise();
         MainActivity activity = start();
         tap(activity, device);
-        TestSupport.waitFor(() -> MainActivity.s3 == 3);
+        TestSupport.waitFor(() -> MainActivity.deviceType == 3);
 
         device.disconnect();
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(MainActivity.bluetoothGatt);
         assertNull(MainActivity.bluetoothGattCharacteristic1);
         assertNull(MainActivity.address);
-        assertEquals(0, MainActivity.s3);
+        assertEquals(0, MainActivity.deviceType);
         assertEquals("断开连接", TestSupport.toastText());
 
         app.getSharedPreferences("mydata", 0).edit().putString("data", "开机").commit();
@@ -176,7 +176,7 @@ public class DeviceTest {
         device.advertise();
         ActivityController<MainActivity> list = Robolectric.buildActivity(MainActivity.class).setup();
         tap(list.get(), device);
-        TestSupport.waitFor(() -> MainActivity.s3 == 3);
+        TestSupport.waitFor(() -> MainActivity.deviceType == 3);
 
         // MainActivity is singleTask, so the drawer's reconnect row brings it back through onNewIntent.
         list.newIntent(new Intent(app, MainActivity.class));
@@ -185,7 +185,7 @@ public class DeviceTest {
         assertFalse(shadowOf(device.gatt()).isConnected());
         assertEquals(1, ((ListView) list.get().findViewById(R.id.list)).getAdapter().getCount());
         tap(list.get(), device);
-        TestSupport.waitFor(() -> MainActivity.bluetoothGatt != null && MainActivity.s3 == 3);
+        TestSupport.waitFor(() -> MainActivity.bluetoothGatt != null && MainActivity.deviceType == 3);
 
         // Leaving the list while it scans stops the scan.
         list.newIntent(new Intent(app, MainActivity.class));
@@ -235,7 +235,7 @@ public class DeviceTest {
         device.advertise();
         MainActivity activity = start();
         tap(activity, device);
-        TestSupport.waitFor(() -> MainActivity.s3 == 1);
+        TestSupport.waitFor(() -> MainActivity.deviceType == 1);
         tab(activity);
 
         TestSupport.waitFor(() -> upload("001122334431") != null);
@@ -254,7 +254,7 @@ public class DeviceTest {
         Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
         try {
-            MainActivity.s3 = 1;
+            MainActivity.deviceType = 1;
             Main7Activity.virsure = false;
             Main7Activity control = Robolectric.buildActivity(Main7Activity.class).setup().get();
             // The version reply and, 5 s in, the location upload.

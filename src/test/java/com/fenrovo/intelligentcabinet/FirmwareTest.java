@@ -153,7 +153,7 @@ public class FirmwareTest {
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
         TestSupport.waitFor(() -> device.received.contains("AE05090700EA"));
         TestSupport.started(activity, Main7Activity.class);
-        assertEquals(0, MainActivity.s3);
+        assertEquals(0, MainActivity.deviceType);
 
         Main4Activity info = Robolectric.buildActivity(Main4Activity.class).setup().get();
         TestSupport.waitFor(() -> "固件版本:V1.6".equals(text(info, R.id.main4text3)));
@@ -261,7 +261,7 @@ public class FirmwareTest {
         ListView list = activity.findViewById(R.id.list);
         TestSupport.waitFor(() -> list.getAdapter().getCount() == 1);
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
-        TestSupport.waitFor(() -> MainActivity.s3 == type);
+        TestSupport.waitFor(() -> MainActivity.deviceType == type);
         return device;
     }
 

@@ -50,7 +50,7 @@ public class StartFlowTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         EventBus.getDefault().removeAllStickyEvents();
-        MainActivity.s3 = 0;
+        MainActivity.deviceType = 0;
     }
 
     @After

@@ -50,7 +50,7 @@ public final class TestSupport {
     public static void clearLink() {
         MainActivity.bluetoothGatt = null;
         MainActivity.bluetoothGattCharacteristic1 = null;
-        MainActivity.s3 = 0;
+        MainActivity.deviceType = 0;
         MainActivity.address = null;
         MainActivity.gujianbanben = false;
         ShowToast.mToast = null;

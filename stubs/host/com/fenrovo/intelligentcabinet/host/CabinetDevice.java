@@ -1,5 +1,5 @@
 /*
- * Host stand-in for the Bluetooth LE cabinet or lift platform: a device of one type (MainActivity.s3
+ * Host stand-in for the Bluetooth LE cabinet or lift platform: a device of one type (MainActivity.deviceType
  * values 1 to 7) that Robolectric's Bluetooth shadows carry. It advertises to the LE scan, accepts
  * the GATT connection, offers one service whose notify characteristic holds the client
  * configuration descriptor, and answers each 6-byte command frame (AE 05 group cmd arg EA) with a

@@ -45,7 +45,7 @@ public class Main18Activity extends AppCompatActivity implements View.OnClickLis
         findViewById(R.id.main18line4).setOnClickListener(this);
         main18text1 = findViewById(R.id.main18text1);
         main18text2 = findViewById(R.id.main18text2);
-        String name = typeName(MainActivity.s3);
+        String name = typeName(MainActivity.deviceType);
         main18text1.setText("当前设备类型:" + (name != null ? name : "未知"));
         handler = new Main18Handler(this);
         receiver = new Main18Receiver();

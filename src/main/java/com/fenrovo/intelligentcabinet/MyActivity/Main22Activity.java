@@ -116,10 +116,10 @@ public class Main22Activity extends AppCompatActivity implements View.OnClickLis
             if (msg.what==1){
                 activity.first=false;
                 byte[] bytes= (byte[]) msg.obj;
-                // The reply layout depends on MainActivity.s3. With 6, the value is a single byte
+                // The reply layout depends on MainActivity.deviceType. With 6, the value is a single byte
                 // just before the last byte; otherwise it is two bytes ending one byte before the
                 // last.
-                if (MainActivity.s3==6){
+                if (MainActivity.deviceType==6){
                     if (bytes == null || bytes.length < 2) {
                         return;
                     }
