@@ -83,7 +83,7 @@ public class Main7Activity extends AppCompatActivity implements View.OnClickList
     Flag flag;
     public static boolean login;
     String zhanghao,mima;
-    static boolean virsure;//是否已检查过版本
+    static boolean versionChecked;//是否已检查过版本
     static float serverVersion,appVersion;
     private String id;
     long exitTime=0;
@@ -127,9 +127,9 @@ public class Main7Activity extends AppCompatActivity implements View.OnClickList
         infoImage.setOnClickListener(this);
         requestQueue=Volley.newRequestQueue(this);
         handler=new Main7Handler(this);
-        if(!virsure){
+        if(!versionChecked){
             getVersion();//获取APP上的版本和服务器上的版本的内容
-            virsure=true;
+            versionChecked=true;
         }
         viewPager=findViewById(R.id.viewPager);
         viewPagerAdapter=new ViewPagerAdapter2(getSupportFragmentManager());

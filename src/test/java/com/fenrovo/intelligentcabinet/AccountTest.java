@@ -75,7 +75,7 @@ public class AccountTest {
         EventBus.getDefault().removeAllStickyEvents();
         MainActivity.deviceType = 0;
         MainActivity.address = null;
-        Main7Activity.virsure = true; // the version check runs only where a test clears it
+        Main7Activity.versionChecked = true; // the version check runs only where a test clears it
     }
 
     @After
@@ -289,7 +289,7 @@ public class AccountTest {
     @Test
     public void updatePromptOnlyWhenServerIsNewer() throws Exception {
         // Same version: the check runs but no prompt.
-        Main7Activity.virsure = false;
+        Main7Activity.versionChecked = false;
         Main7Activity.serverVersion = 0;
         start(Main7Activity.class, null);
         TestSupport.waitFor(() -> Main7Activity.serverVersion == 1.0f);
@@ -297,7 +297,7 @@ public class AccountTest {
         assertFalse(ShadowDialog.getLatestDialog() instanceof Dialog2);
 
         server.setLatestAppVersion("2.0");
-        Main7Activity.virsure = false;
+        Main7Activity.versionChecked = false;
         Main7Activity first = start(Main7Activity.class, null);
         Dialog2 prompt = waitDialog2();
         assertEquals("有新版本V2.0,是否更新?", ((TextView) prompt.findViewById(R.id.dialogupdatetext)).getText().toString());
@@ -305,7 +305,7 @@ public class AccountTest {
         assertFalse(prompt.isShowing());
         assertNull(shadowOf(first).getNextStartedActivity());
 
-        Main7Activity.virsure = false;
+        Main7Activity.versionChecked = false;
         start(Main7Activity.class, null);
         Dialog2 prompt2 = waitDialog2();
         assertTrue(prompt2 != prompt);

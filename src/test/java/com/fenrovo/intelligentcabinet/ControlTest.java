@@ -57,7 +57,7 @@ public class ControlTest {
         TestSupport.clearLink();
         BlankFragment10.i = 0;
         Main22Activity.wind = false;
-        Main7Activity.virsure = false;
+        Main7Activity.versionChecked = false;
     }
 
     private <T extends Activity> T open(Class<T> screen, Intent intent) {

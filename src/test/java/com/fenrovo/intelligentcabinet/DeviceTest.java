@@ -255,7 +255,7 @@ public class DeviceTest {
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
         try {
             MainActivity.deviceType = 1;
-            Main7Activity.virsure = false;
+            Main7Activity.versionChecked = false;
             Main7Activity control = Robolectric.buildActivity(Main7Activity.class).setup().get();
             // The version reply and, 5 s in, the location upload.
             for (long end = System.currentTimeMillis() + 6000; System.currentTimeMillis() < end; ) {
