@@ -35,7 +35,7 @@ public class BlankFragment10 extends Fragment implements View.OnClickListener {
      * Static, so the last reported level survives re-creation and is shown at once in
      * onCreateView.
      */
-    static int i;
+    static int level;
     LinearLayout linearLayout9;
     boolean power;
     Fragment10Receiver receiver;
@@ -93,7 +93,7 @@ public class BlankFragment10 extends Fragment implements View.OnClickListener {
 
 
         textView5=view.findViewById(R.id.textView5);
-        textView5.setText("当前  "+i);
+        textView5.setText("当前  "+level);
         return view;
     }
 
@@ -171,8 +171,8 @@ public class BlankFragment10 extends Fragment implements View.OnClickListener {
                 // The level is the last two bytes read as unsigned big-endian: {.., 0x01, 0x2C}
                 // gives "012c", which is 300. The array must have at least two bytes.
                 System.arraycopy(bytes,bytes.length-2,levelBytes,0,2);
-                i=Integer.parseInt(fragment.bytesToHex(levelBytes),16);
-                fragment.textView5.setText("当前  "+i);
+                level=Integer.parseInt(fragment.bytesToHex(levelBytes),16);
+                fragment.textView5.setText("当前  "+level);
             }
         }
     }

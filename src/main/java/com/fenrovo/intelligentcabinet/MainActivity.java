@@ -2021,7 +2021,7 @@ public class MainActivity extends AppCompatActivity {
                     remoteDevice = null;
                     bluetoothGatt = null;
                     bluetoothGattCharacteristic1 = null;
-                    BlankFragment10.i = 0;
+                    BlankFragment10.level = 0;
 
                 } else if (msg.what == 4) {
                     mainActivity.wait.dismiss();

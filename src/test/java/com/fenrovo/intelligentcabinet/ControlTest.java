@@ -55,7 +55,7 @@ public class ControlTest {
             screen.pause().stop().destroy();
         }
         TestSupport.clearLink();
-        BlankFragment10.i = 0;
+        BlankFragment10.level = 0;
         Main22Activity.wind = false;
         Main7Activity.versionChecked = false;
     }
