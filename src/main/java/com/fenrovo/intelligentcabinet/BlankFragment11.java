@@ -62,7 +62,7 @@ public class BlankFragment11 extends Fragment implements View.OnClickListener, T
 
     boolean isfirst2;
     RequestQueue queues;
-    String string;
+    String codeReply;
     String message;
     String head;
 
@@ -144,8 +144,8 @@ public class BlankFragment11 extends Fragment implements View.OnClickListener, T
                     vibrator.vibrate(new long[]{0, 100}, -1);
                     return;
                 }
-                if (string != null) {
-                    if (!editText3.getText().toString().trim().equalsIgnoreCase(equalsjson(string))) {
+                if (codeReply != null) {
+                    if (!editText3.getText().toString().trim().equalsIgnoreCase(equalsjson(codeReply))) {
                         vibrator.vibrate(new long[]{0, 100}, -1);
                         ShowToast.showToast(getActivity(), "验证码不对");
                     } else {
@@ -208,7 +208,7 @@ public class BlankFragment11 extends Fragment implements View.OnClickListener, T
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
-                        string = response;
+                        codeReply = response;
                     }
                 },
                 new Response.ErrorListener() {

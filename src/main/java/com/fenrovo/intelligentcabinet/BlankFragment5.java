@@ -49,7 +49,7 @@ public class BlankFragment5 extends Fragment implements View.OnClickListener {
     private ProgressDialog2 wait;
     private Context context;
     RequestQueue queues;
-    String string;
+    String codeReply;
     String message;
 
     @Override
@@ -104,12 +104,12 @@ public class BlankFragment5 extends Fragment implements View.OnClickListener {
                     ShowToast.showToast(context, "验证码为空");
                     return;
                 }
-                if (string == null) {
+                if (codeReply == null) {
                     vibrator.vibrate(new long[]{0, 100}, -1);
                     ShowToast.showToast(context, "请获取验证码");
                     return;
                 }
-                if (!codeEdit.getText().toString().trim().equalsIgnoreCase(equalsjson(string))) {
+                if (!codeEdit.getText().toString().trim().equalsIgnoreCase(equalsjson(codeReply))) {
                     vibrator.vibrate(new long[]{0, 100}, -1);
                     ShowToast.showToast(context, "验证码不对");
                 } else {
@@ -147,7 +147,7 @@ public class BlankFragment5 extends Fragment implements View.OnClickListener {
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
-                        string = response;
+                        codeReply = response;
                     }
                 },
                 new Response.ErrorListener() {

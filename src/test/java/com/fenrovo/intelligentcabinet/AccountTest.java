@@ -129,7 +129,7 @@ public class AccountTest {
         assertEquals("请获取验证码", TestSupport.toastText());
 
         click(page.getView().findViewById(R.id.text4));
-        TestSupport.waitFor(() -> page.string != null);
+        TestSupport.waitFor(() -> page.codeReply != null);
         click(page.getView().findViewById(R.id.text2));
         assertEquals("验证码不对", TestSupport.toastText());
         assertNull(server.idOf(phone));
@@ -170,7 +170,7 @@ public class AccountTest {
         text(page, R.id.edit2, "regpass6");
         text(page, R.id.fragment11edit3, "regpass6");
         click(page.getView().findViewById(R.id.text4));
-        TestSupport.waitFor(() -> broken.equals(page.string));
+        TestSupport.waitFor(() -> broken.equals(page.codeReply));
         text(page, R.id.edit3, "123456");
         click(page.getView().findViewById(R.id.text2));
         assertEquals("验证码不对", TestSupport.toastText());
@@ -178,7 +178,7 @@ public class AccountTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
         server.setBrokenReply(null);
         click(page.getView().findViewById(R.id.text4));
-        TestSupport.waitFor(() -> !broken.equals(page.string));
+        TestSupport.waitFor(() -> !broken.equals(page.codeReply));
         text(page, R.id.edit3, server.lastVerCode(phone));
         server.setBrokenReply("");
         click(page.getView().findViewById(R.id.text2));
@@ -219,7 +219,7 @@ public class AccountTest {
         click(page.getView().findViewById(R.id.fragment5text2));
         assertEquals("请获取验证码", TestSupport.toastText());
         click(page.getView().findViewById(R.id.fragment5text1));
-        TestSupport.waitFor(() -> page.string != null);
+        TestSupport.waitFor(() -> page.codeReply != null);
         click(page.getView().findViewById(R.id.fragment5text2));
         assertEquals("验证码不对", TestSupport.toastText());
 
