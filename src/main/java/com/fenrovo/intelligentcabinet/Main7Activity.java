@@ -228,7 +228,7 @@ public class Main7Activity extends AppCompatActivity implements View.OnClickList
             }.start();
         }
         else if(MainActivity.deviceType==2){//X10
-            String finalBluetoothId1 = bluetoothId;
+            String finalBluetoothId = bluetoothId;
             new Thread(){
                 @Override
                 public void run() {
@@ -240,7 +240,7 @@ public class Main7Activity extends AppCompatActivity implements View.OnClickList
                         double longitude=bundle.getDouble("longitude");
                         String longitudeStr=String.valueOf(longitude);
                         String latitudeStr=String.valueOf(bundle.getDouble("latitude"));
-                        setLocation(finalBluetoothId1,"X10",city,longitudeStr,latitudeStr);
+                        setLocation(finalBluetoothId,"X10",city,longitudeStr,latitudeStr);
                         sleep(30000);
                         if(GlobalData.list.size()>=2){//说明第二次及以后连接蓝牙
                             System.out.println("蓝牙数组大于1");
@@ -261,8 +261,8 @@ public class Main7Activity extends AppCompatActivity implements View.OnClickList
                                     System.out.println("位置相同,不上传");
                                 }
                                 else{
-                                    System.out.println("位置不同,开始上传"+finalBluetoothId1);
-                                    setLocation(finalBluetoothId1,"X10",city2,longitudeStr2,latitudeStr2);
+                                    System.out.println("位置不同,开始上传"+finalBluetoothId);
+                                    setLocation(finalBluetoothId,"X10",city2,longitudeStr2,latitudeStr2);
                                 }
                             }
                         }
@@ -280,8 +280,8 @@ public class Main7Activity extends AppCompatActivity implements View.OnClickList
                                 System.out.println("位置相同,不上传");
                             }
                             else{
-                                System.out.println("位置不同,开始上传"+finalBluetoothId1);
-                                setLocation(finalBluetoothId1,"X10",city2,longitudeStr2,latitudeStr2);
+                                System.out.println("位置不同,开始上传"+finalBluetoothId);
+                                setLocation(finalBluetoothId,"X10",city2,longitudeStr2,latitudeStr2);
                             }
                         }
                     } catch (InterruptedException e) {
@@ -292,7 +292,7 @@ public class Main7Activity extends AppCompatActivity implements View.OnClickList
             }.start();
         }
         else if(MainActivity.deviceType==3){//S3
-            String finalBluetoothId2 = bluetoothId;
+            String finalBluetoothId = bluetoothId;
             new Thread(){
                 @Override
                 public void run() {
@@ -304,7 +304,7 @@ public class Main7Activity extends AppCompatActivity implements View.OnClickList
                         double longitude=bundle.getDouble("longitude");
                         String longitudeStr=String.valueOf(longitude);
                         String latitudeStr=String.valueOf(bundle.getDouble("latitude"));
-                        setLocation(finalBluetoothId2,"S3",city,longitudeStr,latitudeStr);
+                        setLocation(finalBluetoothId,"S3",city,longitudeStr,latitudeStr);
                         sleep(30000);
                         if(GlobalData.list.size()>=2){//说明第二次及以后连接蓝牙
                             System.out.println("蓝牙数组大于1");
@@ -325,8 +325,8 @@ public class Main7Activity extends AppCompatActivity implements View.OnClickList
                                     System.out.println("位置相同,不上传");
                                 }
                                 else{
-                                    System.out.println("位置不同,开始上传"+ finalBluetoothId2);
-                                    setLocation(finalBluetoothId2,"S3",city2,longitudeStr2,latitudeStr2);
+                                    System.out.println("位置不同,开始上传"+ finalBluetoothId);
+                                    setLocation(finalBluetoothId,"S3",city2,longitudeStr2,latitudeStr2);
                                 }
                             }
                         }
@@ -344,8 +344,8 @@ public class Main7Activity extends AppCompatActivity implements View.OnClickList
                                 System.out.println("位置相同,不上传");
                             }
                             else{
-                                System.out.println("位置不同,开始上传"+ finalBluetoothId2);
-                                setLocation(finalBluetoothId2,"S3",city2,longitudeStr2,latitudeStr2);
+                                System.out.println("位置不同,开始上传"+ finalBluetoothId);
+                                setLocation(finalBluetoothId,"S3",city2,longitudeStr2,latitudeStr2);
                             }
                         }
                     } catch (InterruptedException e) {
@@ -356,7 +356,7 @@ public class Main7Activity extends AppCompatActivity implements View.OnClickList
             }.start();
         }
         else if(MainActivity.deviceType==4){//X30
-            String finalBluetoothId3 = bluetoothId;
+            String finalBluetoothId = bluetoothId;
             new Thread(){
                 @Override
                 public void run() {
@@ -368,7 +368,7 @@ public class Main7Activity extends AppCompatActivity implements View.OnClickList
                         double longitude=bundle.getDouble("longitude");
                         String longitudeStr=String.valueOf(longitude);
                         String latitudeStr=String.valueOf(bundle.getDouble("latitude"));
-                        setLocation(finalBluetoothId3,"X30",city,longitudeStr,latitudeStr);
+                        setLocation(finalBluetoothId,"X30",city,longitudeStr,latitudeStr);
                         sleep(30000);
                         if(GlobalData.list.size()>=2){//说明第二次及以后连接蓝牙
                             System.out.println("蓝牙数组大于1");
@@ -389,8 +389,8 @@ public class Main7Activity extends AppCompatActivity implements View.OnClickList
                                     System.out.println("位置相同,不上传");
                                 }
                                 else{
-                                    System.out.println("位置不同,开始上传"+ finalBluetoothId3);
-                                    setLocation(finalBluetoothId3,"X30",city2,longitudeStr2,latitudeStr2);
+                                    System.out.println("位置不同,开始上传"+ finalBluetoothId);
+                                    setLocation(finalBluetoothId,"X30",city2,longitudeStr2,latitudeStr2);
                                 }
                             }
                         }
@@ -408,8 +408,8 @@ public class Main7Activity extends AppCompatActivity implements View.OnClickList
                                 System.out.println("位置相同,不上传");
                             }
                             else{
-                                System.out.println("位置不同,开始上传"+ finalBluetoothId3);
-                                setLocation(finalBluetoothId3,"X30",city2,longitudeStr2,latitudeStr2);
+                                System.out.println("位置不同,开始上传"+ finalBluetoothId);
+                                setLocation(finalBluetoothId,"X30",city2,longitudeStr2,latitudeStr2);
                             }
                         }
                     } catch (InterruptedException e) {
@@ -420,7 +420,7 @@ public class Main7Activity extends AppCompatActivity implements View.OnClickList
             }.start();
         }
             else if(MainActivity.deviceType==5){//T10
-                String finalBluetoothId4 = bluetoothId;
+                String finalBluetoothId = bluetoothId;
                 new Thread(){
                         @Override
                         public void run() {
@@ -432,7 +432,7 @@ public class Main7Activity extends AppCompatActivity implements View.OnClickList
                                 double longitude=bundle.getDouble("longitude");
                                 String longitudeStr=String.valueOf(longitude);
                                 String latitudeStr=String.valueOf(bundle.getDouble("latitude"));
-                                setLocation(finalBluetoothId4,"T10",city,longitudeStr,latitudeStr);
+                                setLocation(finalBluetoothId,"T10",city,longitudeStr,latitudeStr);
                                 sleep(30000);
                                 if(GlobalData.list.size()>=2){//说明第二次及以后连接蓝牙
                                     System.out.println("蓝牙数组大于1");
@@ -453,8 +453,8 @@ public class Main7Activity extends AppCompatActivity implements View.OnClickList
                                             System.out.println("位置相同,不上传");
                                         }
                                         else{
-                                            System.out.println("位置不同,开始上传"+ finalBluetoothId4);
-                                            setLocation(finalBluetoothId4,"T10",city2,longitudeStr2,latitudeStr2);
+                                            System.out.println("位置不同,开始上传"+ finalBluetoothId);
+                                            setLocation(finalBluetoothId,"T10",city2,longitudeStr2,latitudeStr2);
                                         }
                                     }
                                 }
@@ -472,8 +472,8 @@ public class Main7Activity extends AppCompatActivity implements View.OnClickList
                                         System.out.println("位置相同,不上传");
                                     }
                                     else{
-                                        System.out.println("位置不同,开始上传"+ finalBluetoothId4);
-                                        setLocation(finalBluetoothId4,"T10",city2,longitudeStr2,latitudeStr2);
+                                        System.out.println("位置不同,开始上传"+ finalBluetoothId);
+                                        setLocation(finalBluetoothId,"T10",city2,longitudeStr2,latitudeStr2);
                                     }
                                 }
                             } catch (InterruptedException e) {
@@ -485,7 +485,7 @@ public class Main7Activity extends AppCompatActivity implements View.OnClickList
 
             }
         else if(MainActivity.deviceType==6){//S6
-            String finalBluetoothId5 = bluetoothId;
+            String finalBluetoothId = bluetoothId;
             new Thread(){
                 @Override
                 public void run() {
@@ -497,7 +497,7 @@ public class Main7Activity extends AppCompatActivity implements View.OnClickList
                         double longitude=bundle.getDouble("longitude");
                         String longitudeStr=String.valueOf(longitude);
                         String latitudeStr=String.valueOf(bundle.getDouble("latitude"));
-                        setLocation(finalBluetoothId5,"S6",city,longitudeStr,latitudeStr);
+                        setLocation(finalBluetoothId,"S6",city,longitudeStr,latitudeStr);
                         sleep(30000);
                         if(GlobalData.list.size()>=2){//说明第二次及以后连接蓝牙
                             System.out.println("蓝牙数组大于1");
@@ -518,8 +518,8 @@ public class Main7Activity extends AppCompatActivity implements View.OnClickList
                                     System.out.println("位置相同,不上传");
                                 }
                                 else{
-                                    System.out.println("位置不同,开始上传"+ finalBluetoothId5);
-                                    setLocation(finalBluetoothId5,"S6",city2,longitudeStr2,latitudeStr2);
+                                    System.out.println("位置不同,开始上传"+ finalBluetoothId);
+                                    setLocation(finalBluetoothId,"S6",city2,longitudeStr2,latitudeStr2);
                                 }
                             }
                         }
@@ -537,8 +537,8 @@ public class Main7Activity extends AppCompatActivity implements View.OnClickList
                                 System.out.println("位置相同,不上传");
                             }
                             else{
-                                System.out.println("位置不同,开始上传"+ finalBluetoothId5);
-                                setLocation(finalBluetoothId5,"S6",city2,longitudeStr2,latitudeStr2);
+                                System.out.println("位置不同,开始上传"+ finalBluetoothId);
+                                setLocation(finalBluetoothId,"S6",city2,longitudeStr2,latitudeStr2);
                             }
                         }
                     } catch (InterruptedException e) {
