@@ -976,15 +976,15 @@ public class MainActivity extends AppCompatActivity {
      * uppercase the result before comparing it.
      */
     public static String
-    toHexString1(byte[] b) {
+    toHexString(byte[] b) {
         StringBuffer buffer = new StringBuffer();
         for (int i = 0; i < b.length; ++i) {
-            buffer.append(toHexString1(b[i]));
+            buffer.append(toHexString(b[i]));
         }
         return buffer.toString();
     }
 
-    public static String toHexString1(byte b) {
+    public static String toHexString(byte b) {
         // Masking with 0xFF maps a negative byte into 0 to 255 first, so (byte) 0xAE gives "ae"
         // and not a sign-extended "ffffffae". A single digit gets a leading zero.
         String s = Integer.toHexString(b & 0xFF);
@@ -1361,7 +1361,7 @@ public class MainActivity extends AppCompatActivity {
      * 字节数组转换为16进制字符串
      */
     public String bytesToHex(byte[] src) {
-        // Produces the same output as toHexString1(byte[]): lowercase, two digits per byte, e.g.
+        // Produces the same output as toHexString(byte[]): lowercase, two digits per byte, e.g.
         // {0x05, 0xEA} gives "05ea".
         StringBuffer buffer = new StringBuffer();
 
@@ -1528,7 +1528,7 @@ public class MainActivity extends AppCompatActivity {
             super.onCharacteristicRead(gatt, characteristic, status);   //读取特征
             String hex;
             if (status == BluetoothGatt.GATT_SUCCESS) {
-                hex = toHexString1(characteristic.getValue()).toUpperCase();
+                hex = toHexString(characteristic.getValue()).toUpperCase();
                 System.out.println("读取特征" + hex);
             }
 
@@ -1542,7 +1542,7 @@ public class MainActivity extends AppCompatActivity {
             byte[] value = characteristic.getValue();
             // The uppercase hex form is what the update branches compare against their fixed
             // strings.
-            String hex = toHexString1(value).toUpperCase();
+            String hex = toHexString(value).toUpperCase();
 
             System.out.println("特征改变后的值" + hex);
                 // Flags are checked in this order, so when two are set the earlier one gets this
@@ -1660,7 +1660,7 @@ public class MainActivity extends AppCompatActivity {
             //当向设备Characteristic中写数据时，会回调到该方法
             String hex;
             if (status == BluetoothGatt.GATT_SUCCESS) {
-                hex = toHexString1(characteristic.getValue());
+                hex = toHexString(characteristic.getValue());
                 System.out.println("写入特征:" + hex);
             }
         }

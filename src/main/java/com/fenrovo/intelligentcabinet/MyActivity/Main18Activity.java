@@ -137,7 +137,7 @@ public class Main18Activity extends AppCompatActivity implements View.OnClickLis
                 activity.main18text1.setText("当前设备类型:" + name);
                 ShowToast.showToast(activity, "更改成功");
             } else {
-                activity.main18text2.setText("设备回复:" + MainActivity.toHexString1(bytes).toUpperCase());
+                activity.main18text2.setText("设备回复:" + MainActivity.toHexString(bytes).toUpperCase());
             }
         }
     }
