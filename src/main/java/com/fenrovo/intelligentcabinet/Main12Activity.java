@@ -438,7 +438,7 @@ public class Main12Activity extends AppCompatActivity implements View.OnClickLis
             Main12Activity activity = (Main12Activity) weakReference.get();
             if(msg.what == 1){
                 byte[] bytes = (byte[]) msg.obj;
-                int item = Integer.valueOf(Integer.toHexString(bytes[4]&0xFF),16);
+                int item = bytes[4]&0xFF;
                 switch (item){
 
 

@@ -409,8 +409,8 @@ public class Main13Activity extends AppCompatActivity implements View.OnClickLis
                 byte[] version = (byte[]) msg.obj;
                 // Byte 4 is read as an unsigned value: 0x11, 0x13 and 0x14 select firmware, Boot
                 // and hardware; any other kind is ignored.
-                String kind = Integer.toHexString(version[4] & 0xFF);//判断接收的是什么广播
-                if (Integer.parseInt(kind, 16) == 0x11) {
+                int kind = version[4] & 0xFF;//判断接收的是什么广播
+                if (kind == 0x11) {
                     byte[] b = new byte[2];
                     // The two version bytes sit just before the last byte of the reply.
                     System.arraycopy(version, version.length - 3, b, 0, 2);
@@ -418,14 +418,14 @@ public class Main13Activity extends AppCompatActivity implements View.OnClickLis
                     activity.firmwareVersion = Integer.parseInt(Integer.toHexString(b[0])) + (Integer.parseInt(Integer.toHexString(b[1]))) / 10f;
                     activity.textView2.setText("固件版本:V" + activity.firmwareVersion);
                 }
-                if (Integer.parseInt(kind, 16) == 0x13) {
+                if (kind == 0x13) {
                     byte[] b = new byte[2];
                     System.arraycopy(version, version.length - 3, b, 0, 2);
                     //Boot版本判断
                     activity.bootVersion = Integer.parseInt(Integer.toHexString(b[0])) + (Integer.parseInt(Integer.toHexString(b[1]))) / 10f;
                     activity.textView3.setText("Boot版本:V" + activity.bootVersion);
                 }
-                if (Integer.parseInt(kind, 16) == 0x14) {
+                if (kind == 0x14) {
                     byte[] b = new byte[2];
                     System.arraycopy(version, version.length - 3, b, 0, 2);
                     //硬件版本判断

@@ -216,7 +216,7 @@ public class Main4Activity extends AppCompatActivity implements View.OnClickList
                 }
                 // Byte 6 is read as an unsigned value from 0 to 255, as bytes[4] above; 1 to 7
                 // pick the types.
-                int type = Integer.parseInt(Integer.toHexString(val[6] & 0xff), 16);
+                int type = val[6] & 0xff;
                 if (type == 0x01) {
                     //查询机柜的固件版本号
                     main4Activity.main4text2.setText("设备类型:机柜");

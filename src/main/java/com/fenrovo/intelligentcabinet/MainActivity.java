@@ -2026,9 +2026,9 @@ public class MainActivity extends AppCompatActivity {
                 } else if (msg.what == 4) {
                     mainActivity.wait.dismiss();
                     byte[] reply = (byte[]) msg.obj;
-                    // Byte 6 is turned into hex text and read back as hex, so 0x03 gives 3 and
-                    // 0x0A gives 10. The reply must be at least seven bytes long.
-                    int type = Integer.parseInt(Integer.toHexString(reply[6] & 0xff), 16);
+                    // Byte 6 is read as an unsigned value, so 0x03 gives 3 and 0x0A gives 10. The
+                    // reply must be at least seven bytes long.
+                    int type = reply[6] & 0xff;
                     if (type == 1) {
                         deviceType = 1;
                         System.out.println("01机柜特征");
